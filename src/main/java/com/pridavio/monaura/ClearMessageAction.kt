@@ -1,0 +1,11 @@
+package com.pridavio.monaura
+
+private class ClearMessageAction(
+    private val provider: PurchaseProvider,
+) : () -> Unit {
+
+    override fun invoke() {
+        // Holds only the provider; every invoke forwards to that same instance.
+        provider.clearMessage()
+    }
+}

@@ -1,0 +1,13 @@
+package com.pridavio.monaura
+
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+
+private suspend fun AwaitPointerEventScope.consumePointerEvents() {
+    while (true) {
+        // The Initial pass reaches this node before its children, so they receive consumed
+        // changes.
+        val event = awaitPointerEvent(pass = PointerEventPass.Initial)
+        event.changes.forEach { change -> change.consume() }
+    }
+}

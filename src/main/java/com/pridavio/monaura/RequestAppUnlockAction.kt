@@ -1,0 +1,11 @@
+package com.pridavio.monaura
+
+private class RequestAppUnlockAction(
+    private val activity: MainActivity,
+) : () -> Unit {
+
+    override fun invoke() {
+        // Does the same as RequestAppUnlockPointerAction: both call activity.requestAppUnlock.
+        activity.requestAppUnlock()
+    }
+}

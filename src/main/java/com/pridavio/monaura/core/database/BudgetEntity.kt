@@ -1,0 +1,30 @@
+package com.pridavio.monaura.core.database
+
+/**
+ * Amounts are kept as decimal text beside their currency code rather than as floating point; color
+ * and cover image default when omitted.
+ */
+data class BudgetEntity(
+    val id: String,
+    val name: String,
+    val amountDecimal: String,
+    val currencyCode: String,
+    val accountScope: String,
+    val accountIds: List<String>,
+    val categoryScope: String,
+    val categoryIds: List<String>,
+    val includeDescendants: Boolean,
+    val timeZoneIdentifier: String,
+    val period: String,
+    val status: String,
+    val alertThreshold: Double,
+    val isAlertEnabled: Boolean,
+    val createdAtEpochMillis: Long?,
+    val updatedAtEpochMillis: Long?,
+    val sortOrder: Int,
+    val notes: String?,
+    val customStartDateEpochMillis: Long?,
+    val customEndDateEpochMillis: Long?,
+    val color: String = "#B4873D",
+    val cardCoverImagePath: String? = null
+)

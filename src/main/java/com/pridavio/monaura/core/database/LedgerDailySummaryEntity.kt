@@ -1,0 +1,20 @@
+package com.pridavio.monaura.core.database
+
+/**
+ * Amounts are kept as decimal strings rather than floating point. accountId and categoryId may be
+ * null.
+ */
+data class LedgerDailySummaryEntity(
+    val key: String,
+    val timeZoneIdentifier: String,
+    val dayEpochMillis: Long,
+    val accountId: String?,
+    val categoryId: String?,
+    val accountCurrencyCode: String,
+    val netAmountDecimal: String,
+    val currencyCode: String,
+    val kind: String,
+    val amountDecimal: String,
+    val recordCount: Int,
+    val firstCreatedAtEpochMillis: Long,
+)

@@ -1,0 +1,6 @@
+package com.pridavio.monaura.core.database;
+
+public final class R {
+    private R() {
+    }
+}

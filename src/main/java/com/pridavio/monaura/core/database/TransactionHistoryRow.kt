@@ -1,0 +1,47 @@
+package com.pridavio.monaura.core.database
+
+/**
+ * Amounts are held as decimal text, so reading them as Double or Float can lose exactness.
+ * Destination and category fields are nullable, so a row may have neither. When not supplied,
+ * accountAmountDecimal is "0" and categoryIsArchived is false, but categoryIsDeleted stays null.
+ */
+data class TransactionHistoryRow(
+    val settlementTransactionId: String? = null,
+    val accountAmountDecimal: String = "0",
+    val isExcludedFromBudget: Boolean,
+    val id: String,
+    val sortKey: String,
+    val amountDecimal: String,
+    val kind: String,
+    val currencyCode: String,
+    val statusCode: String,
+    val timestampEpochMillis: Long,
+    val createdAtEpochMillis: Long,
+    val note: String,
+    val isExcludedFromStatistics: Boolean,
+    val attachmentPathsJson: String,
+    val accountId: String,
+    val accountName: String,
+    val accountIcon: String,
+    val accountCustomIconPath: String?,
+    val accountColor: String,
+    val accountCurrencyCode: String,
+    val counterpartyAccountId: String?,
+    val destinationAccountName: String?,
+    val destinationAccountIcon: String?,
+    val destinationAccountCustomIconPath: String?,
+    val destinationAccountColor: String?,
+    val destinationAccountCurrencyCode: String?,
+    val categoryId: String?,
+    val categoryName: String?,
+    val categoryParentName: String?,
+    val categoryIcon: String?,
+    val categoryCustomIconPath: String?,
+    val categoryColor: String?,
+    val accountSystemIdentifier: String? = null,
+    val destinationSystemIdentifier: String? = null,
+    val categorySystemIdentifier: String? = null,
+    val categoryParentSystemIdentifier: String? = null,
+    val categoryIsDeleted: Boolean? = null,
+    val categoryIsArchived: Boolean = false,
+)

@@ -1,0 +1,10 @@
+package com.pridavio.monaura.core.designsystem
+
+/**
+ * Pairs one slice with its start and sweep angles for drawing.
+ */
+private data class AllocationDonutGeometry(
+    val slice: AllocationDonutSlice,
+    val startAngle: Float,
+    val sweepAngle: Float,
+)

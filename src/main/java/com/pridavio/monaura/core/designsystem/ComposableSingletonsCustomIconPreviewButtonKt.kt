@@ -1,0 +1,13 @@
+package com.pridavio.monaura.core.designsystem
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds one shared content lambda, so every caller reuses the same instance.
+ */
+internal object `ComposableSingletons$CustomIconPreviewButtonKt` {
+  // Empty box content.
+  internal val `lambda$297747045`: @Composable BoxScope.() -> Unit = {
+  }
+}

@@ -1,0 +1,13 @@
+package com.pridavio.monaura.core.designsystem
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Single shared instance for a row slot that needs no content.
+ */
+internal object `ComposableSingletons$MonauraCompactTopAppBarKt` {
+  // Empty row content.
+  internal val `lambda$1424247720`: @Composable RowScope.() -> Unit = {
+  }
+}

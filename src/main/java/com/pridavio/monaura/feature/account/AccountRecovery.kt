@@ -1,0 +1,9 @@
+package com.pridavio.monaura.feature.account
+
+/**
+ * defaultAccountId defaults to null, so callers may supply only selectedId.
+ */
+internal data class AccountRecovery(
+    val selectedId: String?,
+    val defaultAccountId: String? = null,
+)

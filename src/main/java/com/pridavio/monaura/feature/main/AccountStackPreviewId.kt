@@ -1,0 +1,10 @@
+package com.pridavio.monaura.feature.main
+
+import com.pridavio.monaura.core.domain.MainAccount
+
+/**
+ * A single stateless object, so every use shares one instance; it returns the account id.
+ */
+private object AccountStackPreviewId : (MainAccount) -> String {
+    override fun invoke(account: MainAccount): String = account.id
+}

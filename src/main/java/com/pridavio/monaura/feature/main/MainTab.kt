@@ -1,0 +1,7 @@
+package com.pridavio.monaura.feature.main
+
+enum class MainTab {
+    HOME,
+    STATISTICS,
+    PROFILE
+}

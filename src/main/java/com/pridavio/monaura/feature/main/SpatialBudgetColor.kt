@@ -1,0 +1,10 @@
+package com.pridavio.monaura.feature.main
+
+import com.pridavio.monaura.core.domain.ManagedBudget
+
+/**
+ * A single stateless object, so every use shares one instance; it returns the budget color.
+ */
+private object SpatialBudgetColor : (ManagedBudget) -> String {
+    override fun invoke(budget: ManagedBudget) = budget.color
+}

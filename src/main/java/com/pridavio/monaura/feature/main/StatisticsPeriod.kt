@@ -1,0 +1,6 @@
+package com.pridavio.monaura.feature.main
+
+/**
+ * CUSTOM has no fixed start, so statisticsPeriodDate returns null for it.
+ */
+internal enum class StatisticsPeriod { WEEK, MONTH, YEAR, CUSTOM }

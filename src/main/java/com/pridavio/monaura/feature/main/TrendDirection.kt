@@ -1,0 +1,6 @@
+package com.pridavio.monaura.feature.main
+
+/**
+ * Direction of change, with FLAT for no movement.
+ */
+internal enum class TrendDirection { RISING, FALLING, FLAT }

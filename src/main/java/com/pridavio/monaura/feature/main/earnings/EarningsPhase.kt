@@ -1,0 +1,8 @@
+package com.pridavio.monaura.feature.main.earnings
+
+internal enum class EarningsPhase {
+    WAITING,
+    WORKING,
+    FINISHED,
+    REST
+}

@@ -1,0 +1,9 @@
+package com.pridavio.monaura.feature.settings
+
+/** Default content type for list items: none. */
+object NullContentType : (Any?) -> Nothing? {
+  /**
+   * Returning null gives every item the same content type, so rows can be reused across all items.
+   */
+  override fun invoke(p1: Any?): Nothing? = null
+}

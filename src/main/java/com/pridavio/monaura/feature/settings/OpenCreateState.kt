@@ -1,0 +1,8 @@
+package com.pridavio.monaura.feature.settings
+
+/**
+ * Suspending wrapper that only delegates; call it from a coroutine.
+ */
+private suspend fun openCreateState(state: TableBackupState) {
+    state.openCreate()
+}

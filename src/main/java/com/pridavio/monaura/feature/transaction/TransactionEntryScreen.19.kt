@@ -1,0 +1,1 @@
+package com.pridavio.monaura.feature.transaction
