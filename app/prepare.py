@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Lays out what the compilers and Robolectric read, before compiling.
 
-- target/src: src/main/java less the files named in app/excluded.txt (those not yet in the build).
+- target/src: src/main/java less the files named in app/excluded.txt (those not yet in the build),
+  and stubs/src/main/java (the stand-ins of outside libraries, see README).
 - target/res: src/main/res with values/public.xml pinning each id of the project's R.java files.
 - target/resources.ap_: the resource apk packed by Debian's aapt with the AndroidX libraries'
   resources, and target/generated-sources/r: the libraries' R classes (no R for the app itself).
@@ -25,6 +26,9 @@ def mirror_sources():
         if path.is_file() and rel not in excluded:
             (out / rel).parent.mkdir(parents=True, exist_ok=True)
             shutil.copy2(path, out / rel)
+    stubs = top / "stubs/src/main/java"
+    if stubs.is_dir():
+        shutil.copytree(stubs, out, dirs_exist_ok=True)
 
 def pinned_ids():
     ids = {}
@@ -75,13 +79,15 @@ def resources():
     gen = target / "generated-sources/r"
     shutil.rmtree(gen, ignore_errors=True)
     gen.mkdir(parents=True)
+    (target / "aapt").mkdir(exist_ok=True)
     assets = top / "src/main/assets"
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors",
            "-M", str(top / "src/main/AndroidManifest.xml"), "-I", str(framework),
            "-S", str(res)] + [a for d in lib_res for a in ("-S", str(d))]
     if assets.is_dir():
         cmd += ["-A", str(assets)]
-    cmd += ["-F", str(target / "resources.ap_"), "--output-text-symbols", str(target)]
+    # aapt writes R.txt only beside an R.java; that R.java (for the manifest's package) is not used.
+    cmd += ["-F", str(target / "resources.ap_"), "-J", str(target / "aapt"), "--output-text-symbols", str(target)]
     subprocess.run(cmd, check=True)
     symbols = {}
     for line in (target / "R.txt").read_text().splitlines():
