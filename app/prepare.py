@@ -2,7 +2,8 @@
 """Lays out what the compilers and Robolectric read, before compiling.
 
 - target/src: src/main/java less the files named in app/excluded.txt (those not yet in the build),
-  and stubs/src/main/java (the stand-ins of outside libraries, see README).
+  and stubs/src/main/java (the stand-ins of outside libraries, see README); target/test-src:
+  src/test/java less the files named in app/excluded.txt as test/<path>.
 - target/res: src/main/res with values/public.xml pinning each id of the project's R.java files.
 - target/resources.ap_: the resource apk packed by Debian's aapt with the AndroidX libraries'
   resources, and target/generated-sources/r: the libraries' R classes (no R for the app itself).
@@ -16,16 +17,20 @@ java = top / "src/main/java"
 libs = [top / "libs/target/aar-res", top / "libs-test/target/aar-res"]
 framework = pathlib.Path("/usr/share/android-framework-res/framework-res.apk")
 
-def mirror_sources():
-    excluded = {l.split("#")[0].strip() for l in (app / "excluded.txt").read_text().splitlines()}
-    excluded.discard("")
-    out = target / "src"
+def mirror(source, out, excluded):
     shutil.rmtree(out, ignore_errors=True)
-    for path in java.rglob("*"):
-        rel = path.relative_to(java).as_posix()
+    out.mkdir(parents=True)
+    for path in source.rglob("*"):
+        rel = path.relative_to(source).as_posix()
         if path.is_file() and rel not in excluded:
             (out / rel).parent.mkdir(parents=True, exist_ok=True)
             shutil.copy2(path, out / rel)
+
+def mirror_sources():
+    excluded = {l.split("#")[0].strip() for l in (app / "excluded.txt").read_text().splitlines()}
+    out = target / "src"
+    mirror(java, out, excluded)
+    mirror(top / "src/test/java", target / "test-src", {e[5:] for e in excluded if e.startswith("test/")})
     stubs = top / "stubs/src/main/java"
     if stubs.is_dir():
         shutil.copytree(stubs, out, dirs_exist_ok=True)

@@ -61,9 +61,9 @@ object AppRepositoryFactory {
         // itself.
         val categoryRepository = RoomCategoryRepository(
             database = database,
-            imageWrittenDuringTransaction = categoryImageStore::reclaimAbandonedImports,
-            customAccess = proAccess,
-            imageDiscardedDuringTransaction = categoryImageStore::discard,
+            startupCleanup = categoryImageStore::reclaimAbandonedImports,
+            proAccess = proAccess,
+            discardIcon = categoryImageStore::discard,
         )
         val tagRepository = RoomTagRepository(database, tagPreferenceStore, proAccess)
         val budgetCoverImageStoreDirectory = File(context.filesDir, "budget_covers",)
@@ -71,35 +71,35 @@ object AppRepositoryFactory {
         // Unlike categories, budgets receive only the discard callback, not a reclaim one.
         val budgetRepository = RoomBudgetRepository(
             database = database,
-            currency = currencyRepository,
-            customAccess = proAccess,
-            budgetCoverImageDiscardedDuringTransaction = budgetCoverImageStore::discard,
-            accountingMonthStartDay = accountingMonthStartDay,
+            currencyRepository = currencyRepository,
+            proAccess = proAccess,
+            discardCover = budgetCoverImageStore::discard,
+            monthStartDay = accountingMonthStartDay,
         )
         val accountRepository = RoomAccountRepository(
             database = database,
             defaultAccountStore = defaultAccountStore,
-            currency = currencyRepository,
-            customAccess = proAccess,
-            accountingMonthStartDay = accountingMonthStartDay,
+            currencyRepository = currencyRepository,
+            proAccess = proAccess,
+            monthStartDay = accountingMonthStartDay,
         )
         // Takes the already built budget repository, which is why budgets are created first.
         val mainRepository = RoomMainRepository(
             database = database,
-            currency = currencyRepository,
-            budget = budgetRepository,
+            currencyRepository = currencyRepository,
+            budgetRepository = budgetRepository,
         )
         val transactionMediaStore = TransactionMediaStore(context)
         // Gets three callbacks from the same TransactionMediaStore that is also returned as
         // transactionMedia, so ownership checks and cleanup act on the store callers see.
         val transactionEntryRepository = RoomTransactionEntryRepository(
             database = database,
-            currency = currencyRepository,
-            tagPreferences = tagPreferenceStore,
-            tagColorWriter = tagRepository,
-            ownsImage = transactionMediaStore::owns,
-            imageWrittenDuringTransaction = transactionMediaStore::reclaimAbandonedImports,
-            imageDiscardedDuringTransaction = transactionMediaStore::discard,
+            currencyRepository = currencyRepository,
+            tagPreferenceStore = tagPreferenceStore,
+            tagRepository = tagRepository,
+            ownsAttachment = transactionMediaStore::owns,
+            startupCleanup = transactionMediaStore::reclaimAbandonedImports,
+            discardAttachment = transactionMediaStore::discard,
             defaultAccountStore = AndroidDefaultAccountStore(context),
             proAccess = proAccess,
         )
@@ -107,7 +107,7 @@ object AppRepositoryFactory {
         val statisticsRepository = RoomStatisticsRepository(database, currencyRepository)
         val customCurrencyRepository = AndroidCustomCurrencyRepository(
             context = context,
-            customAccess = proAccess,
+            proAccess = proAccess,
         )
         return AppRepositories(
             csv = csvRepository,

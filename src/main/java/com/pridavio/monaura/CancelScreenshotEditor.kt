@@ -2,7 +2,7 @@ package com.pridavio.monaura
 
 import com.pridavio.monaura.screenshot.ScreenshotEditorState
 
-private suspend fun cancelScreenshotEditor(
+internal suspend fun cancelScreenshotEditor(
     state: ScreenshotEditorState,
     app: MonauraApplication,
     closeScreenshotEditor: () -> Unit,

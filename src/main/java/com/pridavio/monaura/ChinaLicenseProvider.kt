@@ -75,12 +75,12 @@ class ChinaLicenseProvider(
 
     private val mutableState = MutableStateFlow(
         ProPurchaseState(
-            supportedPlans = setOf(ProPlan.LIFETIME),
+            plans = setOf(ProPlan.LIFETIME),
             channel = ProSalesChannel.CHINA_CODE,
-            billingAvailable = true,
+            supportsRedemption = true,
             prices = mapOf(ProPlan.LIFETIME to localPrice()),
-            accountChecking = false,
-            licenseRecovery = api == null,
+            checkingMembership = false,
+            membershipUnavailable = api == null,
         ),
     )
     override val state: StateFlow<ProPurchaseState> = mutableState.asStateFlow()
@@ -111,7 +111,7 @@ class ChinaLicenseProvider(
         mutableState.update {
             it.copy(
                 membership = if (saved != null) lifetime else null,
-                priceLoading = false,
+                loadingProducts = false,
                 // Keep a message already shown; otherwise restore the saved notice.
                 message = it.message ?: notice,
             )

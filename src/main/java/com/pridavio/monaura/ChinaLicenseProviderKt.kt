@@ -32,6 +32,6 @@ fun createPurchaseProvider(context: Context): PurchaseProvider {
         verifier = verifier,
         credentials = KeystoreInstallCredentials(directory),
         store = FileLicenseStore(directory),
-        openPurchaseContact = { activity: Activity -> openChinaPurchaseContact(activity::startActivity) },
+        openGuide = { activity: Activity -> openChinaPurchaseContact(activity::startActivity) },
     )
 }

@@ -32,7 +32,7 @@ internal class ChinaUpdateViewModel(application: Application) : AndroidViewModel
         scope = viewModelScope,
         downloader = ChinaApkDownloader(
             directory = File(application.cacheDir, "china_updates"),
-            installer = { apk: File, release: ChinaRelease -> verifyChinaPackage(application, apk, release) },
+            verifyIdentity = { apk: File, release: ChinaRelease -> verifyChinaPackage(application, apk, release) },
         ),
     )
 
@@ -63,7 +63,7 @@ internal class ChinaUpdateViewModel(application: Application) : AndroidViewModel
                 }
         },
         installedVersion = 17,
-        sdkInt = Build.VERSION.SDK_INT,
-        fetchRelease = { withContext(Dispatchers.IO) { fetchChinaRelease() } },
+        sdk = Build.VERSION.SDK_INT,
+        fetch = { withContext(Dispatchers.IO) { fetchChinaRelease() } },
     )
 }

@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private class ClearMessageAction(
+internal class ClearMessageAction(
     private val provider: PurchaseProvider,
 ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private class ConfirmCodeMoveAction(
+internal class ConfirmCodeMoveAction(
     private val provider: PurchaseProvider,
 ) : () -> Unit {
 

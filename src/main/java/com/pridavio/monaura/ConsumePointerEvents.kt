@@ -3,7 +3,7 @@ package com.pridavio.monaura
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.consumePointerEvents() {
+internal suspend fun AwaitPointerEventScope.consumePointerEvents() {
     while (true) {
         // The Initial pass reaches this node before its children, so they receive consumed
         // changes.

@@ -4,5 +4,5 @@ import androidx.compose.runtime.MutableIntState
 
 suspend fun collectCurrencyRefresh(app: MonauraApplication, refreshKey: MutableIntState) {
     // Suspends while the version flow is collected, passing refreshKey to each collection.
-    app.currencyRefreshVersion.collect(CurrencyRefreshCollector(refreshKey))
+    app.currencyRefreshVersion.collect(RefreshKeyCollector(refreshKey))
 }

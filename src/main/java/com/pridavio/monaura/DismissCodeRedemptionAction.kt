@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private class DismissCodeRedemptionAction(
+internal class DismissCodeRedemptionAction(
     private val provider: PurchaseProvider,
 ) : () -> Unit {
 

@@ -1,5 +1,6 @@
 package com.pridavio.monaura
 
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -52,6 +54,7 @@ fun DistributionUpdateHost(allowAutomaticPrompt: Boolean, concealed: Boolean): S
     val viewModel: ChinaUpdateViewModel = viewModel(
         viewModelStoreOwner = owner,
         key = "china-app-updates",
+        factory = ViewModelProvider.AndroidViewModelFactory.getInstance(LocalContext.current.applicationContext as Application),
     )
     return ChinaUpdateHost(viewModel.checker, allowAutomaticPrompt, concealed, viewModel.transfer)
 }
@@ -71,8 +74,8 @@ internal fun ChinaUpdateHost(
         ChinaUpdateTransfer(
             scope = scope,
             downloader = ChinaApkDownloader(
-                spool = File(context.cacheDir, "china_updates"),
-                verifier = { apk, release -> verifyChinaPackage(context, apk, release) },
+                directory = File(context.cacheDir, "china_updates"),
+                verifyIdentity = { apk, release -> verifyChinaPackage(context, apk, release) },
             ),
         )
     }
@@ -121,7 +124,7 @@ internal fun ChinaUpdateHost(
                             transfer.start(it)
                             // The release is dismissed without remembering a skip, so starting a
                             // download does not hide it from later checks.
-                            checker.dismiss(rememberSkip = false)
+                            checker.dismiss(snooze = false)
                         }
                     }) { Text(stringResource(R.string.china_update_download)) }
                     ChinaUpdateState.Failed -> TextButton(

@@ -40,8 +40,8 @@ fun handleExternalNavigation(
             startupDestinationName.value == "MAIN",
             activity.appLocked.value,
             showingTransaction.value ||
-                editGate.isEditing() ||
-                TransactionSettlementPresenter.isPresented()
+                editGate.isEditing ||
+                TransactionSettlementPresenter.isPresented
         )
     ) return
 

@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private fun forcePurchaseRefresh(app: MonauraApplication) {
+internal fun forcePurchaseRefresh(app: MonauraApplication) {
     // Passes true, unlike the periodic loop, which calls refresh without arguments.
     app.purchases.refresh(true)
 }

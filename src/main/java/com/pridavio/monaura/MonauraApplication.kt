@@ -42,7 +42,7 @@ class MonauraApplication : Application() {
     private val repositories by lazy {
         AppRepositoryFactory.create(
             database = database,
-            application = this,
+            context = this,
             proAccess = proAccess,
         )
     }
@@ -52,12 +52,12 @@ class MonauraApplication : Application() {
     internal val screenshotSaver by lazy {
         ScreenshotSaver(
             store = screenshotStore,
-            source = "1.0.2",
-            proAccess = { purchases.state.value.membership != null },
-            transactionExists = { transactionId ->
+            version = "1.0.2",
+            hasPro = { purchases.state.value.membership != null },
+            exists = { transactionId ->
                 database.ledgerDao().transaction(transactionId) != null
             },
-            createTransaction = { transaction -> transactionEntryRepository.create(transaction) },
+            create = { transaction -> transactionEntryRepository.create(transaction) },
         )
     }
     val backupRepository by lazy {
@@ -108,7 +108,7 @@ class MonauraApplication : Application() {
             runBlocking(Dispatchers.IO) {
                 BackupSwitch.recover(
                     context = this@MonauraApplication,
-                    database = database.openHelper.writableDatabase,
+                    db = database.openHelper.writableDatabase,
                 )
             }
         }

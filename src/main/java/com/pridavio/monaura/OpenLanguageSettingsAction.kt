@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private class OpenLanguageSettingsAction(
+internal class OpenLanguageSettingsAction(
     private val activity: MainActivity,
 ) : () -> Unit {
 

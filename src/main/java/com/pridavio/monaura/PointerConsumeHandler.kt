@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * A stateless object, so one handler instance serves every place it is applied.
  */
-private object PointerConsumeHandler : PointerInputEventHandler {
+internal object PointerConsumeHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             consumePointerEvents()

@@ -37,7 +37,7 @@ fun PrivacyShieldOverlay(
     val title = stringResource(R.string.privacy_overlay_title)
     val detail = stringResource(R.string.privacy_overlay_detail)
     val colors = MaterialTheme.colorScheme
-    val isDefaultAccent = MonauraAccentColors.isDefault()
+    val isDefaultAccent = MonauraAccentColors.isDefault
     // The default accent uses the fixed dark accent instead of the theme primary. The badge icon
     // tint at the bottom switches between white and onPrimary to match this choice.
     val accent = if (isDefaultAccent) MonauraAccentColors.dark else colors.primary

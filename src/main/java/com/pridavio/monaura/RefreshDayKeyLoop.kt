@@ -8,7 +8,7 @@ import java.time.ZonedDateTime
 import kotlinx.coroutines.delay
 
 // 日付またはタイムゾーンが変わったらrefreshKeyを進める。次の日付の開始まで、最長60秒ごとに確認する。
-private suspend fun refreshDayKeyLoop(refreshKey: MutableIntState) {
+internal suspend fun refreshDayKeyLoop(refreshKey: MutableIntState) {
     var lastDayKey = ""
     while (true) {
         val zone = ZoneId.systemDefault()

@@ -3,7 +3,7 @@ package com.pridavio.monaura
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RefreshKeyCollector(
+internal class RefreshKeyCollector(
     private val refreshKey: MutableIntState,
 ) : FlowCollector<Int> {
 

@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private class RequestAppUnlockAction(
+internal class RequestAppUnlockAction(
     private val activity: MainActivity,
 ) : () -> Unit {
 

@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private class RestorePurchasesAction(
+internal class RestorePurchasesAction(
     private val provider: PurchaseProvider,
 ) : () -> Unit {
 

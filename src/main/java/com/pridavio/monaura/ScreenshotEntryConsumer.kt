@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun consumePendingScreenshot(
     activity: MainActivity,
     editGate: NavigationEditGate,
-    startupDestinationName: MutableState<String?>,
+    startupDestinationName: MutableState<String>,
     showingTransaction: MutableState<Boolean>,
     showingPro: MutableState<Boolean>,
     app: MonauraApplication,
@@ -29,14 +29,14 @@ internal suspend fun consumePendingScreenshot(
             activity.appLocked.value,
             showingTransaction.value ||
                 showingPro.value ||
-                editGate.isEditing() ||
-                TransactionSettlementPresenter.isPresented()
+                editGate.isEditing ||
+                TransactionSettlementPresenter.isPresented
         )
     ) {
         return
     }
     val draft = runCatching {
-        withContext(Dispatchers.IO) { createScreenshotDraft(app, request) }
+        withContext(Dispatchers.IO) { loadScreenshotDraft(app, request) }
     }.getOrNull()
     // A failed draft drops the request instead of leaving it pending to be retried.
     if (draft == null) {

@@ -1,6 +1,6 @@
 package com.pridavio.monaura
 
-private class SubmitCodeAction(
+internal class SubmitCodeAction(
     private val provider: PurchaseProvider,
 ) : (String) -> Unit {
 

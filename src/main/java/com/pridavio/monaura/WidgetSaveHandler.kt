@@ -22,8 +22,8 @@ suspend fun handleWidgetSave(
             startupDestinationName.value == "MAIN",
             activity.appLocked.value,
             showingTransaction.value ||
-                editGate.isEditing() ||
-                TransactionSettlementPresenter.isPresented()
+                editGate.isEditing ||
+                TransactionSettlementPresenter.isPresented
         )
     ) return
 

@@ -36,10 +36,12 @@ class FileLicenseStore(directory: File) : LicenseStore {
         }
     }
 
-    override fun getLastCheckedAt(): Long = readState().optLong("lastCheckedAt")
-    override fun setLastCheckedAt(value: Long) = updateState { it.put("lastCheckedAt", value) }
-    override fun getNotice(): String? = readState().optString("notice").takeIf(String::isNotBlank)
-    override fun setNotice(value: String?) = updateState { if (value == null) it.remove("notice") else it.put("notice", value) }
+    override var lastCheckedAt: Long
+        get() = readState().optLong("lastCheckedAt")
+        set(value) = updateState { it.put("lastCheckedAt", value) }
+    override var notice: String?
+        get() = readState().optString("notice").takeIf(String::isNotBlank)
+        set(value) = updateState { if (value == null) it.remove("notice") else it.put("notice", value) }
 
     private fun write(file: AtomicFile, bytes: ByteArray) {
         // On a failed write, failWrite discards the partial data and keeps the previous contents.

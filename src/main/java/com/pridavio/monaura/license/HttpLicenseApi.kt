@@ -24,7 +24,7 @@ class HttpLicenseApi(
                 ?.let { RedeemResponse.Active(it) } ?: RedeemResponse.ServiceFailure
             "rate_limited" -> RedeemResponse.Rejected.RATE_LIMITED
             "migration_required" -> json?.takeIf { it.has("version") }
-                ?.getLong("version")
+                ?.let { runCatching { it.getLong("version") }.getOrNull() }
                 ?.let { RedeemResponse.MoveRequired(it) }
                 ?: RedeemResponse.ServiceFailure
             "invalid_code" -> RedeemResponse.Rejected.INVALID

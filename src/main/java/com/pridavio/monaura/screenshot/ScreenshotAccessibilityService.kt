@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import android.view.Display
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
@@ -288,7 +289,7 @@ class ScreenshotAccessibilityService : AccessibilityService() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             toast(R.string.sc_unsupported); finishTileCapture(); return
         }
-        if (getSystemService(KeyguardManager::class.java).isKeyguardLocked) {
+        if (getSystemService(KeyguardManager::class.java)?.isKeyguardLocked == true) {
             toast(R.string.sc_unlock_first); finishTileCapture(); return
         }
         val sourcePackage = source.windowPackage()
@@ -396,7 +397,7 @@ class ScreenshotAccessibilityService : AccessibilityService() {
                 ) {
                     takeScreenshotOfWindow(targetWindowId, mainExecutor, callback)
                 } else {
-                    takeScreenshot(DISPLAY_DEFAULT, mainExecutor, callback)
+                    takeScreenshot(Display.DEFAULT_DISPLAY, mainExecutor, callback)
                 }
             } catch (_: Exception) {
                 failed(R.string.sc_capture_failed)

@@ -1,5 +1,13 @@
 package com.pridavio.monaura.screenshot
 
+import android.app.KeyguardManager
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -9,20 +17,31 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.core.view.WindowCompat
 import com.pridavio.monaura.MonauraApplication
 import com.pridavio.monaura.R
+import com.pridavio.monaura.core.designsystem.LocalProUi
 import com.pridavio.monaura.core.designsystem.MonauraManagementTopAppBar
+import com.pridavio.monaura.core.designsystem.MonauraSemanticColors
+import com.pridavio.monaura.core.designsystem.MonauraTheme
+import com.pridavio.monaura.core.designsystem.ProUi
 import com.pridavio.monaura.core.designsystem.financeAmbientCanvas
+import com.pridavio.monaura.feature.settings.ProPaywallRoute
 
 @Composable
 fun ScPage(
@@ -42,7 +61,7 @@ fun ScPage(
     ) {
         MonauraManagementTopAppBar(
             title = title,
-            onBack = close,
+            navigateBack = close,
             backDescription = stringResource(R.string.sc_back),
             actions = actions
         )
@@ -59,7 +78,7 @@ fun ScPage(
     }
 }
 
-@Composable fun ScError(reason: ScreenshotFailure?, retry: (() -> Unit)? = null) {
+@Composable internal fun ScError(reason: ScreenshotFailure?, retry: (() -> Unit)? = null) {
     // A null reason draws nothing. INVALID and SAVE share one message, and any other failure shows
     // the read-failed text.
     reason?.let {
@@ -83,5 +102,114 @@ fun ScPage(
     androidx.activity.compose.BackHandler(enabled = showRules) { showRules = false }
     if (showRules) ScreenshotRules(application) { showRules = false } else {
         ScreenshotSetup(application, close) { showRules = true }
+    }
+}
+
+class ScreenshotActivity : ComponentActivity() {
+    private var authenticated by mutableStateOf(false)
+    private var lockWasEnabled = false
+    /**
+     * Registered as a field because result launchers must be registered before the activity
+     * reaches STARTED.
+     */
+    private val unlock = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        // Any result other than RESULT_OK, including a cancelled prompt, keeps the content locked.
+        authenticated = it.resultCode == RESULT_OK
+    }
+
+    private val app get() = application as MonauraApplication
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        lockWasEnabled = app.personalizationRepository.load().appLockEnabled
+        // Without an app lock the content shows at once, with no prompt.
+        authenticated = !lockWasEnabled
+        // FLAG_SECURE keeps this window out of screenshots and recents thumbnails, locked or not.
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        app.purchases.refresh()
+        setContent {
+            val appState = app.personalizationRepository.load()
+            val purchaseState by app.purchases.state.collectAsState()
+            MonauraTheme(appState.themeMode, appState.accentPreset) {
+                val dark = MonauraSemanticColors.isDark
+                // Runs after every composition so the bar icons follow theme changes. Light icons
+                // are used on a dark theme.
+                SideEffect {
+                    WindowCompat.getInsetsController(window, window.decorView).apply {
+                        isAppearanceLightStatusBars = !dark
+                        isAppearanceLightNavigationBars = !dark
+                    }
+                }
+                // The holder keeps the saveable state of the unlocked content, such as whether the
+                // paywall is open, while the lock screen replaces it.
+                val hostState = rememberSaveableStateHolder()
+                if (!authenticated) {
+                    BackHandler { finish() }
+                    ScPage(stringResource(R.string.sc_title), close = ::finish) {
+                        // createConfirmDeviceCredentialIntent returns null when no device
+                        // credential is set; then nothing is launched and the screen stays locked.
+                        Button(
+                            onClick = {
+                                getSystemService(KeyguardManager::class.java)
+                                    ?.createConfirmDeviceCredentialIntent(
+                                        getString(R.string.sc_title),
+                                        getString(R.string.sc_unlock_first),
+                                    )
+                                    ?.let(unlock::launch)
+                            },
+                        ) { Text(stringResource(R.string.sc_next)) }
+                    }
+                } else {
+                    hostState.SaveableStateProvider("screenshot-content") {
+                        val showPaywall = rememberSaveable { mutableStateOf(false) }
+                        CompositionLocalProvider(
+                            LocalProUi provides ProUi(
+                                purchaseState.membership,
+                            ) { showPaywall.value = true },
+                        ) {
+                            if (showPaywall.value) ProPaywallRoute(
+                                purchaseState,
+                                { showPaywall.value = false },
+                                { app.purchases.purchase(this, it) },
+                                app.purchases::restore,
+                                { app.purchases.refresh(true) },
+                                { app.purchases.manage(this) },
+                                { app.purchases.redeem(this) },
+                                app.purchases::clearMessage,
+                                app.purchases::submitCode,
+                                app.purchases::confirmCodeMove,
+                                app.purchases::dismissCodeRedemption,
+                            )
+                            else ScreenshotRoot(app, ::finish)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ScreenshotServiceRuntime.ensure(this)
+        val enabled = app.personalizationRepository.load().appLockEnabled
+        // A lock switched on while this screen was away forces a new unlock. A lock already on
+        // does not, because onStop has cleared the session. With the lock off, access is always
+        // open.
+        if (enabled && !lockWasEnabled) authenticated = false
+        if (!enabled) authenticated = true
+        lockWasEnabled = enabled
+        app.purchases.refresh()
+    }
+
+    /**
+     * Rotation and other configuration changes keep the unlocked session.
+     */
+    override fun onStop() {
+        super.onStop()
+        // With the app lock on, leaving the screen requires unlocking again.
+        if (!isChangingConfigurations &&
+            app.personalizationRepository.load().appLockEnabled
+        ) authenticated = false
     }
 }

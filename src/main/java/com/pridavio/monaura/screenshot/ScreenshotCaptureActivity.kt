@@ -31,7 +31,7 @@ class ScreenshotCaptureActivity : Activity() {
         requested = true
         // If capture cannot start, settings open instead.
         if (!ScreenshotAccessibilityService.captureFromTile { finish() }) {
-            startActivity(Intent(this, ScreenshotSettingsActivity::class.java))
+            startActivity(Intent(this, ScreenshotActivity::class.java))
             finish()
             return
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 class ScreenshotEditorState(app: MonauraApplication, val id: String) {
-    val repository =
+    internal val repository =
         ScreenshotEntryRepository(app.transactionEntryRepository, app.screenshotStore, app.screenshotSaver, id)
     var draft by mutableStateOf<ScreenshotDraft?>(null); var readFailed by mutableStateOf(false); var canceling by mutableStateOf(false)
     /**

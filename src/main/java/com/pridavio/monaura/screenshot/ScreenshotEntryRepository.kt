@@ -43,7 +43,7 @@ internal class ScreenshotEntryRepository(
 
     override suspend fun edit(command: NewLedgerTransaction) = delegate.edit(command)
 
-    override suspend fun createTag(name: String, color: String?) = delegate.createTag(name, color)
+    override suspend fun createTag(name: String, color: String) = delegate.createTag(name, color)
 
     override suspend fun loadDraft(transactionId: String) = delegate.loadDraft(transactionId)
 }

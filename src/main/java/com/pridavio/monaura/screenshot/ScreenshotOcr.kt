@@ -86,7 +86,7 @@ internal object ScreenshotOcr {
                     }
                     val refined = ScreenshotAmountRefinement.consensus(traced.text, readings)
                     val index = regions.indexOf(traced)
-                    if (index >= 0) regions[index] = traced.copy(value = refined.value, uncertain = refined.uncertain)
+                    if (index >= 0) regions[index] = traced.copy(confirmedAmount = refined.value, uncertainAmount = refined.uncertain)
                 }
                 val words = reading.regions.filter {
                     it.text.none(Char::isDigit) && ScreenshotOcrPolicy.script(it.text) != null &&
@@ -105,7 +105,7 @@ internal object ScreenshotOcr {
                     // known amount label.
                     if (word.text.length in 2..4 && !stable) {
                         val flaggedIndex = regions.indexOf(word)
-                        if (flaggedIndex >= 0) regions[flaggedIndex] = word.copy(flagged = true)
+                        if (flaggedIndex >= 0) regions[flaggedIndex] = word.copy(uncertainLabel = true)
                     }
                 }
                 val fallback = ScreenshotOcrPolicy.fallback(primary, text, ScreenshotParser.parse(regions.toReading()).amount.isNotBlank())

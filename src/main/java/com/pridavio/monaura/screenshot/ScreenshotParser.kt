@@ -8,7 +8,7 @@ import java.math.BigDecimal
 import java.text.Normalizer
 import java.time.Instant
 
-object ScreenshotParser {
+internal object ScreenshotParser {
     private val combiningMarks = Regex("\\p{M}+")
 
     /**
@@ -364,8 +364,8 @@ object ScreenshotParser {
             currency = explicitCurrency?.name,
             kind = if (income && !refund) TransactionKind.INCOME else TransactionKind.EXPENSE,
             note = merchant.orEmpty(),
-            occurredAt = date ?: now,
-            capturedAt = now,
+            timestamp = date ?: now,
+            createdAt = now,
         )
     }
 

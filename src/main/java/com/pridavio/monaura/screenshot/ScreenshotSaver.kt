@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ScreenshotSaver(private val store: ScreenshotStore, private val version: String, private val hasPro: () -> Boolean, private val exists: suspend (String) -> Boolean, private val create: suspend (NewLedgerTransaction) -> String) {
+internal class ScreenshotSaver(private val store: ScreenshotStore, private val version: String, private val hasPro: () -> Boolean, private val exists: suspend (String) -> Boolean, private val create: suspend (NewLedgerTransaction) -> String) {
     private val mutex = Mutex()
 
     // Marks pending entries as committed when their transaction exists and drops the others.

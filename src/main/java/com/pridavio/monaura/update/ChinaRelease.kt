@@ -11,5 +11,5 @@ data class ChinaRelease(
      * This falls back to English; getValue throws if "en" is missing.
      */
     fun notesFor(language: String): String =
-        notes[language.websiteLanguage()] ?: notes.getValue("en")
+        notes[websiteLanguage(language)] ?: notes.getValue("en")
 }

@@ -1,11 +1,15 @@
 package com.pridavio.monaura.core.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Money values are held as decimal strings rather than floating point. Credit limit, billing day
  * and payment day may be null, as may both timestamps.
  */
+@Entity(tableName = "accounts")
 data class AccountEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val storedName: String,
     val systemIdentifier: String?,
     val type: String,

@@ -3,7 +3,7 @@ package com.pridavio.monaura.core.database
 /**
  * The amount is a signed decimal string, so its sign stays with the value.
  */
-internal data class AccountIncomeExpenseRow(
+data class AccountIncomeExpenseRow(
     val id: String,
     val timestampEpochMillis: Long,
     val kind: String,

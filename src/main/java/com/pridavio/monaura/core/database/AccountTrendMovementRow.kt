@@ -3,7 +3,7 @@ package com.pridavio.monaura.core.database
 /**
  * Each movement keeps its own currency code next to its signed decimal amount.
  */
-internal data class AccountTrendMovementRow(
+data class AccountTrendMovementRow(
     val accountId: String,
     val currencyCode: String,
     val signedAmountDecimal: String,

@@ -67,7 +67,7 @@ class AndroidCurrencyRepository(
         return CurrencySettingsSnapshot(
             baseCurrency = base,
             rates = rates,
-            lastApiUpdateAt = lastApiUpdate?.let(Instant::ofEpochMilli),
+            lastApiUpdate = lastApiUpdate?.let(Instant::ofEpochMilli),
         )
     }
 

@@ -31,7 +31,7 @@ class AndroidCustomCurrencyRepository(
 
     // Without Pro, stored images stay on disk but are hidden.
     override fun imagePath(denomination: CurrencyDenomination): String? =
-        if (proAccess.isPro()) {
+        if (proAccess.isPro) {
             fileFor(denomination).takeIf(File::isFile)?.absolutePath
         } else {
             null
@@ -101,7 +101,7 @@ class AndroidCustomCurrencyRepository(
             }
             // Access is checked again after the slow encode, so an image is not published if Pro
             // access ended during the save.
-            if (wrote && proAccess.isPro()) {
+            if (wrote && proAccess.isPro) {
                 val replaced = runCatching {
                     // Atomic move first; if the filesystem rejects it, a plain replacing move is
                     // tried, so either way a reader sees the whole old file or the whole new one.

@@ -1,11 +1,15 @@
 package com.pridavio.monaura.core.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Amounts are kept as decimal text beside their currency code rather than as floating point; color
  * and cover image default when omitted.
  */
+@Entity(tableName = "budgets")
 data class BudgetEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val amountDecimal: String,
     val currencyCode: String,

@@ -1,10 +1,13 @@
 package com.pridavio.monaura.core.database
 
+import androidx.room.TypeConverter
 import org.json.JSONArray
 import org.json.JSONObject
 
 class BudgetScopeIds {
+    @TypeConverter
     fun toJson(ids: List<String>): String = encode(ids)
+    @TypeConverter
     fun fromJson(value: String): List<String> = decode(value)
 
     companion object {

@@ -1,11 +1,15 @@
 package com.pridavio.monaura.core.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only isArchived has a default, so rows built without it come out unarchived. Both timestamps may
  * be null.
  */
+@Entity(tableName = "categories")
 data class CategoryEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val storedName: String,
     val systemIdentifier: String?,
     val icon: String,

@@ -16,13 +16,13 @@ interface LedgerDao {
     @Update
     suspend fun updateAccounts(values: List<AccountEntity>)
 
-    @Query("SELECT * FROM accounts ORDER BY type, created_at")
+    @Query("SELECT * FROM accounts ORDER BY type, createdAtEpochMillis")
     suspend fun allAccounts(): List<AccountEntity>
 
     /**
      * Soft-deleted accounts are excluded, and the type, created_at order matches allAccounts.
      */
-    @Query("SELECT * FROM accounts WHERE deleted = 0 ORDER BY type, created_at")
+    @Query("SELECT * FROM accounts WHERE isArchived = 0 ORDER BY type, createdAtEpochMillis")
     suspend fun activeAccounts(): List<AccountEntity>
 
     @Query("SELECT * FROM accounts WHERE id = :id LIMIT 1")
@@ -37,20 +37,20 @@ interface LedgerDao {
     @Query("SELECT * FROM transactions WHERE id = :id LIMIT 1")
     suspend fun transaction(id: String): TransactionEntity?
 
-    @Query("SELECT * FROM transactions WHERE transfer_group_id = :groupId ORDER BY type")
+    @Query("SELECT * FROM transactions WHERE transferGroupId = :groupId ORDER BY kind")
     suspend fun transferPair(groupId: String): List<TransactionEntity>
 
     /**
      * Amounts come back as stored text, oldest first, with id breaking ties.
      */
-    @Query("SELECT amount FROM transactions WHERE deleted = 0 AND account_id = :accountId AND created_at >= :fromEpochMillis ORDER BY created_at, id")
+    @Query("SELECT accountAmountDecimal FROM transactions WHERE isSoftDeleted = 0 AND accountId = :accountId AND timestampEpochMillis >= :fromEpochMillis ORDER BY timestampEpochMillis, id")
     suspend fun activeAccountAmountsSince(accountId: String, fromEpochMillis: Long): List<String>
 
     /**
      * Only active transactions on non-deleted accounts that are included in the total. The
      * created_at, id order lets callers replay movements in a stable sequence.
      */
-    @Query("SELECT a.id AS account_id, t.type AS type, t.amount AS amount, t.created_at AS created_at FROM transactions t INNER JOIN accounts a ON a.id = t.account_id WHERE a.deleted = 0 AND a.include_in_total = 1 AND t.deleted = 0 AND t.created_at >= :fromEpochMillis ORDER BY t.created_at, t.id")
+    @Query("SELECT a.id AS accountId, t.accountCurrencyCode AS currencyCode, t.accountAmountDecimal AS signedAmountDecimal, t.timestampEpochMillis AS timestampEpochMillis FROM transactions t INNER JOIN accounts a ON a.id = t.accountId WHERE a.includeInTotalAssets = 1 AND t.isSoftDeleted = 0 AND t.timestampEpochMillis >= :fromEpochMillis ORDER BY t.timestampEpochMillis, t.id")
     suspend fun mainTrendMovementsSince(fromEpochMillis: Long): List<AccountTrendMovementRow>
 
     @Insert
@@ -76,7 +76,7 @@ interface LedgerDao {
      * t OR (created_at = t AND id < key). The cursor is the last row of the previous page, and the
      * id tie-break keeps rows that share a timestamp from being skipped or repeated.
      */
-    @Query("SELECT * FROM transactions WHERE deleted = 0 AND (created_at < :beforeTimestamp OR created_at = :beforeTimestamp AND id < :beforeSortKey) ORDER BY created_at DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM transactions WHERE isSoftDeleted = 0 AND (timestampEpochMillis < :beforeTimestamp OR timestampEpochMillis = :beforeTimestamp AND id < :beforeSortKey) ORDER BY timestampEpochMillis DESC, id DESC LIMIT :limit")
     suspend fun olderTransactions(
         beforeTimestamp: Long,
         beforeSortKey: String,
@@ -87,13 +87,13 @@ interface LedgerDao {
      * AND binds before OR. This counts the account's own active rows plus active transfer rows
      * that name it as the counterparty.
      */
-    @Query("SELECT COUNT(*) FROM transactions WHERE deleted = 0 AND account_id = :accountId OR deleted = 0 AND transfer_direction IS NOT NULL AND transfer_counterparty_account_id = :accountId")
+    @Query("SELECT COUNT(*) FROM transactions WHERE isSoftDeleted = 0 AND accountId = :accountId OR isSoftDeleted = 0 AND transferGroupId IS NOT NULL AND counterpartyAccountId = :accountId")
     suspend fun accountTransactionCount(accountId: String): Int
 
     /**
      * The default end is read at each call, so rows dated after now are left out.
      */
-    @Query("SELECT * FROM transactions WHERE deleted = 0 AND created_at <= :endEpochMillis ORDER BY created_at DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM transactions WHERE isSoftDeleted = 0 AND timestampEpochMillis <= :endEpochMillis ORDER BY timestampEpochMillis DESC, id DESC LIMIT :limit")
     suspend fun recentTransactions(
         limit: Int = 5,
         endEpochMillis: Long = System.currentTimeMillis(),
@@ -103,7 +103,7 @@ interface LedgerDao {
      * A null beforeTimestamp returns the newest page, and beforeSortKey is then ignored. Otherwise
      * this pages like olderTransactions.
      */
-    @Query("SELECT * FROM transactions WHERE deleted = 0 AND (:beforeTimestamp IS NULL OR created_at < :beforeTimestamp OR created_at = :beforeTimestamp AND id < :beforeSortKey) ORDER BY created_at DESC, id DESC LIMIT :limit")
+    @Query("SELECT * FROM transactions WHERE isSoftDeleted = 0 AND (:beforeTimestamp IS NULL OR timestampEpochMillis < :beforeTimestamp OR timestampEpochMillis = :beforeTimestamp AND id < :beforeSortKey) ORDER BY timestampEpochMillis DESC, id DESC LIMIT :limit")
     suspend fun csvTransactions(
         limit: Int,
         beforeTimestamp: Long? = null,
@@ -113,26 +113,26 @@ interface LedgerDao {
     @Query("SELECT COUNT(*) FROM transactions")
     suspend fun csvTransactionCount(): Int
 
-    @Query("SELECT COUNT(*) FROM transactions WHERE deleted = 0 AND account_id = :accountId")
+    @Query("SELECT COUNT(*) FROM transactions WHERE isSoftDeleted = 0 AND accountId = :accountId")
     suspend fun activeTransactionCountForAccount(accountId: String): Int
 
-    @Query("SELECT COUNT(*) FROM transactions WHERE deleted = 0")
+    @Query("SELECT COUNT(*) FROM transactions WHERE isSoftDeleted = 0")
     suspend fun activeTransactionCount(): Int
 
     /**
      * Includes deleted rows, unlike earliestTransactionTimestamp.
      */
-    @Query("SELECT MIN(created_at) FROM transactions")
+    @Query("SELECT MIN(createdAtEpochMillis) FROM transactions")
     suspend fun earliestTransactionCreation(): Long?
 
-    @Query("SELECT MIN(created_at) FROM transactions WHERE deleted = 0")
+    @Query("SELECT MIN(timestampEpochMillis) FROM transactions WHERE isSoftDeleted = 0")
     suspend fun earliestTransactionTimestamp(): Long?
 
     @Query(
         """
-        SELECT * FROM transactions WHERE deleted = 0 AND created_at >= :start AND created_at <= :end AND
-            (created_at > :afterTime OR (created_at = :afterTime AND id > :afterId))
-        ORDER BY created_at, id LIMIT :limit
+        SELECT * FROM transactions WHERE isSoftDeleted = 0 AND timestampEpochMillis >= :start AND timestampEpochMillis <= :end AND
+            (timestampEpochMillis > :afterTime OR (timestampEpochMillis = :afterTime AND id > :afterId))
+        ORDER BY timestampEpochMillis, id LIMIT :limit
         """,
     )
     /**
@@ -150,15 +150,15 @@ interface LedgerDao {
 
     @Query(
         """
-        SELECT t.id AS id, t.account_id AS account_id, t.created_at AS created_at,
-            CASE WHEN c.type = 'Income' THEN '+' || t.amount ELSE '-' || t.amount END AS signed_amount
+        SELECT t.id AS id, t.timestampEpochMillis AS timestampEpochMillis, t.kind AS kind,
+            CASE WHEN c.transactionType = 'income' THEN '+' || t.amountDecimal ELSE '-' || t.amountDecimal END AS signedAmountDecimal
         FROM transactions t
-        INNER JOIN categories c ON c.id = t.category_id
-        WHERE t.deleted = 0 AND t.account_id = :accountId AND c.deleted = 0 AND
-            t.created_at >= :startInclusive AND t.created_at < :endExclusive AND
-            (:statisticsOnly = 0 OR c.include_in_statistics = 1) AND
-            (t.created_at > :afterTime OR (t.created_at = :afterTime AND t.id > :afterId))
-        ORDER BY t.created_at, t.id LIMIT :limit
+        INNER JOIN categories c ON c.id = t.categoryId
+        WHERE t.isSoftDeleted = 0 AND t.accountId = :accountId AND c.isDeleted = 0 AND
+            t.timestampEpochMillis >= :startInclusive AND t.timestampEpochMillis < :endExclusive AND
+            (:statisticsOnly = 0 OR t.isExcludedFromStatistics = 0) AND
+            (t.timestampEpochMillis > :afterTime OR (t.timestampEpochMillis = :afterTime AND t.id > :afterId))
+        ORDER BY t.timestampEpochMillis, t.id LIMIT :limit
         """,
     )
     /**
@@ -177,16 +177,16 @@ interface LedgerDao {
         limit: Int,
     ): List<AccountIncomeExpenseRow>
 
-    @Query("SELECT COUNT(*) FROM accounts WHERE deleted = 0")
+    @Query("SELECT COUNT(*) FROM accounts WHERE isArchived = 0")
     suspend fun activeAccountCount(): Int
 
     @RawQuery
     suspend fun budgetExpenseRows(query: SupportSQLiteQuery): List<BudgetExpenseRow>
 
-    @Query("SELECT * FROM categories ORDER BY type, created_at")
+    @Query("SELECT * FROM categories ORDER BY transactionType, createdAtEpochMillis")
     suspend fun allCategories(): List<CategoryEntity>
 
-    @Query("SELECT * FROM categories WHERE deleted = 0 AND type = :transactionType ORDER BY created_at")
+    @Query("SELECT * FROM categories WHERE isDeleted = 0 AND transactionType = :transactionType ORDER BY createdAtEpochMillis")
     suspend fun activeCategories(transactionType: String): List<CategoryEntity>
 
     @Query("SELECT * FROM categories WHERE id = :id LIMIT 1")
@@ -196,8 +196,7 @@ interface LedgerDao {
         """
         SELECT EXISTS(
             SELECT 1 FROM transactions
-            WHERE deleted = 0 AND (category_id IN (:categoryIds) OR
-                from_node_id IN (:categoryIds) OR to_node_id IN (:categoryIds))
+            WHERE isSoftDeleted = 0 AND categoryId IN (:categoryIds)
         )
         """,
     )
@@ -207,7 +206,7 @@ interface LedgerDao {
      * Unlike hasActiveTransactionsForCategories, this also counts deleted transactions, so it
      * lists every id that any row still points to.
      */
-    @Query("SELECT categories.id FROM categories WHERE categories.id IN (:categoryIds) AND EXISTS(SELECT 1 FROM transactions WHERE category_id = categories.id OR from_node_id = categories.id OR to_node_id = categories.id)")
+    @Query("SELECT categories.id FROM categories WHERE categories.id IN (:categoryIds) AND EXISTS(SELECT 1 FROM transactions WHERE categoryId = categories.id)")
     suspend fun referencedCategoryIds(categoryIds: List<String>): List<String>
 
     @Insert
@@ -219,10 +218,10 @@ interface LedgerDao {
     @Query("SELECT * FROM ledger_daily_summaries")
     suspend fun dailySummaries(): List<LedgerDailySummaryEntity>
 
-    @Query("SELECT * FROM ledger_daily_summaries WHERE date_key = :key LIMIT 1")
+    @Query("SELECT * FROM ledger_daily_summaries WHERE `key` = :key LIMIT 1")
     suspend fun dailySummary(key: String): LedgerDailySummaryEntity?
 
-    @Query("SELECT * FROM ledger_daily_summaries WHERE day_start_epoch_millis BETWEEN :startEpochMillis AND :endEpochMillis ORDER BY date_key")
+    @Query("SELECT * FROM ledger_daily_summaries WHERE dayEpochMillis BETWEEN :startEpochMillis AND :endEpochMillis ORDER BY `key`")
     suspend fun dailySummariesInRange(
         startEpochMillis: Long,
         endEpochMillis: Long,
@@ -234,16 +233,16 @@ interface LedgerDao {
     /**
      * True if any stored summary was built for a zone other than zoneId.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM ledger_daily_summaries WHERE reporting_time_zone_id != :zoneId)")
+    @Query("SELECT EXISTS(SELECT 1 FROM ledger_daily_summaries WHERE timeZoneIdentifier != :zoneId)")
     suspend fun hasSummaryInDifferentZone(zoneId: String): Boolean
 
     /**
      * BETWEEN is inclusive at both ends and tests each day's start instant.
      */
-    @Query("SELECT DISTINCT date_key FROM ledger_daily_summaries WHERE day_start_epoch_millis BETWEEN :startEpochMillis AND :endEpochMillis AND net_active_count > 0 ORDER BY date_key")
-    suspend fun activeTransactionDaysBetween(startEpochMillis: Long, endEpochMillis: Long): List<String>
+    @Query("SELECT DISTINCT dayEpochMillis FROM ledger_daily_summaries WHERE dayEpochMillis BETWEEN :startEpochMillis AND :endEpochMillis AND recordCount > 0 ORDER BY dayEpochMillis")
+    suspend fun activeTransactionDaysBetween(startEpochMillis: Long, endEpochMillis: Long): List<Long>
 
-    @Query("SELECT EXISTS(SELECT 1 FROM ledger_daily_summaries WHERE day_start_epoch_millis BETWEEN :start AND :end AND net_active_count > 0)")
+    @Query("SELECT EXISTS(SELECT 1 FROM ledger_daily_summaries WHERE dayEpochMillis BETWEEN :start AND :end AND recordCount > 0)")
     suspend fun hasRecordedBetween(start: Long, end: Long): Boolean
 
     /**
@@ -252,16 +251,16 @@ interface LedgerDao {
     @Query("SELECT * FROM transactions WHERE id > :afterId ORDER BY id")
     suspend fun backupTransactions(afterId: String): List<TransactionEntity>
 
-    @Query("SELECT * FROM ledger_daily_summaries WHERE date_key IN (:keys)")
+    @Query("SELECT * FROM ledger_daily_summaries WHERE `key` IN (:keys)")
     suspend fun backupSummaries(keys: List<String>): List<LedgerDailySummaryEntity>
 
-    @Query("SELECT COUNT(DISTINCT category_id) FROM transactions WHERE category_id IS NOT NULL AND deleted = 0")
+    @Query("SELECT COUNT(DISTINCT categoryId) FROM transactions WHERE categoryId IS NOT NULL AND isSoftDeleted = 0")
     suspend fun usedCategoryCount(): Int
 
-    @Query("SELECT COUNT(DISTINCT date_key) FROM ledger_daily_summaries WHERE net_active_count > 0")
+    @Query("SELECT COUNT(DISTINCT dayEpochMillis) FROM ledger_daily_summaries WHERE recordCount > 0")
     suspend fun activeRecordedDayCount(): Int
 
-    @Query("SELECT COUNT(DISTINCT date_key) FROM ledger_daily_summaries WHERE day_start_epoch_millis BETWEEN :startEpochMillis AND :endEpochMillis AND net_active_count > 0")
+    @Query("SELECT COUNT(DISTINCT dayEpochMillis) FROM ledger_daily_summaries WHERE dayEpochMillis BETWEEN :startEpochMillis AND :endEpochMillis AND recordCount > 0")
     suspend fun activeDayCountBetween(startEpochMillis: Long, endEpochMillis: Long): Int
 
     // Consecutive days share the same (day index - row number) group, so the largest group is the longest streak.
@@ -270,8 +269,8 @@ interface LedgerDao {
         SELECT COALESCE(MAX(streak), 0) FROM (
             SELECT COUNT(*) AS streak FROM (
                 SELECT day_index - ROW_NUMBER() OVER (ORDER BY day_index) AS streak_group FROM (
-                    SELECT DISTINCT CAST(julianday(date_key) AS INTEGER) AS day_index
-                    FROM ledger_daily_summaries WHERE net_active_count > 0
+                    SELECT DISTINCT CAST(ROUND(dayEpochMillis / 86400000.0) AS INTEGER) AS day_index
+                    FROM ledger_daily_summaries WHERE recordCount > 0
                 )
             ) GROUP BY streak_group
         )
@@ -289,7 +288,7 @@ interface LedgerDao {
     @Upsert
     suspend fun upsertDailySummaries(values: List<LedgerDailySummaryEntity>)
 
-    @Query("DELETE FROM ledger_daily_summaries WHERE date_key = :key")
+    @Query("DELETE FROM ledger_daily_summaries WHERE `key` = :key")
     suspend fun deleteDailySummary(key: String)
 
     @Insert
@@ -298,22 +297,22 @@ interface LedgerDao {
     @Query("SELECT * FROM tags ORDER BY name")
     suspend fun allTags(): List<TagEntity>
 
-    @Query("SELECT * FROM tags WHERE deleted = 0 ORDER BY name")
+    @Query("SELECT * FROM tags WHERE isDeleted = 0 ORDER BY name")
     suspend fun activeTags(): List<TagEntity>
 
-    @Query("SELECT COUNT(*) FROM tags WHERE deleted = 0 AND id IN (:ids)")
+    @Query("SELECT COUNT(*) FROM tags WHERE isDeleted = 0 AND id IN (:ids)")
     suspend fun activeTagCount(ids: List<String>): Int
 
-    @Query("SELECT COUNT(*) FROM transaction_tags WHERE transaction_id = :transactionId")
+    @Query("SELECT COUNT(*) FROM transaction_tags WHERE transactionId = :transactionId")
     suspend fun transactionTagCount(transactionId: String): Int
 
     /**
      * Only active tags whose usage is Transfer, ordered by id.
      */
-    @Query("SELECT tags.id FROM tags INNER JOIN transaction_tags ON transaction_tags.tag_id = tags.id WHERE transaction_tags.transaction_id = :transactionId AND tags.deleted = 0 AND tags.usage = 'Transfer' ORDER BY tags.id")
+    @Query("SELECT tags.id FROM tags INNER JOIN transaction_tags ON transaction_tags.tagId = tags.id WHERE transaction_tags.transactionId = :transactionId AND tags.isDeleted = 0 ORDER BY tags.id")
     suspend fun tagIdsForTransaction(transactionId: String): List<String>
 
-    @Query("SELECT transaction_tags.transaction_id, tags.id, tags.name FROM tags INNER JOIN transaction_tags ON transaction_tags.tag_id = tags.id WHERE transaction_tags.transaction_id IN (:transactionIds) AND tags.deleted = 0 ORDER BY transaction_tags.transaction_id, tags.name")
+    @Query("SELECT transaction_tags.transactionId AS transactionId, tags.id AS id, tags.name AS name, tags.color AS color FROM tags INNER JOIN transaction_tags ON transaction_tags.tagId = tags.id WHERE transaction_tags.transactionId IN (:transactionIds) AND tags.isDeleted = 0 ORDER BY transaction_tags.transactionId, tags.name")
     suspend fun tagsForTransactions(transactionIds: List<String>): List<TransactionHistoryTagRow>
 
     @Insert
@@ -322,7 +321,7 @@ interface LedgerDao {
     @Update
     suspend fun updateTags(values: List<TagEntity>)
 
-    @Query("DELETE FROM transaction_tags WHERE transaction_id = :transactionId")
+    @Query("DELETE FROM transaction_tags WHERE transactionId = :transactionId")
     suspend fun deleteTagsForTransaction(transactionId: String)
 
     /**
@@ -331,19 +330,19 @@ interface LedgerDao {
     @Query("DELETE FROM accounts WHERE id = :accountId")
     suspend fun deleteAccount(accountId: String)
 
-    @Query("SELECT * FROM budgets ORDER BY created_at")
+    @Query("SELECT * FROM budgets ORDER BY createdAtEpochMillis")
     suspend fun allBudgets(): List<BudgetEntity>
 
     @Query("SELECT * FROM budgets WHERE id = :id LIMIT 1")
     suspend fun budget(id: String): BudgetEntity?
 
-    @Query("SELECT COUNT(*) FROM budgets WHERE deleted = 0")
+    @Query("SELECT COUNT(*) FROM budgets")
     suspend fun budgetCount(): Int
 
     @Query(
         """
-        SELECT id, account_ids_json AS accountIdsJson FROM budgets
-        WHERE deleted = 0 AND (account_ids_json LIKE :encodedId ESCAPE '!' OR account_ids_json LIKE '%]' ESCAPE '!') AND id > :afterId ORDER BY id LIMIT 1
+        SELECT id, accountIds AS accountIdsJson FROM budgets
+        WHERE (accountIds LIKE :encodedId ESCAPE '!' OR accountIds LIKE '%]' ESCAPE '!') AND id > :afterId ORDER BY id LIMIT 1
         """,
     )
     /**
@@ -382,6 +381,6 @@ interface LedgerDao {
     /**
      * Skips rows whose stored list is exactly the empty JSON array.
      */
-    @Query("SELECT attachment_paths_json FROM transactions WHERE attachment_paths_json != '[]'")
+    @Query("SELECT attachmentPathsJson FROM transactions WHERE attachmentPathsJson != '[]'")
     suspend fun allTransactionAttachmentPathsJson(): List<String>
 }

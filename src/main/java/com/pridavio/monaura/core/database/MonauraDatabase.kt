@@ -1,10 +1,26 @@
 package com.pridavio.monaura.core.database
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+@Database(
+    entities = [
+        AccountEntity::class,
+        CategoryEntity::class,
+        TagEntity::class,
+        TransactionEntity::class,
+        TransactionTagCrossRef::class,
+        LedgerDailySummaryEntity::class,
+        BudgetEntity::class,
+    ],
+    version = 1,
+    exportSchema = false,
+)
+@TypeConverters(BudgetScopeIds::class)
 abstract class MonauraDatabase : RoomDatabase() {
     abstract fun ledgerDao(): LedgerDao
 

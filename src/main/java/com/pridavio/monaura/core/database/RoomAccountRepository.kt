@@ -48,7 +48,7 @@ class RoomAccountRepository(
             ?: "CNY"
         return AccountManagementSnapshot(
             accounts = accounts,
-            balanceOverview = accountBalanceOverview(entities, displayCurrency, snapshot)
+            overview = accountBalanceOverview(entities, displayCurrency, snapshot)
         )
     }
 
@@ -85,14 +85,14 @@ class RoomAccountRepository(
         }
         return AccountDetailSnapshot(
             account = account,
-            currentMonthIncome = month.first,
-            currentMonthExpense = month.second,
+            monthlyIncome = month.first,
+            monthlyExpense = month.second,
             currentCycleExpense = cycleExpense,
-            monthlyBalances = monthly,
-            activeRecordCount = dao.activeTransactionCountForAccount(id),
+            trendValues = monthly,
+            transactionCount = dao.activeTransactionCountForAccount(id),
             recentTransactions = recent.items,
-            monthStartDate = range.first,
-            monthEndDate = range.second.minusDays(1),
+            monthlyStart = range.first,
+            monthlyEndInclusive = range.second.minusDays(1),
         )
     }
 
@@ -113,10 +113,10 @@ class RoomAccountRepository(
         do {
             val page = dao.accountIncomeExpenseMovements(
                 accountId = accountId,
-                start = start.toEpochMilli(),
-                end = end.toEpochMilli(),
-                includeIncome = includeIncome,
-                afterTimestamp = cursorEpoch,
+                startInclusive = start.toEpochMilli(),
+                endExclusive = end.toEpochMilli(),
+                statisticsOnly = includeIncome,
+                afterTime = cursorEpoch,
                 afterId = cursorId,
                 limit = 256,
             )
@@ -183,7 +183,7 @@ class RoomAccountRepository(
                 AccountEntity(
                     id = id,
                     storedName = normalized.name,
-                    legacyCode = null,
+                    systemIdentifier = null,
                     type = normalized.type.storageValue,
                     icon = normalized.icon,
                     color = normalized.color,
@@ -191,8 +191,8 @@ class RoomAccountRepository(
                     cardCoverImagePath = normalized.cardCoverImagePath,
                     isArchived = false,
                     sortOrder = order,
-                    createdAt = now.toEpochMilli(),
-                    updatedAt = now.toEpochMilli(),
+                    createdAtEpochMillis = now.toEpochMilli(),
+                    updatedAtEpochMillis = now.toEpochMilli(),
                     includeInTotalAssets = normalized.includeInTotalAssets,
                     cachedBalanceDecimal = "0",
                     creditLimitDecimal = normalized.creditLimit?.canonical(),
@@ -248,14 +248,14 @@ class RoomAccountRepository(
                 listOf(
                     existing.copy(
                         storedName = normalized.name,
-                        legacyCode = null,
+                        systemIdentifier = null,
                         type = normalized.type.storageValue,
                         icon = normalized.icon,
                         color = normalized.color,
                         customIconPath = normalized.customIconPath,
                         cardCoverImagePath = normalized.cardCoverImagePath,
                         sortOrder = order,
-                        updatedAt = timestamp,
+                        updatedAtEpochMillis = timestamp,
                         includeInTotalAssets = normalized.includeInTotalAssets,
                         creditLimitDecimal = if (normalized.type == ManagedAccountType.CREDIT) {
                             normalized.creditLimit?.canonical()
@@ -315,7 +315,7 @@ class RoomAccountRepository(
                     listOf(
                         account.copy(
                             isArchived = archived,
-                            updatedAt = java.time.Instant.now().toEpochMilli(),
+                            updatedAtEpochMillis = java.time.Instant.now().toEpochMilli(),
                         ),
                     ),
                 )
@@ -379,7 +379,7 @@ class RoomAccountRepository(
             val now = java.time.Instant.now().toEpochMilli()
             dao.updateAccounts(
                 orderedIds.mapIndexed { index, accountId ->
-                    byId.getValue(accountId).copy(sortOrder = base + index, updatedAt = now)
+                    byId.getValue(accountId).copy(sortOrder = base + index, updatedAtEpochMillis = now)
                 },
             )
         }
@@ -459,18 +459,13 @@ class RoomAccountRepository(
                 kind = TransactionKind.BALANCE_INCREASE.takeIf { difference.signum() > 0 }
                     ?: TransactionKind.BALANCE_DECREASE,
                 currency = CurrencyCode.valueOf(currencyCode),
-                accountId = accountId,
-                category = null,
+                sourceAccountId = accountId,
                 categoryId = null,
-                counterpartyName = null,
-                tagNames = emptySet(),
-                isRecurring = false,
                 createdAt = now,
                 updatedAt = now,
-                occurredAt = now,
+                timestamp = now,
                 note = note,
-                zoneId = zoneId.id,
-                incomeSplitAllocations = emptyList(),
+                aggregationTimeZoneIdentifier = zoneId.id,
             ),
         )
     }

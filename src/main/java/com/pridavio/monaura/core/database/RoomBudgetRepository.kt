@@ -248,7 +248,7 @@ class RoomBudgetRepository(
             now,
         )
 
-        if (proAccess.isPro()) return
+        if (proAccess.isPro) return
         val now = clock.instant()
         val customEnd = customEndMillis?.let(Instant::ofEpochMilli)
         val currentEnd = current?.customEndDateEpochMillis?.let(Instant::ofEpochMilli)
@@ -307,7 +307,7 @@ class RoomBudgetRepository(
                     icon = it.icon,
                     systemIdentifier = it.systemIdentifier,
                     color = it.color,
-                    parentCategoryId = it.parentCategoryId,
+                    parentId = it.parentCategoryId,
                     customIconPath = it.customIconPath,
                     isArchived = it.isArchived || parent?.isArchived == true,
                     isDeleted = it.isDeleted || parent?.isDeleted == true,
@@ -316,10 +316,10 @@ class RoomBudgetRepository(
         val snapshot = currencyRepository.load()
         return BudgetOptions(
             accounts = accounts,
-            expenseCategories = categories,
-            currencies = CurrencyCode.entries.map { it.name },
-            baseCurrencyCode = snapshot.baseCurrency.name,
-            monthStartDay = monthStartDay(),
+            categories = categories,
+            currencyCodes = CurrencyCode.entries.map { it.name },
+            defaultCurrencyCode = snapshot.baseCurrency.name,
+            accountingMonthStartDay = monthStartDay(),
         )
     }
 
@@ -332,11 +332,10 @@ class RoomBudgetRepository(
         val zone = runCatching { ZoneId.of(timeZoneIdentifier) }.getOrDefault(ZoneId.systemDefault())
         // An unknown stored period is read as monthly, and an unknown status as active.
         val period = BudgetPeriod.entries.find { it.storageValue == period } ?: BudgetPeriod.MONTHLY
-        val range = currentRange(
-            period = period,
+        val range = period.currentRange(
             now = clock.instant(),
-            zone = zone,
-            customStartDate = customStartDateEpochMillis?.let(Instant::ofEpochMilli),
+            zoneId = zone,
+            customStartInclusive = customStartDateEpochMillis?.let(Instant::ofEpochMilli),
             customEndExclusive = customEndDateEpochMillis?.let(Instant::ofEpochMilli),
             monthStartDay = monthStartDay(),
         )
@@ -385,18 +384,18 @@ class RoomBudgetRepository(
             isAlertEnabled = isAlertEnabled,
             sortOrder = sortOrder,
             notes = notes,
-            customStartDate = customStartDateEpochMillis?.let(Instant::ofEpochMilli),
+            customStartInclusive = customStartDateEpochMillis?.let(Instant::ofEpochMilli),
             customEndExclusive = customEndDateEpochMillis?.let(Instant::ofEpochMilli),
             updatedAt = updatedAtEpochMillis?.let(Instant::ofEpochMilli),
-            selectedAccountIds = selectedAccounts,
-            selectedAccountNames = selectedAccounts.mapNotNull { accountNames[it]?.displayName() },
-            selectedCategoryIds = selectedCategories,
-            selectedCategoryNames = selectedCategories.mapNotNull { categoryNames[it]?.displayName() },
+            accountIds = selectedAccounts,
+            accountNames = selectedAccounts.mapNotNull { accountNames[it]?.displayName() },
+            categoryIds = selectedCategories,
+            categoryNames = selectedCategories.mapNotNull { categoryNames[it]?.displayName() },
             range = range,
             spent = converted.fold(BigDecimal.ZERO) { total, item -> total.add(item.second) },
             trend = converted.trend(range.startInclusive, range.endExclusive, zone, includeToday = false),
-            expenseCount = expenses.size,
-            recentExpenses = recent,
+            transactionCount = expenses.size,
+            recentTransactions = recent,
             color = color,
             cardCoverImagePath = cardCoverImagePath,
         )
@@ -547,18 +546,16 @@ class RoomBudgetRepository(
         accountIds = if (accountScope == "selected") accounts.orEmpty().toSet() else emptySet(),
         categoryIds = if (categoryScope == "selected") categories.orEmpty().toSet() else emptySet(),
         includeCategoryDescendants = includeDescendants,
-        includeDescendantsWhenUnassigned = true,
         startInclusive = start ?: periodRange().first,
         endExclusive = end ?: periodRange().second,
     )
 
     private fun BudgetEntity.periodRange(): Pair<Instant, Instant> {
         val period = BudgetPeriod.entries.find { it.storageValue == period } ?: BudgetPeriod.MONTHLY
-        val range = currentRange(
-            period = period,
+        val range = period.currentRange(
             now = clock.instant(),
-            zone = runCatching { ZoneId.of(timeZoneIdentifier) }.getOrDefault(ZoneId.systemDefault()),
-            customStartDate = customStartDateEpochMillis?.let(Instant::ofEpochMilli),
+            zoneId = runCatching { ZoneId.of(timeZoneIdentifier) }.getOrDefault(ZoneId.systemDefault()),
+            customStartInclusive = customStartDateEpochMillis?.let(Instant::ofEpochMilli),
             customEndExclusive = customEndDateEpochMillis?.let(Instant::ofEpochMilli),
             monthStartDay = monthStartDay(),
         )

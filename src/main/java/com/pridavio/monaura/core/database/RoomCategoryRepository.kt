@@ -41,11 +41,11 @@ class RoomCategoryRepository(
                 val byId = all.associateBy { it.id }
                 val selectable = all.filter {
                     !it.isDeleted && it.transactionType in setOf("expense", "income") &&
-                        isSelectable(it, byId[it.parentCategoryId])
+                        it.isSelectable(byId[it.parentCategoryId])
                 }
                 CategoryManagementSnapshot(
-                    active = selectable.map(CategoryEntity::toManaged),
-                    archived = all.filter {
+                    categories = selectable.map(CategoryEntity::toManaged),
+                    archivedCategories = all.filter {
                         // Archived rows are listed whatever their parent's state, unlike the
                         // active list.
                         !it.isDeleted && it.transactionType in setOf("expense", "income") && it.isArchived
@@ -79,7 +79,7 @@ class RoomCategoryRepository(
             val dao = database.ledgerDao()
             val existing = dao.category(id)?.takeIf {
                 it.transactionType != "system" &&
-                    isSelectable(it, it.parentCategoryId?.let { parentId -> dao.category(parentId) })
+                    it.isSelectable(it.parentCategoryId?.let { parentId -> dao.category(parentId) })
             } ?: failure(CategoryFailureReason.CATEGORY_NOT_FOUND, "Category does not exist")
             // The stored built-in name is kept only for rows with a system identifier; any other
             // name clears that identifier and the built-in flag below.
@@ -183,7 +183,7 @@ class RoomCategoryRepository(
             // Archiving and restoring a subcategory both need its parent to be available.
             existing.parentCategoryId?.let {
                 val parent = dao.category(it)
-                if (parent == null || !isSelectable(parent, null)) {
+                if (parent == null || !parent.isSelectable(null)) {
                     failure(CategoryFailureReason.PARENT_UNAVAILABLE, "Choose an available parent category first")
                 }
             }

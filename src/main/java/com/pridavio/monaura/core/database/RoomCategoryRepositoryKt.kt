@@ -11,13 +11,13 @@ import com.pridavio.monaura.core.domain.ManagedCategoryType
  */
 internal fun CategoryEntity.toManaged(): ManagedCategory = ManagedCategory(
     id = id,
-    name = displayName(this),
+    name = displayName(),
     systemIdentifier = systemIdentifier,
-    transactionType = ManagedCategoryType.entries
+    type = ManagedCategoryType.entries
         .first { it.storageValue == transactionType },
-    iconSystemName = icon,
-    colorToken = color,
-    parentCategoryId = parentCategoryId,
+    icon = icon,
+    color = color,
+    parentId = parentCategoryId,
     sortOrder = sortOrder,
     isBuiltIn = isBuiltIn,
     customIconPath = customIconPath,

@@ -48,7 +48,7 @@ class RoomCsvDataRepository(
                 val accounts = dao.allAccounts().associateBy { it.id }
                 val categories = dao.allCategories().associateBy { it.id }
                 writer.write(CsvCodec.headers.joinToString(",") + "\n")
-                // Pages hold 256 rows. The last row's timestamp and sortKey are the cursor for the
+                // Pages hold 256 rows. The last row's timestamp and id are the cursor for the
                 // next page, and the loop ends when a page comes back empty.
                 var rows = dao.csvTransactions(256)
                 while (rows.isNotEmpty()) {
@@ -79,7 +79,7 @@ class RoomCsvDataRepository(
                         dao.csvTransactions(
                             256,
                             last.timestampEpochMillis,
-                            last.sortKey,
+                            last.id,
                         )
                 }
                 // The writer is flushed but not closed; the caller owns it.
@@ -172,12 +172,12 @@ class RoomCsvDataRepository(
                     }
                 }
                 CsvImportResult(
-                    totalRows = document.rows.size,
-                    importedRows = imported,
+                    total = document.rows.size,
+                    imported = imported,
                     errors = errors,
-                    createdAccounts = createdAccounts,
-                    createdCategories = createdCategories,
-                    createdSubcategories = createdSubcategories,
+                    newAccounts = createdAccounts,
+                    newCategories = createdCategories,
+                    newSubcategories = createdSubcategories,
                 )
             }
         }
@@ -252,23 +252,23 @@ class RoomCsvDataRepository(
                 // created by earlier rows.
                 AccountEntity(
                     id = UUID.randomUUID().toString(),
-                    name = accountName,
-                    groupId = null,
-                    accountType = "asset",
-                    displayType = "creditcard",
-                    colour = "#D0AE67",
-                    openingBalanceMinor = null,
-                    openingBalanceDate = null,
+                    storedName = accountName,
+                    systemIdentifier = null,
+                    type = "asset",
+                    icon = "creditcard",
+                    color = "#D0AE67",
+                    customIconPath = null,
+                    cardCoverImagePath = null,
                     isArchived = false,
                     sortOrder = accounts.size,
-                    createdAtMs = now.toEpochMilli(),
-                    updatedAtMs = now.toEpochMilli(),
-                    includeInNetWorth = true,
-                    creditLimitMinor = "0",
-                    creditYieldMicros = null,
-                    statementDay = null,
-                    billingLagDays = null,
-                    paymentDueDay = null,
+                    createdAtEpochMillis = now.toEpochMilli(),
+                    updatedAtEpochMillis = now.toEpochMilli(),
+                    includeInTotalAssets = true,
+                    cachedBalanceDecimal = "0",
+                    creditLimitDecimal = null,
+                    billingDay = null,
+                    paymentDay = null,
+                    lastFourDigits = null,
                     currencyCode = currency.name,
                 ).also(newAccounts::add)
             }
@@ -278,9 +278,9 @@ class RoomCsvDataRepository(
         if (accountCurrency != currency) {
             val converted =
                 importRates?.convert(
-                    value = amount.toBigDecimal(),
-                    sourceCurrencyCode = currency.name,
-                    targetCurrencyCode = account.currencyCode,
+                    amount = amount.toBigDecimal(),
+                    fromCurrencyCode = currency.name,
+                    toCurrencyCode = account.currencyCode,
                 ) ?: fail(row, CsvProblem.EXCHANGE_RATE)
             runCatching { Money.from(converted).positive(accountCurrency) }
                 .getOrElse { fail(row, CsvProblem.AMOUNT) }
@@ -321,17 +321,17 @@ class RoomCsvDataRepository(
                             if (!rules.createMissingCategories) fail(row, CsvProblem.CATEGORY)
                             CategoryEntity(
                                 id = UUID.randomUUID().toString(),
-                                name = category1,
-                                icon = null,
-                                iconKey = "tag",
+                                storedName = category1,
+                                systemIdentifier = null,
+                                icon = "tag",
                                 transactionType = kind.storageValue,
-                                group = null,
+                                customIconPath = null,
                                 sortOrder = categories.size + newCategories.size,
-                                isArchived = false,
-                                isSelected = false,
-                                createdAtMs = now.toEpochMilli(),
-                                updatedAtMs = now.toEpochMilli(),
-                                colourHexOverride = "#D0AE67",
+                                isDeleted = false,
+                                isBuiltIn = false,
+                                createdAtEpochMillis = now.toEpochMilli(),
+                                updatedAtEpochMillis = now.toEpochMilli(),
+                                color = "#D0AE67",
                                 parentCategoryId = null,
                             ).also(newCategories::add)
                         }
@@ -356,17 +356,17 @@ class RoomCsvDataRepository(
                     if (!rules.createMissingCategories) fail(row, CsvProblem.CATEGORY)
                     CategoryEntity(
                         id = UUID.randomUUID().toString(),
-                        name = category2,
-                        icon = null,
-                        iconKey = parent.icon ?: "tag",
+                        storedName = category2,
+                        systemIdentifier = null,
+                        icon = parent.icon,
                         transactionType = kind.storageValue,
-                        group = null,
+                        customIconPath = null,
                         sortOrder = categories.size + newCategories.size,
-                        isArchived = false,
-                        isSelected = false,
-                        createdAtMs = now.toEpochMilli(),
-                        updatedAtMs = now.toEpochMilli(),
-                        colourHexOverride = parent.color ?: "#D0AE67",
+                        isDeleted = false,
+                        isBuiltIn = false,
+                        createdAtEpochMillis = now.toEpochMilli(),
+                        updatedAtEpochMillis = now.toEpochMilli(),
+                        color = parent.color,
                         parentCategoryId = parent.id,
                     ).also(newCategories::add)
                 }
@@ -376,13 +376,13 @@ class RoomCsvDataRepository(
         val command =
             NewLedgerTransaction(
                 kind = kind,
-                amountMinor = amount,
+                amount = amount,
                 currency = currency,
-                fromAccountId = account.id,
-                categoryOrGoalId = category.id,
-                date = timestamp,
+                sourceAccountId = account.id,
+                categoryId = category.id,
+                timestamp = timestamp,
                 note = row.get("note"),
-                timezoneName = zone.id,
+                aggregationTimeZoneIdentifier = zone.id,
                 createdAt = now,
                 updatedAt = now,
             )

@@ -1,9 +1,12 @@
 package com.pridavio.monaura.core.database
 
+import com.pridavio.monaura.core.domain.AccountManagementOverview
 import com.pridavio.monaura.core.domain.BudgetRepository
 import com.pridavio.monaura.core.domain.CurrencyRepository
+import com.pridavio.monaura.core.domain.CurrencySettingsSnapshot
 import com.pridavio.monaura.core.domain.HomeBudgetSummary
 import com.pridavio.monaura.core.domain.MainAccount
+import com.pridavio.monaura.core.domain.MainAssetTrendPoint
 import com.pridavio.monaura.core.domain.MainRepository
 import com.pridavio.monaura.core.domain.MainSnapshot
 import com.pridavio.monaura.core.domain.profileRecordingWindowStart
@@ -14,6 +17,8 @@ import java.time.LocalDate
 import java.time.ZonedDateTime
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 class RoomMainRepository(
@@ -59,8 +64,8 @@ class RoomMainRepository(
 
         val overview = accountBalanceOverview(
             accounts = entityAccounts,
-            targetCurrency = reportingCurrency,
-            currencySnapshot = currencySnapshot,
+            baseCurrencyCode = reportingCurrency,
+            currencySettings = currencySnapshot,
         )
         val now = ZonedDateTime.now(clock)
         // Twelve weekly points, oldest first, with the last one equal to now. Movements are
@@ -71,10 +76,10 @@ class RoomMainRepository(
         val trendMovements = dao.mainTrendMovementsSince(trendDates.first().toEpochMilli())
         val trend = calculateAssetTrend(
             accounts = entityAccounts,
-            movements = trendMovements,
-            trendDates = trendDates,
-            reportingCurrency = reportingCurrency,
-            balanceIn = { balance, currency ->
+            entries = trendMovements,
+            boundaries = trendDates,
+            baseCurrencyCode = reportingCurrency,
+            convert = { balance, currency ->
                 convertReportingBalance(balance, currency, reportingCurrency, currencySnapshot)
             },
         )
@@ -88,8 +93,8 @@ class RoomMainRepository(
         val monthEndExclusive = today.plusMonths(1).withDayOfMonth(1).atStartOfDay(clock.zone).toInstant()
         val activeDays = dao.activeTransactionDaysBetween(
             dayStart.toEpochMilli(),
-            dayEndExclusive.toEpochMilli(),
-        ).mapTo(linkedSetOf<LocalDate>(), LocalDate::parse)
+            dayEndExclusive.toEpochMilli() - 1,
+        ).mapTo(linkedSetOf<LocalDate>()) { Instant.ofEpochMilli(it).atZone(clock.zone).toLocalDate() }
         // Budgets are optional on the home screen; a failed load just hides them.
         val budgetManagement = try {
             budgetRepository?.loadManagement()
@@ -104,33 +109,152 @@ class RoomMainRepository(
         // "not computable" apart from a real zero.
         MainSnapshot(
             accounts = activeAccounts,
-            totalBalance = overview.assetBalance ?: BigDecimal.ZERO,
-            totalLiabilities = overview.creditDebt ?: BigDecimal.ZERO,
+            assetBalance = overview.assetBalance ?: BigDecimal.ZERO,
+            creditDebt = overview.creditDebt ?: BigDecimal.ZERO,
             netWorth = overview.netWorth ?: BigDecimal.ZERO,
-            reportingCurrency = reportingCurrency,
+            baseCurrencyCode = reportingCurrency,
             transactionCount = dao.activeTransactionCount(),
-            categoryCount = dao.usedCategoryCount(),
-            accountTrend = trend,
-            today = today,
-            activeDays = activeDays,
-            activeDayCount = dao.activeDayCountBetween(
+            usedCategoryCount = dao.usedCategoryCount(),
+            assetTrend = trend,
+            profileReferenceDate = today,
+            profileRecordedDates = activeDays,
+            profileCurrentMonthDays = dao.activeDayCountBetween(
                 monthStart.toEpochMilli(),
-                monthEndExclusive.toEpochMilli(),
+                monthEndExclusive.toEpochMilli() - 1,
             ),
-            longestActiveDayStreak = dao.longestActiveDayStreak(),
-            firstTransactionCreatedAt = dao.earliestTransactionCreation()?.let(Instant::ofEpochMilli),
-            firstTransactionTimestamp = dao.earliestTransactionTimestamp()?.let(Instant::ofEpochMilli),
-            recordedDays = dao.activeRecordedDayCount(),
-            canCreateTransfer = overview.assetBalance != null,
-            canRepayCreditCard = overview.creditDebt != null,
-            overviewReady = overview.netWorth != null,
-            featuredBudgets = budgetManagement?.budgets.orEmpty().take(5),
+            profileLongestStreak = dao.longestActiveDayStreak(),
+            earliestCreatedAt = dao.earliestTransactionCreation()?.let(Instant::ofEpochMilli),
+            earliestRecordAt = dao.earliestTransactionTimestamp()?.let(Instant::ofEpochMilli),
+            profileRecordedDayCount = dao.activeRecordedDayCount(),
+            assetBalanceAvailable = overview.assetBalance != null,
+            creditDebtAvailable = overview.creditDebt != null,
+            netWorthAvailable = overview.netWorth != null,
+            budgetCards = budgetManagement?.budgets.orEmpty().take(5),
             budgetSummary = budgetManagement?.let { management ->
                 HomeBudgetSummary.from(
                     budgets = management.budgets,
                     at = now.toInstant(),
                 )
             },
+        )
+    }
+}
+
+internal fun accountBalanceOverview(
+    accounts: List<AccountEntity>,
+    baseCurrencyCode: String,
+    currencySettings: CurrencySettingsSnapshot?,
+): AccountManagementOverview {
+    val assetValues = mutableListOf<BigDecimal?>()
+    val liabilityValues = mutableListOf<BigDecimal?>()
+    val positiveNonAssetValues = mutableListOf<BigDecimal?>()
+    accounts.forEach { account ->
+        if (!account.includeInTotalAssets) return@forEach
+        // Unparseable balances count as zero and are skipped.
+        val originalBalance = account.cachedBalanceDecimal.toBigDecimalOrNull() ?: BigDecimal.ZERO
+        if (originalBalance.signum() == 0) return@forEach
+        val converted = convertReportingBalance(
+            amount = originalBalance,
+            sourceCurrency = account.currencyCode,
+            baseCurrency = baseCurrencyCode,
+            currencySettings = currencySettings,
+        )
+        when {
+            account.type == "asset" -> assetValues += converted
+            // Negated so total debt is reported as a positive amount.
+            originalBalance.signum() < 0 -> liabilityValues += converted?.negate()
+            else -> positiveNonAssetValues += converted
+        }
+    }
+    val assets = sumAvailable(assetValues)
+    val liabilities = sumAvailable(liabilityValues)
+    val credits = sumAvailable(positiveNonAssetValues)
+    // Net is only given when every bucket converted.
+    val net = if (assets == null || liabilities == null || credits == null) null else assets + credits - liabilities
+    return AccountManagementOverview(
+        netWorth = net,
+        assetBalance = assets,
+        creditDebt = liabilities,
+        accountCount = accounts.size,
+        baseCurrencyCode = baseCurrencyCode,
+    )
+}
+
+/**
+ * One unconvertible value makes the whole total null; an empty list sums to zero.
+ */
+private fun sumAvailable(values: List<BigDecimal?>): BigDecimal? {
+    var total = BigDecimal.ZERO
+    for (value in values) {
+        if (value == null) return null
+        total += value
+    }
+    return total
+}
+
+internal fun convertReportingBalance(
+    amount: BigDecimal,
+    sourceCurrency: String,
+    baseCurrency: String,
+    currencySettings: CurrencySettingsSnapshot?,
+): BigDecimal? = if (amount.signum() == 0 || sourceCurrency == baseCurrency) {
+    amount
+} else {
+    currencySettings?.convert(amount, sourceCurrency, baseCurrency)
+}
+
+internal suspend fun calculateAssetTrend(
+    accounts: List<AccountEntity>,
+    entries: List<AccountTrendMovementRow>,
+    boundaries: List<Instant>,
+    baseCurrencyCode: String,
+    convert: (BigDecimal, String) -> BigDecimal?,
+): List<MainAssetTrendPoint> {
+    val accountIds = accounts
+        .asSequence()
+        .filter { account ->
+            account.includeInTotalAssets &&
+                (account.type == "asset" || account.type == "credit")
+        }
+        .map { it.id }
+        .toSet()
+    var currentNet = BigDecimal.ZERO
+    accounts.forEach { account ->
+        if (account.id !in accountIds) return@forEach
+        // One unparseable balance or failed conversion empties the whole trend rather than giving
+        // a partial one.
+        val balance = account.cachedBalanceDecimal.toBigDecimalOrNull() ?: return emptyList()
+        currentNet += convert(balance, account.currencyCode) ?: return emptyList()
+    }
+    if (boundaries.isEmpty()) return emptyList()
+    val signedMovements = entries.mapIndexed { index, entry ->
+        if (index % 256 == 0) currentCoroutineContext().ensureActive()
+        if (entry.accountId !in accountIds) return@mapIndexed null
+        val amount = entry.signedAmountDecimal.toBigDecimalOrNull() ?: return emptyList()
+        entry.timestampEpochMillis to (convert(amount, entry.currencyCode) ?: return emptyList())
+    }.filterNotNull().sortedBy { it.first }
+    currentCoroutineContext().ensureActive()
+
+    // Movements after the first boundary; each is removed once a boundary reaches its timestamp.
+    val latestBoundary = boundaries.first().toEpochMilli()
+    var rangeDelta = signedMovements
+        .asSequence()
+        .filter { it.first > latestBoundary }
+        .fold(BigDecimal.ZERO) { total, movement -> total + movement.second }
+    var cursor = signedMovements.indexOfFirst { it.first > latestBoundary }
+    if (cursor == -1) cursor = signedMovements.size
+
+    // Boundaries must be in ascending order for this cursor walk. Each point is the current net
+    // minus movements after that boundary. Example: net 100, +30 at t=5, -10 at t=15, boundaries
+    // 0, 10, 20 give 80, 110, 100.
+    return boundaries.map { boundary ->
+        while (cursor < signedMovements.size && signedMovements[cursor].first <= boundary.toEpochMilli()) {
+            rangeDelta -= signedMovements[cursor].second
+            cursor++
+        }
+        MainAssetTrendPoint(
+            boundary = boundary,
+            value = currentNet - rangeDelta,
         )
     }
 }

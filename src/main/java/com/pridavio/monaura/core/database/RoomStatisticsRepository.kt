@@ -90,7 +90,7 @@ class RoomStatisticsRepository(
         }.map { date ->
             val accumulator = dailyAccumulators[date]
             StatisticsDailyPoint(
-                epochDay = date,
+                date = date,
                 income = accumulator?.income ?: BigDecimal.ZERO,
                 expense = accumulator?.expense ?: BigDecimal.ZERO,
             )
@@ -99,7 +99,7 @@ class RoomStatisticsRepository(
             val category = key.categoryId?.let { categories[it] }
             StatisticsCategorySlice(
                 categoryId = key.categoryId,
-                categoryName = category?.let { displayName(it) }.orEmpty(),
+                name = category?.displayName().orEmpty(),
                 systemIdentifier = category?.systemIdentifier,
                 icon = category?.icon,
                 color = category?.color,
@@ -115,12 +115,12 @@ class RoomStatisticsRepository(
         return StatisticsSnapshot(
             startInclusive = startInclusive,
             endExclusive = endExclusive,
-            baseCurrencyCode = currencyCode,
-            totalIncome = income,
-            totalExpense = expense,
+            currencyCode = currencyCode,
+            income = income,
+            expense = expense,
             dailyPoints = dailyPoints,
             categorySlices = slices,
-            0,
+            unsupportedCurrencyRecordCount = 0,
         )
     }
 
@@ -147,7 +147,7 @@ class RoomStatisticsRepository(
     }
 
     override suspend fun loadCategoryDetail(
-        categoryId: String,
+        categoryId: String?,
         kind: TransactionKind,
         startInclusive: Instant,
         endExclusive: Instant,
@@ -195,7 +195,7 @@ class RoomStatisticsRepository(
                 }
                 StatisticsCategorySlice(
                     categoryId = id,
-                    categoryName = displayName(category),
+                    name = category.displayName(),
                     systemIdentifier = category.systemIdentifier,
                     icon = category.icon,
                     color = category.color,
@@ -207,16 +207,16 @@ class RoomStatisticsRepository(
             .sortedByDescending(StatisticsCategorySlice::amount)
         return StatisticsCategoryDetail(
             categoryId = root.id,
-            categoryName = displayName(root),
+            name = root.displayName(),
             systemIdentifier = root.systemIdentifier,
             icon = root.icon,
             color = root.color,
             kind = kind,
-            periodStart = startInclusive,
-            periodEnd = endExclusive,
-            baseCurrencyCode = currencyCode,
-            slices = slices,
-            0,
+            startInclusive = startInclusive,
+            endExclusive = endExclusive,
+            currencyCode = currencyCode,
+            breakdown = slices,
+            unsupportedCurrencyRecordCount = 0,
             customIconPath = root.customIconPath,
         )
     }
@@ -236,7 +236,7 @@ class RoomStatisticsRepository(
         // none was written for a different zone; otherwise days are rebuilt from raw transactions
         // in the requested zone.
         if (!dao.hasSummaryInDifferentZone(zone.id)) {
-            return dao.dailySummariesInRange(startInclusive.toEpochMilli(), endExclusive.toEpochMilli())
+            return dao.dailySummariesInRange(startInclusive.toEpochMilli(), endExclusive.toEpochMilli() - 1)
                 .map { summary ->
                     ReportingRow(
                         dayEpochMillis = summary.dayEpochMillis,
@@ -262,13 +262,14 @@ class RoomStatisticsRepository(
         // page, so memory stays bounded by REPORTING_PAGE_SIZE plus the buckets.
         while (true) {
             val page = dao.reportingTransactions(
-                startEpochMillis = startInclusive.toEpochMilli(),
-                endEpochMillis = endExclusive.toEpochMilli(),
-                afterTimestampEpochMillis = lastTimestamp,
+                start = startInclusive.toEpochMilli(),
+                end = endExclusive.toEpochMilli() - 1,
+                afterTime = lastTimestamp,
                 afterId = lastId,
                 limit = REPORTING_PAGE_SIZE,
             )
             page.forEach { transaction ->
+                if (transaction.statusCode != "normal" || transaction.isExcludedFromStatistics) return@forEach
                 val byte = Instant.ofEpochMilli(transaction.timestampEpochMillis).atZone(zone)
                 // The key is the instant of local midnight in the zone, which loadSnapshot maps
                 // back to the same LocalDate.

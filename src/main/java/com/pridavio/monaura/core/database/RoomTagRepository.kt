@@ -44,8 +44,8 @@ class RoomTagRepository(
                     color = validatedDraft.color,
                     sortOrder = (existing.maxOfOrNull(TagEntity::sortOrder) ?: -1) + 1,
                     isDeleted = false,
-                    createdAt = now,
-                    updatedAt = now,
+                    createdAtEpochMillis = now,
+                    updatedAtEpochMillis = now,
                 ),
             ),
         )
@@ -65,7 +65,7 @@ class RoomTagRepository(
                     current.copy(
                         name = validatedDraft.name,
                         color = validatedDraft.color,
-                        updatedAt = Instant.now().toEpochMilli(),
+                        updatedAtEpochMillis = Instant.now().toEpochMilli(),
                     ),
                 ),
             )
@@ -79,7 +79,7 @@ class RoomTagRepository(
                 ?: failure(TagFailureReason.TAG_NOT_FOUND, "Tag does not exist")
             // The row is kept with isDeleted set, so its sortOrder stays reserved.
             dao.updateTags(
-                listOf(current.copy(isDeleted = true, updatedAt = Instant.now().toEpochMilli())),
+                listOf(current.copy(isDeleted = true, updatedAtEpochMillis = Instant.now().toEpochMilli())),
             )
         }
     }

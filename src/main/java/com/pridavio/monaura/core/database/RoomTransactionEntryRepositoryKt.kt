@@ -3,6 +3,7 @@
 package com.pridavio.monaura.core.database
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonArray
 
 /**

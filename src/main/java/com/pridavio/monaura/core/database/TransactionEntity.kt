@@ -1,11 +1,15 @@
 package com.pridavio.monaura.core.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Amounts are stored as decimal strings. If not given at construction, accountCurrencyCode is
  * "USD", accountAmountDecimal is "0" and isExcludedFromBudget is false.
  */
+@Entity(tableName = "transactions")
 data class TransactionEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val sortKey: String,
     val amountDecimal: String,
     val kind: String,

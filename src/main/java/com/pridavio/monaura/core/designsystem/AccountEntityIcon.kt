@@ -64,7 +64,7 @@ fun AccountEntityIcon(
         // Corner radius is 20% of imageSize, so 40dp gives 8dp. The fallback draws the same icon
         // as the else branch, sized by symbolSize rather than imageSize.
         EntityMediaImage(
-            filePath = customIconPath,
+            path = customIconPath,
             modifier = Modifier
                 .size(imageSize)
                 .clip(RoundedCornerShape(imageSize * 0.2f)),

@@ -194,7 +194,7 @@ fun AllocationDonut(
         ) {
             selectedSlice?.slice?.icon?.let {
                 CategoryEntityIcon(
-                    icon = it,
+                    value = it,
                     contentDescription = null,
                     modifier = Modifier.size(22.dp),
                     tint = selectedSlice.slice.color,

@@ -3,7 +3,7 @@ package com.pridavio.monaura.core.designsystem
 /**
  * Pairs one slice with its start and sweep angles for drawing.
  */
-private data class AllocationDonutGeometry(
+internal data class AllocationDonutGeometry(
     val slice: AllocationDonutSlice,
     val startAngle: Float,
     val sweepAngle: Float,

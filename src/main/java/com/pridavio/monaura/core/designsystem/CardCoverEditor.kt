@@ -76,7 +76,7 @@ fun CardCoverEditor(
     ) {
         // Back, dismiss and the Cancel label all end in the same onCancel, so there is one way
         // out.
-        PredictiveBackSurface(enabled = true) {
+        PredictiveBackSurface(canAnimate = true) {
             MonauraBackHandler(onBack = onCancel)
             MonauraDialogSystemBars()
             Column(
@@ -93,11 +93,11 @@ fun CardCoverEditor(
                 // path exists.
                 MonauraFieldTopAppBar(
                     title = coverSheetTitle,
-                    cancelLabel = cancelLabel,
+                    cancelDescription = cancelLabel,
                     onCancel = onCancel,
-                    confirmLabel = useImageLabel,
-                    onConfirm = { if (path == null) onChoose() else onUse() },
-                    confirmEnabled = !loading,
+                    doneDescription = useImageLabel,
+                    onDone = { if (path == null) onChoose() else onUse() },
+                    doneEnabled = !loading,
                 )
                 Column(
                     modifier = Modifier
@@ -203,7 +203,7 @@ fun CardCoverEditor(
                             ) {
                                 MonauraSymbol(Symbols.AttachFile, null, Modifier.size(18.dp))
                                 Spacer(Modifier.width(6.dp))
-                                Text(stringResource(R.string.change_cover))
+                                Text(stringResource(R.string.upload_again))
                             }
                             // The 44dp square matches the minimum height of the Change button
                             // beside it, so the row lines up.
@@ -218,7 +218,7 @@ fun CardCoverEditor(
                                 ),
                             ) {
                                 Box(contentAlignment = Alignment.Center) {
-                                    MonauraSymbol(Symbols.Delete, stringResource(R.string.remove), Modifier.size(18.dp))
+                                    MonauraSymbol(Symbols.Delete, stringResource(R.string.clear_image), Modifier.size(18.dp))
                                 }
                             }
                         }
@@ -234,7 +234,7 @@ fun CardCoverEditor(
                         ) {
                             MonauraSymbol(Symbols.Public, null, Modifier.size(18.dp))
                             Spacer(Modifier.width(6.dp))
-                            Text(stringResource(R.string.browse_gradients))
+                            Text(stringResource(R.string.online_card_library))
                         }
                     }
                     Surface(
@@ -252,7 +252,7 @@ fun CardCoverEditor(
                                 tint = MaterialTheme.colorScheme.primary,
                             )
                             Text(
-                                stringResource(R.string.cover_under_balance),
+                                stringResource(R.string.cover_crop_guidance),
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
@@ -267,11 +267,11 @@ fun CardCoverEditor(
         // A selection passes the bytes on first and then closes the library. The editor dialog
         // stays open.
         OnlineCardCoverLibrary(
-            onSelected = {
+            onSelect = {
                 onOnlineCover(it)
                 showOnlineCovers = false
             },
-            onDismiss = { showOnlineCovers = false },
+            onCancel = { showOnlineCovers = false },
             catalog = onlineCatalog,
         )
     }

@@ -23,8 +23,10 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -50,7 +52,7 @@ fun normalizedEntityColor(value: String): String? {
  * parseColor throws on malformed input, so callers pass only normalized values or palette hex
  * strings.
  */
-private fun colorValue(hex: String): Color = Color(android.graphics.Color.parseColor(hex))
+internal fun colorValue(hex: String): Color = Color(android.graphics.Color.parseColor(hex))
 
 @Composable
 fun EntityColorPicker(selected: String, onSelected: (String) -> Unit) {
@@ -136,8 +138,8 @@ private fun EntityCustomColorDialog(selected: String, onDismiss: () -> Unit, onU
     val previewColor = colorValue(preview)
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { normalized?.let(onUse) }, enabled = normalized != null) { Text(stringResource(R.string.use_color)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        confirmButton = { TextButton(onClick = { normalized?.let(onUse) }, enabled = normalized != null) { Text(stringResource(R.string.entity_use_image)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.entity_cancel)) } },
         title = { Text(stringResource(R.string.entity_custom_color)) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState()), Arrangement.spacedBy(12.dp), Alignment.Start) {
@@ -150,7 +152,7 @@ private fun EntityCustomColorDialog(selected: String, onDismiss: () -> Unit, onU
                 OutlinedTextField(
                     hex,
                     { hex = it.removePrefix("#").take(6) },
-                    label = { Text(stringResource(R.string.color_hex)) },
+                    label = { Text(stringResource(R.string.entity_color_hex)) },
                     isError = normalized == null,
                     singleLine = true,
                 )

@@ -60,7 +60,7 @@ fun FinanceDenominationBreakdown(
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // The layout depends on the measured width, so the card's height comes from it rather
             // than from its children.
-            val layout = TransactionDetailMoney.layout(maxWidth, notes.size, others)
+            val layout = TransactionDetailMoney.layout(maxWidth.value, notes.size, others)
             Box(Modifier.fillMaxWidth().height(layout.height.dp), contentAlignment = Alignment.TopStart) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -196,7 +196,7 @@ private fun FinanceTransactionRowContent(
             // This uses the default locale's currency instance, so grouping and symbol placement
             // follow the JVM default rather than the Compose locale above.
             NumberFormat.getCurrencyInstance().apply {
-                val digits = currency.currencyFractionDigits()
+                val digits = currencyFractionDigits(currency)
                 setCurrency(Currency.getInstance(currency))
                 minimumFractionDigits = digits
                 maximumFractionDigits = digits
@@ -291,7 +291,7 @@ private fun FinanceTransactionRowContent(
                 contentAlignment = Alignment.Center,
             ) {
                 CategoryEntityIcon(
-                    key = categoryIcon ?: "questionmark.circle",
+                    value = categoryIcon ?: "questionmark.circle",
                     contentDescription = null,
                     modifier = Modifier.size(if (customIcon == null) 17.dp else 28.dp),
                     tint = tint,
@@ -348,7 +348,7 @@ private fun FinanceTransactionRowContent(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     FinanceAmount(
-                        amount = formattedAmount,
+                        text = formattedAmount,
                         color = amountColor,
                         fontSize = 13.sp,
                     )
@@ -374,7 +374,7 @@ private fun FinanceTransactionRowContent(
                 )
                 Spacer(Modifier.width(12.dp))
                 FinanceAmount(
-                    amount = formattedAmount,
+                    text = formattedAmount,
                     modifier = Modifier.weight(1f),
                     color = amountColor,
                     fontSize = 13.sp,
@@ -527,4 +527,10 @@ private fun String.localizedFinanceName(): String {
         else -> return this
     }
     return stringResource(resource)
+}
+
+internal object TransactionRowTokens {
+    /** Fill of the tag and exclusion markers; the status marker uses its own tint. */
+    val markerFill: Color
+        @Composable get() = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.06f)
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetProperties
@@ -40,6 +41,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MonauraTaskSheet(
     onDismissRequest: () -> Unit,
@@ -99,7 +101,7 @@ fun MonauraTaskSheet(
                 ).toDp()
             }
             // Worked example: maxHeight 800dp with a 48dp inset gives (800 - 48) × 0.94 ≈ 706.9dp.
-            val anchoredMaxHeight = (maxHeight - bottomInset).coerceAtLeast(0.dp) * 0.94f
+            val anchoredMaxHeight = (this@BoxWithConstraints.maxHeight - bottomInset).coerceAtLeast(0.dp) * 0.94f
             val topInset = WindowInsets.safeDrawing.getTop(density)
             Box(
                 modifier = Modifier
@@ -171,6 +173,7 @@ internal fun taskSheetTopPadding(topInset: Int, expandedTop: Int, height: Int): 
  * While the sheet opens from Hidden towards Expanded, shifts the content down by the part of
  * the free space its offset hasn't covered yet. Lookahead placement is left unshifted.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 private fun Modifier.clampOpeningOvershoot(sheetState: SheetState) = layout { measurable, constraints ->
     val placeable = measurable.measure(constraints)
     val overshootExtent = (constraints.maxHeight - placeable.height).coerceAtLeast(0)

@@ -1,5 +1,16 @@
 package com.pridavio.monaura.core.designsystem
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -74,6 +85,54 @@ fun MonauraTextField(
                 }
                 // The decoration box has to call innerTextField to show the editable text.
                 innerTextField()
+            }
+        },
+    )
+}
+
+/** One-line search input with a leading search icon and a clear button while it holds text. */
+@Composable
+fun MonauraSearchField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    clearDescription: String,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    height: Dp = 48.dp,
+    containerColor: Color = MonauraSurfaceColors.elevated,
+) {
+    val shape = RoundedCornerShape(16.dp)
+    val onSurface = MaterialTheme.colorScheme.onSurface
+    val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier
+            .fillMaxWidth()
+            .height(height)
+            .background(containerColor, shape)
+            .border(0.8.dp, onSurface.copy(alpha = 0.08f), shape),
+        enabled = enabled,
+        textStyle = MaterialTheme.typography.bodyLarge.copy(color = onSurface, fontSize = 15.sp),
+        singleLine = true,
+        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+        decorationBox = { innerTextField ->
+            Row(
+                modifier = Modifier.padding(start = 14.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(Icons.Rounded.Search, null, Modifier.size(20.dp), onSurfaceVariant)
+                Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
+                    if (value.isEmpty()) Text(placeholder, color = onSurfaceVariant, fontSize = 15.sp, maxLines = 1)
+                    innerTextField()
+                }
+                if (value.isNotEmpty()) {
+                    IconButton(onClick = { onValueChange("") }, enabled = enabled) {
+                        Icon(Icons.Rounded.Close, clearDescription, Modifier.size(20.dp), onSurfaceVariant)
+                    }
+                }
             }
         },
     )

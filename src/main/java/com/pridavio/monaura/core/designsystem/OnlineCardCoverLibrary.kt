@@ -143,7 +143,7 @@ fun OnlineCardCoverLibrary(
             ),
         ) {
             PredictiveBackSurface(
-                checkBeforeGesture = true,
+                canAnimate = downloading || !canGoBack,
             ) {
                 MonauraBackHandler {
                     // During a download, back cancels instead of navigating, so the page that
@@ -166,21 +166,21 @@ fun OnlineCardCoverLibrary(
                     Column(modifier = Modifier.fillMaxSize()) {
                         MonauraManagementTopAppBar(
                             title = stringResource(
-                                if (catalog.isIconLibrary()) {
+                                if (catalog.isIconLibrary) {
                                     R.string.online_icon_library
                                 } else {
                                     R.string.online_card_library
                                 },
                             ),
-                            onBack = { cancel.value() },
+                            navigateBack = { cancel.value() },
                             backDescription = stringResource(android.R.string.cancel),
-                            useCloseIcon = true,
+                            close = true,
                         ) {
                             // Enabled from canGoBack, which is refreshed only when a page
                             // finishes.
                             MonauraManagementAction(
                                 icon = Icons.AutoMirrored.Rounded.ArrowBack,
-                                contentDescription = stringResource(R.string.online_cover_back),
+                                description = stringResource(R.string.online_cover_back),
                                 onClick = { web.goBack() },
                                 enabled = canGoBack && !downloading,
                             )
@@ -190,7 +190,7 @@ fun OnlineCardCoverLibrary(
                         Text(
                             if (catalog == OnlineCardCoverCatalog.ACCOUNT_ICONS) {
                                 stringResource(R.string.online_account_icon_filter_hint)
-                            } else if (catalog.isIconLibrary()) {
+                            } else if (catalog.isIconLibrary) {
                                 stringResource(R.string.online_icon_hint)
                             } else {
                                 stringResource(R.string.online_cover_hint)
@@ -222,7 +222,7 @@ fun OnlineCardCoverLibrary(
                                     verticalArrangement = Arrangement.Center,
                                 ) {
                                     Text(
-                                        if (catalog.isIconLibrary()) {
+                                        if (catalog.isIconLibrary) {
                                             stringResource(R.string.online_icon_unavailable)
                                         } else {
                                             stringResource(R.string.online_cover_unavailable)
@@ -263,7 +263,7 @@ fun OnlineCardCoverLibrary(
                             ) {
                                 CircularProgressIndicator()
                                 Text(
-                                    if (catalog.isIconLibrary()) {
+                                    if (catalog.isIconLibrary) {
                                         stringResource(R.string.online_icon_downloading)
                                     } else {
                                         stringResource(R.string.online_cover_downloading)
@@ -288,7 +288,7 @@ fun OnlineCardCoverLibrary(
                 },
                 title = {
                     Text(
-                        if (catalog.isIconLibrary()) {
+                        if (catalog.isIconLibrary) {
                             stringResource(R.string.online_icon_download_failed)
                         } else {
                             stringResource(R.string.online_cover_download_failed)
@@ -297,7 +297,7 @@ fun OnlineCardCoverLibrary(
                 },
                 text = {
                     Text(
-                        if (catalog.isIconLibrary()) {
+                        if (catalog.isIconLibrary) {
                             stringResource(R.string.online_icon_check_connection)
                         } else {
                             stringResource(R.string.online_cover_check_connection)

@@ -8,6 +8,6 @@ import android.graphics.Bitmap
  */
 internal class ReceiptShareAction(private val context: Context, private val bitmap: Bitmap) {
     suspend operator fun invoke() {
-        shareReceipt(context, bitmap)
+        ReceiptImageShare.share(context, bitmap)
     }
 }

@@ -57,7 +57,7 @@ fun SettingsOverviewSurface(
                         listOf(
                             colors.surface,
                             colors.primary.copy(
-                                alpha = if (MonauraSemanticColors.isDark()) 0.18f else 0.12f,
+                                alpha = if (MonauraSemanticColors.isDark) 0.18f else 0.12f,
                             ),
                         ),
                     ),
@@ -74,7 +74,7 @@ fun SettingsOverviewIcon(icon: ImageVector) {
     Surface(
         shape = CircleShape,
         color = MaterialTheme.colorScheme.primary.copy(
-            alpha = if (MonauraSemanticColors.isDark()) 0.18f else 0.12f,
+            alpha = if (MonauraSemanticColors.isDark) 0.18f else 0.12f,
         ),
     ) {
         Box(

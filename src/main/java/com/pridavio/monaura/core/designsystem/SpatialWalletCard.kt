@@ -182,11 +182,11 @@ fun SpatialWalletCard(
                 // Without cover-derived colors, the icon falls back to translucent white, matching
                 // the default text.
                 AccountEntityIcon(
-                    iconKey = icon,
+                    symbol = icon,
                     customIconPath = customIconPath,
                     tint = textColors?.second ?: Color.White.copy(alpha = 0.84f),
-                    size = AccountCardTokens.iconSize * textScale,
-                    symbolSize = AccountCardTokens.symbolSize * textScale,
+                    imageSize = AccountCardTokens.IconSize * textScale,
+                    symbolSize = AccountCardTokens.SymbolSize * textScale,
                 )
             }
         }
@@ -277,7 +277,7 @@ fun SpatialCardFace(
                     spotColor = Color.Black.copy(alpha = if (isFront) 0.36f else 0.15f),
                 )
                 .clip(shape)
-                .background(if (cover == null) AccountCardTokens.defaultSurface else AccountCardTokens.coverBacking)
+                .background(if (cover == null) AccountCardTokens.DefaultSurface else AccountCardTokens.CoverBacking)
                 .border(
                     0.9.dp,
                     Brush.linearGradient(
@@ -317,7 +317,7 @@ fun SpatialCardFace(
             }
             // Content is drawn last so it sits above the cover, and it receives the unscaled width
             // in dp, the scale, and the cover colors or null.
-            content(maxWidth, scale, cover?.textColors)
+            content(this@BoxWithConstraints.maxWidth, scale, cover?.textColors)
         }
     }
 }

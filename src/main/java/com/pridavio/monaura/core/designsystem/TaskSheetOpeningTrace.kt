@@ -3,7 +3,7 @@ package com.pridavio.monaura.core.designsystem
 import android.os.Build
 import android.os.Trace
 
-private class TaskSheetOpeningTrace(private val cookie: Int) {
+internal class TaskSheetOpeningTrace(private val cookie: Int) {
     var drawn = false
     private var active = false
 

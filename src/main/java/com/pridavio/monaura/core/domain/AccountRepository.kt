@@ -5,7 +5,7 @@ package com.pridavio.monaura.core.domain
  */
 interface AccountRepository {
     suspend fun loadManagement(): AccountManagementSnapshot
-    suspend fun loadDetail(id: String): AccountDetailSnapshot
+    suspend fun loadDetail(id: String): AccountDetailSnapshot?
     suspend fun create(draft: AccountDraft): String
     suspend fun update(id: String, draft: AccountDraft)
     suspend fun setDefault(id: String)

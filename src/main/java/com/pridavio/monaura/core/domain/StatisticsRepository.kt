@@ -28,5 +28,5 @@ interface StatisticsRepository {
         kind: TransactionKind,
         startInclusive: Instant,
         endExclusive: Instant
-    ): StatisticsCategoryDetail
+    ): StatisticsCategoryDetail?
 }

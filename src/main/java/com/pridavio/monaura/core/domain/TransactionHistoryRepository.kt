@@ -25,8 +25,8 @@ interface TransactionHistoryRepository {
     suspend fun recordSettlement(
         id: String,
         status: TransactionStatus,
-        accountId: String?,
-        amount: BigDecimal?,
+        accountId: String,
+        amount: BigDecimal,
     )
 
     suspend fun setDeleted(id: String, deleted: Boolean)
@@ -60,7 +60,7 @@ fun homeTransactionFilter(clock: Clock = Clock.systemDefaultZone()): Transaction
     // minusMonths clamps to the month's last valid day, so a 31st start becomes the 30th or
     // earlier.
     return TransactionHistoryFilter(
-        fromAt = today.minusMonths(3).atStartOfDay(clock.zone).toInstant(),
-        toAt = today.plusDays(1).atStartOfDay(clock.zone).toInstant(),
+        startInclusive = today.minusMonths(3).atStartOfDay(clock.zone).toInstant(),
+        endExclusive = today.plusDays(1).atStartOfDay(clock.zone).toInstant(),
     )
 }

@@ -37,7 +37,7 @@ import com.pridavio.monaura.core.designsystem.normalizedEntityColor
 /**
  * Account colors use the same normalization as other entities, so stored values stay comparable.
  */
-internal fun normalizedAccountColor(value: String): String = normalizedEntityColor(value)
+internal fun normalizedAccountColor(value: String): String? = normalizedEntityColor(value)
 
 /**
  * Groups and symbols are shown in list order. Ids must stay unique, because lookup and selection

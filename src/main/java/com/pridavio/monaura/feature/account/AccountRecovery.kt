@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.account
 /**
  * defaultAccountId defaults to null, so callers may supply only selectedId.
  */
-internal data class AccountRecovery(
+data class AccountRecovery(
     val selectedId: String?,
     val defaultAccountId: String? = null,
 )

@@ -11,6 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
+import com.pridavio.monaura.core.designsystem.MonauraSemanticColors
+import com.pridavio.monaura.core.designsystem.fields.ActionGold
 
 /**
  * Stateless content constants. Labels are resolved through stringResource at composition, so they
@@ -63,7 +65,7 @@ internal object AccountScreenComposables {
     val `lambda-20`: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             // contentDescription is null, so screen readers skip this card icon.
-            Icon(Icons.Rounded.CreditCard, contentDescription = null, tint = gold)
+            Icon(Icons.Rounded.CreditCard, contentDescription = null, tint = ActionGold)
         }
     }
     /**
@@ -89,7 +91,7 @@ internal object AccountScreenComposables {
      * Unlike the card icon, this delete icon is announced using the remove string.
      */
     val `lambda-27`: @Composable () -> Unit = {
-        Icon(Icons.Rounded.Delete, stringResource(R.string.remove), tint = coral)
+        Icon(Icons.Rounded.Delete, stringResource(R.string.remove), tint = MonauraSemanticColors.coral)
     }
     val `lambda-28`: @Composable () -> Unit = { Text(stringResource(R.string.action_failed)) }
     val `lambda-29`: @Composable () -> Unit = {

@@ -8,7 +8,7 @@ import com.pridavio.monaura.core.domain.AccountManagementSnapshot
  * 展示快照、异步详情以及操作结果。
  */
 data class AccountUiState(
-    val management: AccountManagementSnapshot = AccountManagementSnapshot.empty,
+    val management: AccountManagementSnapshot = AccountManagementSnapshot.Empty,
     val detail: AccountDetailSnapshot? = null,
     val isLoading: Boolean = true,
     val isDetailLoading: Boolean = false,

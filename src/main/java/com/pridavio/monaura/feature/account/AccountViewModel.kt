@@ -52,9 +52,9 @@ class AccountViewModel(
         managementJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    isLoadingManagement = !managementLoaded,
+                    isLoading = !managementLoaded,
                     errorMessage = null,
-                    errorCode = null,
+                    errorReason = null,
                 )
             }
             try {
@@ -64,7 +64,7 @@ class AccountViewModel(
                 currentCoroutineContext().ensureActive()
                 managementLoaded = true
                 _uiState.update {
-                    it.copy(management = snapshot, isLoadingManagement = false)
+                    it.copy(management = snapshot, isLoading = false)
                 }
             } catch (throwable: CancellationException) {
                 // Rethrown so that cancellation is never shown as an error.
@@ -85,10 +85,10 @@ class AccountViewModel(
             _uiState.update {
                 it.copy(
                     detail = it.detail?.takeIf { detail -> detail.account.id == id },
-                    isLoadingDetail = true,
-                    isDetailError = false,
+                    isDetailLoading = true,
+                    detailReadFailed = false,
                     errorMessage = null,
-                    errorCode = null,
+                    errorReason = null,
                 )
             }
             try {
@@ -97,7 +97,7 @@ class AccountViewModel(
                 val detail = repository.loadDetail(id)
                     ?: throw AccountRepositoryException(AccountFailureReason.ACCOUNT_NOT_FOUND, "Account unavailable")
                 currentCoroutineContext().ensureActive()
-                _uiState.update { it.copy(detail = detail, isLoadingDetail = false) }
+                _uiState.update { it.copy(detail = detail, isDetailLoading = false) }
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (throwable: Exception) {
@@ -112,8 +112,8 @@ class AccountViewModel(
         _uiState.update {
             it.copy(
                 detail = null,
-                isLoadingDetail = false,
-                isDetailError = false,
+                isDetailLoading = false,
+                detailReadFailed = false,
                 recovery = it.recovery?.copy(selectedId = null),
             )
         }
@@ -179,7 +179,7 @@ class AccountViewModel(
     }
 
     fun dismissError() = _uiState.update {
-        it.copy(errorMessage = null, errorCode = null, isDetailError = false)
+        it.copy(errorMessage = null, errorReason = null, detailReadFailed = false)
     }
 
     private fun perform(
@@ -195,7 +195,7 @@ class AccountViewModel(
         managementJob?.cancel()
         detailJob?.cancel()
         _uiState.update {
-            it.copy(isWorking = true, errorMessage = null, errorCode = null, isDetailError = false)
+            it.copy(isWorking = true, errorMessage = null, errorReason = null, detailReadFailed = false)
         }
         viewModelScope.launch {
             try {
@@ -269,9 +269,9 @@ class AccountViewModel(
             it.copy(
                 management = snapshot,
                 detail = detail.takeIf { _ -> it.recovery?.selectedId == selectedId },
-                isLoadingManagement = false,
-                isLoadingDetail = false,
-                isDetailError = false,
+                isLoading = false,
+                isDetailLoading = false,
+                detailReadFailed = false,
             )
         }
     }
@@ -283,11 +283,11 @@ class AccountViewModel(
         val typed = throwable as? AccountRepositoryException
         _uiState.update {
             it.copy(
-                isLoadingManagement = false,
-                isLoadingDetail = false,
-                isDetailError = detailFailure,
+                isLoading = false,
+                isDetailLoading = false,
+                detailReadFailed = detailFailure,
                 isWorking = false,
-                errorCode = typed?.reason,
+                errorReason = typed?.reason,
                 errorMessage = throwable.message ?: "Unknown error",
             )
         }

@@ -4,9 +4,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * File-private spacing and type sizes for the budget screens.
+ * Spacing and type sizes for the budget screens.
  */
-private object BudgetLayout {
+internal object BudgetLayout {
     val pageInset = 20.dp
     val sectionGap = 16.dp
     val rowGap = 12.dp

@@ -7,6 +7,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
 
 import com.pridavio.monaura.core.domain.BudgetStatus
 import com.pridavio.monaura.core.domain.ManagedBudget
@@ -23,7 +24,7 @@ internal class BudgetManagementItem(
     private val onEdit: (ManagedBudget) -> Unit,
     private val onToggleStatus: (ManagedBudget) -> Unit,
     private val deleteIdState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -54,21 +55,21 @@ internal class BudgetManagementItem(
             ) {
                 // Each action closes the menu before running its callback.
                 DropdownMenuItem(
-                    text = { Text("Edit") },
+                    text = { Text(stringResource(R.string.budget_edit)) },
                     onClick = {
                         menuIdState.value =
                             null
                         onEdit(item)
                     },
                 )
-                // Archive appears only for Active; any other status gets Restore, and both call
-                // the same toggle.
+                // Pause appears only for ACTIVE; any other status gets Resume, and both call the
+                // same toggle.
                 if (item.status ==
-                    BudgetStatus.Active
+                    BudgetStatus.ACTIVE
                 ) {
                     DropdownMenuItem(
                         text = {
-                            Text("Archive")
+                            Text(stringResource(R.string.budget_pause))
                         },
                         onClick = {
                             menuIdState.value =
@@ -81,7 +82,7 @@ internal class BudgetManagementItem(
                 } else {
                     DropdownMenuItem(
                         text = {
-                            Text("Restore")
+                            Text(stringResource(R.string.budget_resume))
                         },
                         onClick = {
                             menuIdState.value =
@@ -94,7 +95,7 @@ internal class BudgetManagementItem(
                 }
                 // Delete only records the id in deleteIdState; nothing is removed here.
                 DropdownMenuItem(
-                    text = { Text("Delete") },
+                    text = { Text(stringResource(R.string.budget_delete)) },
                     onClick = {
                         menuIdState.value =
                             null

@@ -17,7 +17,7 @@ internal fun budgetTrendPoints(range: BudgetRange, buckets: List<BudgetTrendBuck
         BudgetTrendCoordinate(
             fraction = (Duration.between(range.startInclusive, bucket.endExclusive).toMillis().toDouble() / totalMillis)
                 .toFloat().coerceIn(0f, 1f),
-            cumulativeAmount = spent,
+            cumulative = spent,
         )
     }
 }

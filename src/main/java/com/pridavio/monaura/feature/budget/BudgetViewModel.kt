@@ -57,7 +57,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
                 // Reset the transaction window when the selected budget changes.
                 transactionWindow = if (it.selectedBudget?.id == selectId) it.transactionWindow else TransactionWindow(),
                 isLoading = true, isLoadingOlder = false, isLoadingNewer = false,
-                canLoadOlder = false, canLoadNewer = false, error = null
+                errorMessage = null
             )
         }
         loadJob = viewModelScope.launch {
@@ -86,7 +86,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
         if (id == null) {
             _uiState.update {
                 it.copy(selectedBudget = null, transactionWindow = TransactionWindow(), isLoading = false,
-                    isLoadingOlder = false, isLoadingNewer = false, canLoadOlder = false, canLoadNewer = false, error = null)
+                    isLoadingOlder = false, isLoadingNewer = false, errorMessage = null)
             }
             return
         }
@@ -95,7 +95,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
                 selectedBudget = it.snapshot?.budgets?.firstOrNull { budget -> budget.id == id },
                 transactionWindow = TransactionWindow(),
                 isLoading = true, isLoadingOlder = false, isLoadingNewer = false,
-                canLoadOlder = false, canLoadNewer = false, error = null
+                errorMessage = null
             )
         }
         loadJob = viewModelScope.launch {
@@ -121,7 +121,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
         val request = ++generation; loadJob?.cancel(); olderJob?.cancel(); newerJob?.cancel()
         loadJob = null; olderJob = null; newerJob = null
         _uiState.update {
-            it.copy(isLoading = true, isLoadingOlder = false, isLoadingNewer = false, canLoadOlder = false, canLoadNewer = false, error = null)
+            it.copy(isLoading = true, isLoadingOlder = false, isLoadingNewer = false, errorMessage = null)
         }
         loadJob = viewModelScope.launch {
             runCatching {
@@ -130,7 +130,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
                 // Transactions are fetched by the id captured at the start, even when the budget
                 // itself is reloaded.
                 snapshot to (selected to
-                    repository.loadTransactions(budget.id, TransactionPageDirection.INITIAL, null, 50))
+                    requireNotNull(repository.loadTransactions(budget.id, TransactionPageDirection.INITIAL, null, 50)))
             }.onSuccess { (snapshot, pair) ->
                 val (selected, page) = pair
                 // Besides the generation, the selection must still be the same budget, or the page
@@ -162,11 +162,11 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
         // any later full load invalidates both.
         val request = generation
         _uiState.update {
-            // The flag drops before launching so a second tap in the same direction returns early.
-            if (direction == TransactionPageDirection.OLDER) it.copy(isLoadingOlder = true, canLoadOlder = false) else it.copy(isLoadingNewer = true, canLoadNewer = false)
+            // The loading flag is set before launching so a second tap in the same direction returns early.
+            if (direction == TransactionPageDirection.OLDER) it.copy(isLoadingOlder = true, olderError = false) else it.copy(isLoadingNewer = true, newerError = false)
         }
         val follower = viewModelScope.launch {
-            runCatching { repository.loadTransactions(budget.id, direction, anchor, 50) }
+            runCatching { requireNotNull(repository.loadTransactions(budget.id, direction, anchor, 50)) }
                 .onSuccess { page ->
                     if (request == generation && _uiState.value.selectedBudget?.id == budget.id) _uiState.update {
                         val window = TransactionWindowReducer.reduce(it.transactionWindow, direction, page)
@@ -176,9 +176,9 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
                 }.onFailure {
                     if (it is CancellationException) throw it
                     if (request == generation) _uiState.update {
-                        // Clear the loading flag and re-enable paging in the failed direction.
-                        if (direction == TransactionPageDirection.OLDER) it.copy(isLoadingOlder = false, canLoadOlder = true)
-                        else it.copy(isLoadingNewer = false, canLoadNewer = true)
+                        // Clear the loading flag and mark the failed direction.
+                        if (direction == TransactionPageDirection.OLDER) it.copy(isLoadingOlder = false, olderError = true)
+                        else it.copy(isLoadingNewer = false, newerError = true)
                     }
                 }
         }
@@ -187,7 +187,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
         if (direction == TransactionPageDirection.OLDER) { olderJob?.cancel(); olderJob = follower } else { newerJob?.cancel(); newerJob = follower }
     }
     fun save(id: String?, draft: BudgetDraft, onProRequired: (() -> Unit)? = null, onSuccess: () -> Unit) {
-        _uiState.update { it.copy(isSaving = true, error = null) }
+        _uiState.update { it.copy(isSaving = true, errorMessage = null) }
         // create supplies the new id; update keeps the given one. Either way refresh then selects
         // the saved budget.
         viewModelScope.launch { runCatching { if (id == null) repository.create(draft) else { repository.update(id, draft); id } }
@@ -247,7 +247,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
             }
         }
     }
-    fun clearError() = _uiState.update { it.copy(error = null) }
+    fun clearError() = _uiState.update { it.copy(errorMessage = null) }
     private fun mutate(onProRequired: (() -> Unit)?, block: suspend () -> Unit) {
         // The selection is captured before launching so the refresh afterwards restores that same
         // budget.
@@ -267,7 +267,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
     private fun fail(error: Throwable) = _uiState.update {
         // Clears every busy flag so the screen cannot stay stuck loading; exceptions without a
         // message get a generic text.
-        it.copy(isLoading = false, isSaving = false, isLoadingOlder = false, isLoadingNewer = false, error = error.message ?: "Unable to load budgets")
+        it.copy(isLoading = false, isSaving = false, isLoadingOlder = false, isLoadingNewer = false, errorMessage = error.message ?: "Unable to load budgets")
     }
     companion object {
         fun factory(repository: BudgetRepository): ViewModelProvider.Factory = viewModelFactory { initializer { BudgetViewModel(repository) } }

@@ -8,7 +8,7 @@ private class ZoneSelectionPopoverItem(
     private val items: List<String>,
     private val selected: String,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

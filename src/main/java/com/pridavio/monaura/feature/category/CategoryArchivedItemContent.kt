@@ -13,9 +13,9 @@ class CategoryArchivedItemContent(
     private val blocked: Boolean,
     private val onUnarchive: (ManagedCategory) -> Unit,
     private val onDelete: (ManagedCategory) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         val breadcrumb = state.snapshot.run {
             // Searches both active and archived categories, so an archived child of an archived

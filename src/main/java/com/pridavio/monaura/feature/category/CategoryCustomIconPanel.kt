@@ -42,7 +42,7 @@ fun CategoryCustomIconPanel(
     val colorScheme = MaterialTheme.colorScheme
     val proUi = LocalProUi.current
     // Without a Pro state the badge stays hidden.
-    val proUnlocked = proUi?.isPro() ?: true
+    val proUnlocked = proUi?.isPro ?: true
     val loadingLabel = stringResource(R.string.category_image_loading)
     val chooseLabel = stringResource(
         if (path == null) R.string.category_image_choose else R.string.category_image_change,
@@ -57,12 +57,12 @@ fun CategoryCustomIconPanel(
     ) {
         CustomIconPreviewButton(
             path = path,
-            label = previewLabel,
-            emptyHint = previewHint,
+            actionLabel = previewLabel,
+            unavailableLabel = previewHint,
             enabled = enabled,
             loading = loading,
-            onClick = onChoose,
-            overlay = {
+            onChoose = onChoose,
+            badge = {
                 if (!proUnlocked) {
                     // Pins the badge to the preview's top-end corner, inset 12dp, only while Pro
                     // is locked.
@@ -81,7 +81,7 @@ fun CategoryCustomIconPanel(
                 enabled = enabled && !loading,
                 modifier = Modifier.weight(1f).heightIn(min = 44.dp),
             ) {
-                Text(text = stringResource(R.string.category_search_online))
+                Text(text = stringResource(com.pridavio.monaura.core.designsystem.R.string.online_icon_library))
             }
             // Remove appears only when an image is set; otherwise the online button spans the
             // whole row.

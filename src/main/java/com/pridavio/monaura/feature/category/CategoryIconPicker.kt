@@ -91,12 +91,12 @@ internal fun CategoryIconPicker(
     var showOnlineLibrary by remember { mutableStateOf(false) }
     if (showOnlineLibrary) {
         OnlineCardCoverLibrary(
-            onUse = { bytes ->
+            onSelect = { bytes ->
                 showOnlineLibrary = false
                 if (proUi != null) proUi.restricted { onOnlineImage(bytes) } else onOnlineImage(bytes)
             },
-            onDismiss = { showOnlineLibrary = false },
-            urls = OnlineCardCoverCatalog.CATEGORY_ICONS,
+            onCancel = { showOnlineLibrary = false },
+            catalog = OnlineCardCoverCatalog.CATEGORY_ICONS,
         )
     }
     // This is an index into groups, not a key. It is reset to 0 whenever the tab changes.
@@ -130,7 +130,7 @@ internal fun CategoryIconPicker(
         groups = groups,
         selectedGroup = selectedGroup,
         query = query,
-        groupLabels = groupLabels,
+        labels = groupLabels,
     )
     val listState = rememberLazyGridState()
     // Any change of tab, group or query scrolls the grid back to the top, so the user does not
@@ -239,12 +239,12 @@ internal fun CategoryIconPicker(
         }
         if (currentTab == 2) {
             CategoryCustomIconPanel(
-                customIconPath = customIconPath,
+                path = customIconPath,
                 enabled = enabled,
                 loading = loading,
-                onPickImage = { if (proUi != null) proUi.restricted(onChooseImage) else onChooseImage() },
-                onRemoveImage = onRemoveImage,
-                onPickOnline = {
+                onChoose = { if (proUi != null) proUi.restricted(onChooseImage) else onChooseImage() },
+                onRemove = onRemoveImage,
+                onOnline = {
                     if (proUi != null) proUi.restricted { showOnlineLibrary = true } else showOnlineLibrary = true
                 },
             )

@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.category
 import com.pridavio.monaura.core.domain.ManagedCategoryType
 
 /**
- * Forwards a reorder to the view model, passing index as targetIndex and any null parentId
+ * Forwards a reorder to the view model, passing index as direction and any null parentId
  * unchanged.
  */
 internal class CategoryMoveAction(
@@ -19,7 +19,7 @@ internal class CategoryMoveAction(
             type = type,
             parentId = parentId,
             id = id,
-            targetIndex = index,
+            direction = index,
         )
     }
 }

@@ -7,7 +7,7 @@ import com.pridavio.monaura.core.domain.CategoryManagementSnapshot
  * Defaults describe the first load: an empty snapshot, loading in progress, no error.
  */
 data class CategoryUiState(
-    val snapshot: CategoryManagementSnapshot = CategoryManagementSnapshot.empty,
+    val snapshot: CategoryManagementSnapshot = CategoryManagementSnapshot.Empty,
     val isLoading: Boolean = true,
     val isWorking: Boolean = false,
     val needsRefresh: Boolean = false,

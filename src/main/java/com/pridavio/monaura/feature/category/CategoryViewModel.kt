@@ -41,7 +41,7 @@ class CategoryViewModel(
         _uiState.update {
             it.copy(
                 isLoading = !loaded,
-                failureReason = null,
+                errorReason = null,
                 errorMessage = null
             )
         }
@@ -107,7 +107,7 @@ class CategoryViewModel(
     }
 
     fun dismissError() {
-        _uiState.update { it.copy(failureReason = null, errorMessage = null) }
+        _uiState.update { it.copy(errorReason = null, errorMessage = null) }
     }
 
     private fun perform(
@@ -126,7 +126,7 @@ class CategoryViewModel(
         _uiState.update {
             it.copy(
                 isWorking = true,
-                failureReason = null,
+                errorReason = null,
                 errorMessage = null
             )
         }
@@ -168,7 +168,7 @@ class CategoryViewModel(
                 isLoading = false,
                 needsRefresh = false,
                 loadFailed = false,
-                failureReason = null,
+                errorReason = null,
                 errorMessage = null
             )
         }
@@ -180,7 +180,7 @@ class CategoryViewModel(
             it.copy(
                 isLoading = false,
                 loadFailed = readFailure && !loaded,
-                failureReason = (error as? CategoryRepositoryException)?.reason,
+                errorReason = (error as? CategoryRepositoryException)?.reason,
                 errorMessage = error.message ?: "Unknown error"
             )
         }

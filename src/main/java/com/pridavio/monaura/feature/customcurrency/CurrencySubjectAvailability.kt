@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.customcurrency
 /**
  * A currency subject is usable now, needs a download first, or is not usable.
  */
-internal enum class CurrencySubjectAvailability {
+enum class CurrencySubjectAvailability {
     READY,
     DOWNLOAD_REQUIRED,
     UNAVAILABLE,

@@ -71,7 +71,7 @@ class CustomCurrencyViewModel(
                 throw e
             } catch (error: Exception) {
                 clearDraft()
-                _uiState.update { it.copy(isWorking = false, hasError = true) }
+                _uiState.update { it.copy(isWorking = false, errorVisible = true) }
             }
         }
     }
@@ -92,7 +92,7 @@ class CustomCurrencyViewModel(
         if (_uiState.value.isWorking) return
         // Images larger than 20 MiB are rejected.
         if (bytes == null || bytes.isEmpty() || bytes.size > 20_971_520) {
-            _uiState.update { it.copy(hasError = true) }
+            _uiState.update { it.copy(errorVisible = true) }
             return
         }
         _uiState.update { it.copy(isWorking = true) }
@@ -121,7 +121,7 @@ class CustomCurrencyViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (error: Exception) {
-                _uiState.update { it.copy(isWorking = false, hasError = true) }
+                _uiState.update { it.copy(isWorking = false, errorVisible = true) }
             } finally {
                 // The written file is kept only if it became the checkpoint's draft.
                 if (newSourcePath != checkpoint.sourcePath) draftStore.discard(newSourcePath)
@@ -143,7 +143,7 @@ class CustomCurrencyViewModel(
         _uiState.update { it.copy(pendingUpload = null) }
     }
 
-    fun dismissError() = _uiState.update { it.copy(hasError = false) }
+    fun dismissError() = _uiState.update { it.copy(errorVisible = false) }
 
     fun savePending(
         expected: PendingCurrencyUpload,
@@ -163,7 +163,7 @@ class CustomCurrencyViewModel(
                 if (saved) clearDraft()
                 _uiState.update { it.copy(
                     pendingUpload = if (saved) null else expected,
-                    isWorking = false, hasError = !saved,
+                    isWorking = false, errorVisible = !saved,
                 ) }
                 refresh()
             } catch (e: CancellationException) {
@@ -172,7 +172,7 @@ class CustomCurrencyViewModel(
                 // ProRequired opens the paywall only when a callback is given; otherwise it shows
                 // as an error. The pending upload is left unchanged either way.
                 val paywall = error is ProRequired && onProRequired != null
-                _uiState.update { it.copy(isWorking = false, hasError = !paywall) }
+                _uiState.update { it.copy(isWorking = false, errorVisible = !paywall) }
                 if (paywall) onProRequired?.invoke()
             }
         }
@@ -183,7 +183,7 @@ class CustomCurrencyViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(isWorking = true) }
             val restored = repository.deleteImage(denomination)
-            _uiState.update { it.copy(isWorking = false, hasError = !restored) }
+            _uiState.update { it.copy(isWorking = false, errorVisible = !restored) }
             refresh()
         }
     }
@@ -193,7 +193,7 @@ class CustomCurrencyViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(isWorking = true) }
             val reset = repository.resetAll()
-            _uiState.update { it.copy(isWorking = false, hasError = !reset) }
+            _uiState.update { it.copy(isWorking = false, errorVisible = !reset) }
             refresh()
         }
     }
@@ -203,7 +203,7 @@ class CustomCurrencyViewModel(
         _uiState.update {
             it.copy(
                 customizedIds = repository.customizedIds(selectedCurrency),
-                storage = repository.storageUsage(),
+                storageUsage = repository.storageUsage(),
             )
         }
     }

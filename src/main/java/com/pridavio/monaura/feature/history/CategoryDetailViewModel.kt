@@ -37,7 +37,7 @@ class CategoryDetailViewModel(
         val generation = ++loadGeneration
         loadJob?.cancel()
         // copy keeps the current detail visible while loading and clears old error flags.
-        _uiState.update { it.copy(loading = true, error = null, missingExchangeRate = false) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null, needsExchangeRates = false) }
         loadJob = viewModelScope.launch {
             // runCatching also catches cancellation, so onFailure rethrows it; otherwise a
             // cancelled load would be shown as a "load" error.
@@ -55,8 +55,8 @@ class CategoryDetailViewModel(
                     // the "load" failure.
                     _uiState.value = CategoryDetailUiState(
                         detail = detail,
-                        loading = false,
-                        error = if (detail == null) "missing" else null,
+                        isLoading = false,
+                        errorMessage = if (detail == null) "missing" else null,
                     )
                 }
             }.onFailure { error ->
@@ -64,9 +64,9 @@ class CategoryDetailViewModel(
                 if (generation == loadGeneration) {
                     // A failure replaces the whole state, dropping any previously shown detail.
                     _uiState.value = CategoryDetailUiState(
-                        loading = false,
-                        error = "load",
-                        missingExchangeRate = error is MissingExchangeRateException,
+                        isLoading = false,
+                        errorMessage = "load",
+                        needsExchangeRates = error is MissingExchangeRateException,
                     )
                 }
             }

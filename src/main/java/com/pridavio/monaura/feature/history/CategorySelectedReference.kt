@@ -1,10 +1,10 @@
 package com.pridavio.monaura.feature.history
 
 /**
- * This passes a category name, not an id, and forwards null unchanged.
+ * This passes a category id and forwards null unchanged.
  */
 internal class CategorySelectedReference(
     private val viewModel: TransactionHistoryViewModel,
 ) : (String?) -> Unit {
-    override fun invoke(categoryName: String?) = viewModel.onCategorySelected(categoryName)
+    override fun invoke(categoryId: String?) = viewModel.onCategorySelected(categoryId)
 }

@@ -81,7 +81,7 @@ private val DetailShape = RoundedCornerShape(MonauraRadii.finance)
  * Each read fetches the current theme primary, so the color follows theme changes. It is also the
  * fallback tint whenever a category has no color of its own.
  */
-private val detailGold
+internal val detailGold
     @Composable
     get() = MaterialTheme.colorScheme.primary
 private val detailCoral
@@ -220,12 +220,13 @@ private fun CategoryIdentity(
             // keeps the text column in the same position either way. Without detail, the
             // question-mark symbol is used.
             CategoryEntityIcon(
-                iconName = detail?.icon ?: "questionmark.circle",
+                value = detail?.icon ?: "questionmark.circle",
+                contentDescription = null,
                 modifier = Modifier.size(
                     if (detail?.customIconPath == null) 17.dp else 28.dp,
                 ),
                 tint = tint,
-                customImagePath = detail?.customIconPath,
+                customIconPath = detail?.customIconPath,
             )
         }
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -368,13 +369,13 @@ private fun CategoryBreakdown(
     // IllegalArgumentException during composition.
     val slices = detail.breakdown.map { slice ->
         AllocationDonutSlice(
-            id = requireNotNull(slice.categoryId),
+            key = requireNotNull(slice.categoryId),
             label = slice.localizedName(),
-            amount = slice.amount,
+            value = slice.amount,
             color = categoryEntityColor(slice.color, detailGold),
-            amountText = categoryMoney(slice.amount, detail.currencyCode),
-            iconName = slice.icon,
-            customImagePath = slice.customIconPath,
+            formattedValue = categoryMoney(slice.amount, detail.currencyCode),
+            icon = slice.icon,
+            customIconPath = slice.customIconPath,
         )
     }
     // This value is remembered per selectedCategoryId, so it keeps the slice found when the id
@@ -425,10 +426,11 @@ private fun CategoryBreakdown(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CategoryEntityIcon(
-                        iconName = slice.icon ?: "questionmark.circle",
+                        value = slice.icon ?: "questionmark.circle",
+                        contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = categoryEntityColor(slice.color, detailGold),
-                        customImagePath = slice.customIconPath,
+                        customIconPath = slice.customIconPath,
                     )
                     Spacer(modifier = Modifier.width(7.dp))
                     Text(
@@ -478,27 +480,23 @@ private fun CategoryBreakdown(
         // onSelected.
         AllocationDonut(
             slices = slices,
-            totalLabel = stringResource(
+            centerKicker = stringResource(
                 R.string.category_detail_subcategory_total,
             ),
-            totalText = categoryMoney(detail.total, detail.currencyCode),
-            chartDescription = stringResource(
+            centerValue = categoryMoney(detail.total, detail.currencyCode),
+            accessibilityDescription = stringResource(
                 R.string.category_detail_chart_accessibility,
                 slices.size,
                 categoryMoney(detail.total, detail.currencyCode),
             ),
-            selectedSliceId = selectedCategoryId,
-            onSliceSelected = onSelected,
+            selectedKey = selectedCategoryId,
+            onSelected = onSelected,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(206.dp),
-            totalLabelFontSize = 12.sp,
-            totalTextFontSize = 19.sp,
-            showLabels = true,
-            labelFontSize = 12.sp,
-            labelValueFontSize = 11.sp,
-            currencyCode = detail.currencyCode,
-            centerContentWidth = 82.dp,
+            centerTitleSize = 12.sp,
+            centerValueSize = 19.sp,
+            centerCurrencyCode = detail.currencyCode,
         )
         Column {
             // Clicking a row toggles it: the already-selected row sends null, and any other row
@@ -606,12 +604,13 @@ private fun CategoryBreakdownRow(
             // The custom image is drawn at 16dp and the symbol at 10dp, inside a fixed 32dp box
             // that keeps names aligned across rows.
             CategoryEntityIcon(
-                iconName = slice.icon ?: "questionmark.circle",
+                value = slice.icon ?: "questionmark.circle",
+                contentDescription = null,
                 modifier = Modifier.size(
                     if (slice.customIconPath == null) 10.dp else 16.dp,
                 ),
                 tint = tint,
-                customImagePath = slice.customIconPath,
+                customIconPath = slice.customIconPath,
             )
         }
         Text(
@@ -721,7 +720,7 @@ private fun CategoryDetailFailure(
                 )
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(
-                    stringResource(R.string.category_detail_retry),
+                    stringResource(R.string.history_tap_retry),
                     style = MaterialTheme.typography.labelMedium,
                     color = detailGold,
                 )

@@ -9,14 +9,14 @@ import androidx.compose.ui.unit.dp
 
 internal object `ComposableSingletons$CategoryTransactionDetailContentKt` {
   /**
-   * Retry label, padded 16dp sideways and 12dp vertically, tinted with getDetailGold() rather than
+   * Retry label, padded 16dp sideways and 12dp vertically, tinted with detailGold rather than
    * a theme color.
    */
   internal val `lambda$291410285`: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.history_tap_retry),
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-      color = getDetailGold()
+      color = detailGold
     )
   }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Reusable history-screen content. Each lambda reads only resources, theme and getGold(), so one
+ * Reusable history-screen content. Each lambda reads only resources, theme and gold, so one
  * instance serves every use.
  */
 internal object `ComposableSingletons$TransactionHistoryScreenKt` {
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$TransactionHistoryScreenKt` {
       Icon(
         imageVector = Icons.Rounded.Refresh,
         contentDescription = null,
-        tint = getGold()
+        tint = gold
       )
       Spacer(modifier = Modifier.width(12.dp))
       Column(horizontalAlignment = Alignment.Start) {
@@ -118,7 +118,7 @@ internal object `ComposableSingletons$TransactionHistoryScreenKt` {
   internal val `lambda$208544193`: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.history_undo),
-      color = getGold(),
+      color = gold,
       fontWeight = FontWeight.Bold
     )
   }

@@ -1,5 +1,6 @@
 package com.pridavio.monaura.feature.history
 
+import com.pridavio.monaura.core.domain.TransactionHistorySummary
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
@@ -14,7 +15,7 @@ internal class DailySummaryLoader(
     private val fingerprint: String,
 ) {
     suspend fun load() {
-        val summaries = mutableMapOf<LocalDate, HistorySummary>()
+        val summaries = mutableMapOf<LocalDate, TransactionHistorySummary>()
         var hasErrors = false
         dates.forEach { date ->
             val dayStart = date.atStartOfDay(zoneId).toInstant()
@@ -34,7 +35,7 @@ internal class DailySummaryLoader(
             try {
                 summaries[date] = viewModel.repository.loadSummary(
                     filter = filter,
-                    displayCurrencyCode = state.summary.currencyCode,
+                    baseCurrencyCode = state.summary.currencyCode,
                 )
             } catch (c: CancellationException) {
                 // Rethrown so cancellation stops the loop instead of counting as a failed day.
@@ -48,8 +49,8 @@ internal class DailySummaryLoader(
         if (viewModel.isCurrent(requestGeneration, fingerprint)) {
             viewModel._uiState.update {
                 it.copy(
-                    monthlyDailySummaries = summaries,
-                    monthlyDailySummariesHaveErrors = hasErrors,
+                    dailySummaries = summaries,
+                    dailySummaryError = hasErrors,
                 )
             }
         }

@@ -20,7 +20,7 @@ class HistoryIndexedItemContent(
     private val onCopyTransaction: (TransactionHistoryItem) -> Unit,
     private val onStatusItem: (TransactionHistoryItem, TransactionStatus) -> Unit,
     private val pendingDelete: MutableState<TransactionHistoryItem?>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

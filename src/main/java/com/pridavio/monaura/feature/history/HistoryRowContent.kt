@@ -28,9 +28,9 @@ internal class HistoryRowContent(
         if (state.isSelecting && batchActions != null) {
             // Toggling is disabled while a batch save or read is running.
             BatchTransactionRow(
-                transaction = transaction,
+                item = transaction,
                 selected = transaction.id in state.batchIds,
-                selectionEnabled = !state.batchSaving && !state.batchReading,
+                enabled = !state.batchSaving && !state.batchReading,
                 onToggle = remember(batchActions, transaction) { ToggleBatchAction(batchActions, transaction) },
             )
         } else {

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.pridavio.monaura.core.designsystem.FinanceTransactionRow
 import com.pridavio.monaura.core.designsystem.LocalTransactionCash
 import com.pridavio.monaura.core.designsystem.MonauraPageTokens
@@ -86,7 +87,7 @@ internal fun BatchSelectionHeader(
                     if (state.batchReading) CircularProgressIndicator(Modifier.size(TransactionBatchTokens.inlineProgress), strokeWidth = 2.dp)
                 }
             }
-            TextButton(actions::clearBatchSelection, Modifier.testTag("batch.clear"), enabled = !state.batchReading && !state.batchSaving, contentPadding = PaddingValues(0.dp)) {
+            TextButton(actions::clearBatch, Modifier.testTag("batch.clear"), enabled = !state.batchReading && !state.batchSaving, contentPadding = PaddingValues(0.dp)) {
                 Text(stringResource(R.string.batch_clear), fontSize = TransactionBatchTokens.actionText, fontWeight = FontWeight.Normal)
             }
         }
@@ -108,7 +109,7 @@ internal fun BatchTransactionRow(item: TransactionHistoryItem, selected: Boolean
         CompositionLocalProvider(LocalTransactionCash provides read) {
             // Tapping the row toggles selection only while selection is enabled
             val select = remember(enabled, onToggle) { { if (enabled) onToggle() } }
-            FinanceTransactionRow(item, Modifier.weight(1f), selectable = true, onClick = select)
+            FinanceTransactionRow(item, Modifier.weight(1f), onClick = select)
         }
     }
 }
@@ -185,7 +186,7 @@ internal fun BatchSelectionChrome(
             AccountPickerSheet(
                 title = stringResource(R.string.batch_account),
                 accounts = state.options?.accounts.orEmpty().filter { !it.isArchived && it.currency.name == picker.accountCurrency },
-                onSelect = { account -> actions.prepareBatch(picker.action, account.id) },
+                onSelected = { account -> actions.prepareBatch(picker.action, account.id) },
                 onDismiss = actions::dismissBatchPicker,
             )
         } else {
@@ -195,7 +196,7 @@ internal fun BatchSelectionChrome(
             // Only selectable categories of the picker's kind are offered. sortOrder keeps their
             // incoming order, and a category counts as system whenever it has a system identifier.
             val managedCategories = categories.filter { it.isSelectable && it.kind == picker.categoryKind }.mapIndexed { index, category ->
-                ManagedCategory(id = category.id, name = category.name, systemIdentifier = category.systemIdentifier, type = managementType, icon = category.icon, color = category.color, parentId = category.parentId, sortOrder = index, isSystem = category.systemIdentifier != null, customIconPath = category.customIconPath)
+                ManagedCategory(id = category.id, name = category.name, systemIdentifier = category.systemIdentifier, type = managementType, icon = category.icon, color = category.color, parentId = category.parentId, sortOrder = index, isBuiltIn = category.systemIdentifier != null, customIconPath = category.customIconPath)
             }
             CategoryPickerSheet(
                 title = stringResource(R.string.batch_category),
@@ -235,7 +236,7 @@ internal fun BatchSelectionChrome(
             text = { Text(text) },
             confirmButton = {
                 TextButton(
-                    actions::confirmBatch,
+                    actions::commitBatch,
                     colors = ButtonDefaults.textButtonColors(contentColor = if (plan.action == TransactionBatchAction.DELETE) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary),
                 ) {
                     // Delete gets its own confirm label, and its button uses the error color.
@@ -252,7 +253,7 @@ internal fun BatchSelectionChrome(
     state.batchError?.let { code ->
         AlertDialog(
             onDismissRequest = {},
-            title = { Text(stringResource(R.string.batch_error_title)) },
+            title = { Text(stringResource(R.string.batch_error)) },
             text = { Text(stringResource(when (code) { "empty" -> R.string.batch_empty; "currency" -> R.string.batch_currency; "ordinary" -> R.string.batch_ordinary; "sameKind" -> R.string.batch_same_kind; "load" -> R.string.batch_load; "save" -> R.string.batch_save_error; "expired" -> R.string.batch_expired; else -> R.string.batch_changed })) },
             confirmButton = {
                 TextButton(actions::dismissBatchError) {
@@ -317,7 +318,7 @@ internal fun BatchFeedback(state: TransactionHistoryUiState, actions: Transactio
                 )
                 // Undo appears only while a deletion is held, and it is disabled during a save.
                 state.batchDeletion?.let {
-                    TextButton(actions::undoBatchDeletion, Modifier.sizeIn(minWidth = TransactionBatchTokens.feedbackHeight, minHeight = TransactionBatchTokens.feedbackHeight).testTag("batch.undo"), enabled = !state.batchSaving) {
+                    TextButton(actions::undoBatch, Modifier.sizeIn(minWidth = TransactionBatchTokens.feedbackHeight, minHeight = TransactionBatchTokens.feedbackHeight).testTag("batch.undo"), enabled = !state.batchSaving) {
                         Text(stringResource(R.string.batch_undo))
                     }
                 }

@@ -34,6 +34,7 @@ import com.pridavio.monaura.core.domain.TransactionHistoryItem
 import com.pridavio.monaura.core.model.CurrencyCode
 import com.pridavio.monaura.core.model.TransactionKind
 import com.pridavio.monaura.core.model.TransactionStatus
+import com.pridavio.monaura.feature.main.localizedAccountName
 import java.math.BigInteger
 import java.util.Currency
 import java.util.Locale

@@ -43,6 +43,7 @@ data class TransactionHistoryUiState(
     val batchPicker: TransactionBatchPlan? = null,
     val batchDeletion: TransactionBatchDeletion? = null,
     val batchFeedback: String? = null,
+    val batchFeedbackAction: String? = null,
     val batchAffectedCount: Int = 0,
     val batchWasDeletion: Boolean = false,
 ) {

@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class TransactionHistoryViewModel(
-    private val repository: TransactionHistoryRepository,
+    internal val repository: TransactionHistoryRepository,
     private val initialTransactionId: String? = null,
     initialFilter: TransactionHistoryFilter = TransactionHistoryFilter(),
     private val zoneId: ZoneId = ZoneId.systemDefault(),
@@ -47,7 +47,7 @@ class TransactionHistoryViewModel(
     /**
      * In home scope initialFilter is ignored.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         TransactionHistoryUiState(filter = if (homeScope) homeTransactionFilter() else initialFilter)
     )
     val uiState: StateFlow<TransactionHistoryUiState> = _uiState.asStateFlow()
@@ -91,7 +91,7 @@ class TransactionHistoryViewModel(
             loadInitial()
         }
         _uiState.update {
-            it.copy(isSelecting = true, batchIds = setOfNotNull(id), error = null, batchPlan = null, batchPicker = null)
+            it.copy(isSelecting = true, batchIds = setOfNotNull(id), batchError = null, batchPlan = null, batchPicker = null)
         }
     }
 
@@ -106,7 +106,7 @@ class TransactionHistoryViewModel(
                 isSelecting = false,
                 batchIds = emptySet(),
                 batchReading = false,
-                error = null,
+                batchError = null,
                 batchPlan = null,
                 batchPicker = null
             )
@@ -145,7 +145,7 @@ class TransactionHistoryViewModel(
                 throw e
             } catch (e: Throwable) {
                 if (request == batchRequest) {
-                    _uiState.update { current -> current.copy(batchReading = false, error = "load") }
+                    _uiState.update { current -> current.copy(batchReading = false, batchError = "load") }
                 }
             }
         }
@@ -176,7 +176,7 @@ class TransactionHistoryViewModel(
             } catch (error: Throwable) {
                 if (request == batchRequest) {
                     _uiState.update {
-                        it.copy(batchReading = false, error = (error as? TransactionBatchException)?.code ?: "load")
+                        it.copy(batchReading = false, batchError = (error as? TransactionBatchException)?.code ?: "load")
                     }
                 }
             }
@@ -185,7 +185,7 @@ class TransactionHistoryViewModel(
 
     fun dismissBatchPicker() { _uiState.update { it.copy(batchPicker = null) } }
     fun dismissBatchPlan() { _uiState.update { it.copy(batchPlan = null) } }
-    fun dismissBatchError() { _uiState.update { it.copy(error = null) } }
+    fun dismissBatchError() { _uiState.update { it.copy(batchError = null) } }
 
     private fun expireBatchFeedback(durationMillis: Long = 10_000L) {
         // Only the latest feedback timer runs; an earlier one is cancelled.
@@ -195,9 +195,9 @@ class TransactionHistoryViewModel(
             _uiState.update {
                 it.copy(
                     batchDeletion = null,
-                    batchResult = null,
+                    batchFeedback = null,
                     batchAffectedCount = 0,
-                    batchUndoAvailable = false
+                    batchWasDeletion = false
                 )
             }
         }
@@ -219,9 +219,9 @@ class TransactionHistoryViewModel(
                         batchIds = emptySet(),
                         batchSaving = false,
                         batchDeletion = undo,
-                        batchResult = "success",
+                        batchFeedback = "success",
                         batchAffectedCount = plan.affectedCount,
-                        batchUndoAvailable = undo != null
+                        batchWasDeletion = undo != null
                     )
                 }
                 // The timer runs for the time left until the undo expires; if expiresAt has
@@ -233,7 +233,7 @@ class TransactionHistoryViewModel(
                 throw e
             } catch (error: Throwable) {
                 _uiState.update {
-                    it.copy(batchSaving = false, error = (error as? TransactionBatchException)?.code ?: "save")
+                    it.copy(batchSaving = false, batchError = (error as? TransactionBatchException)?.code ?: "save")
                 }
             }
         }
@@ -251,7 +251,7 @@ class TransactionHistoryViewModel(
                         dataRevision = it.dataRevision + 1,
                         batchSaving = false,
                         batchDeletion = null,
-                        batchResult = "restored"
+                        batchFeedback = "restored"
                     )
                 }
                 expireBatchFeedback()
@@ -260,7 +260,7 @@ class TransactionHistoryViewModel(
                 throw e
             } catch (error: Throwable) {
                 _uiState.update {
-                    it.copy(batchSaving = false, error = (error as? TransactionBatchException)?.code ?: "save")
+                    it.copy(batchSaving = false, batchError = (error as? TransactionBatchException)?.code ?: "save")
                 }
             }
         }
@@ -288,7 +288,7 @@ class TransactionHistoryViewModel(
     fun onSearchChanged(value: String) {
         // The filter updates immediately; the load is debounced, and each keystroke cancels the
         // previous pending load.
-        updateFilter { it.copy(query = value) }
+        updateFilter { it.copy(text = value) }
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             delay(180)
@@ -419,7 +419,7 @@ class TransactionHistoryViewModel(
         // captured now so a page that arrives after a reload or a filter change is dropped.
         if (anchor == null || state.isLoading) return
         val requestGeneration = generation
-        val requestFilter = fingerprint(state.filter)
+        val requestFilter = state.filter.fingerprint()
         _uiState.update {
             if (older) it.copy(isLoadingOlder = true, olderError = false)
             else it.copy(isLoadingNewer = true, newerError = false)
@@ -467,7 +467,7 @@ class TransactionHistoryViewModel(
                 selectedDetail = it.selectedDetail?.takeIf { detail -> detail.id == id }
                     ?: it.items.firstOrNull { item -> item.id == id },
                 isDetailLoading = true,
-                detailError = null
+                detailErrorMessage = null
             )
         }
         detailJob = viewModelScope.launch {
@@ -476,18 +476,18 @@ class TransactionHistoryViewModel(
                 // If closeDetail or another openDetail cancelled this job after loadDetail
                 // returned, the stale detail is not written.
                 ensureActive()
-                _uiState.update { it.copy(selectedDetail = detail, isDetailLoading = false, detailError = if (detail == null) "unavailable" else null) }
+                _uiState.update { it.copy(selectedDetail = detail, isDetailLoading = false, detailErrorMessage = if (detail == null) "unavailable" else null) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
                 ensureActive()
-                _uiState.update { it.copy(isDetailLoading = false, detailError = "detailLoad") }
+                _uiState.update { it.copy(isDetailLoading = false, detailErrorMessage = "detailLoad") }
             }
         }
     }
 
-    fun closeDetail() { detailJob?.cancel(); _uiState.update { it.copy(selectedDetail = null, isDetailLoading = false, detailError = null) } }
-    fun dismissDetailError() { _uiState.update { it.copy(detailError = null) } }
+    fun closeDetail() { detailJob?.cancel(); _uiState.update { it.copy(selectedDetail = null, isDetailLoading = false, detailErrorMessage = null) } }
+    fun dismissDetailError() { _uiState.update { it.copy(detailErrorMessage = null) } }
 
     fun deleteSelected() {
         _uiState.value.selectedDetail?.let(::delete)
@@ -500,7 +500,7 @@ class TransactionHistoryViewModel(
     fun delete(item: TransactionHistoryItem) {
         // One mutation at a time; a call made while one is running is ignored.
         if (mutationJob?.isActive == true) return
-        _uiState.update { it.copy(isMutating = true, detailError = null) }
+        _uiState.update { it.copy(isDetailMutating = true, detailErrorMessage = null) }
         mutationJob = viewModelScope.launch {
             val result = runCatching { repository.setDeleted(item.id, true) }
             if (result.isSuccess) {
@@ -513,7 +513,7 @@ class TransactionHistoryViewModel(
                     current.copy(
                         window = current.window.copy(items = items),
                         selectedDetail = current.selectedDetail?.takeIf { it.id != item.id },
-                        isMutating = false,
+                        isDetailMutating = false,
                         deletedItem = item,
                         dataRevision = current.dataRevision + 1
                     )
@@ -523,7 +523,7 @@ class TransactionHistoryViewModel(
                 reloadSummaryOnly()
             }
             if (result.isFailure) {
-                _uiState.update { it.copy(isMutating = false, detailError = "delete") }
+                _uiState.update { it.copy(isDetailMutating = false, detailErrorMessage = "delete") }
             }
         }
     }
@@ -543,7 +543,7 @@ class TransactionHistoryViewModel(
             }
             return
         }
-        _uiState.update { it.copy(detailError = "illegalStatus") }
+        _uiState.update { it.copy(detailErrorMessage = "illegalStatus") }
     }
 
     fun undoDelete() {
@@ -557,7 +557,7 @@ class TransactionHistoryViewModel(
                 refresh()
             }
             if (result.isFailure) {
-                _uiState.update { it.copy(detailError = "restore") }
+                _uiState.update { it.copy(detailErrorMessage = "restore") }
             }
         }
     }
@@ -581,7 +581,7 @@ class TransactionHistoryViewModel(
         olderJob = null
         newerJob = null
         val filter = _uiState.value.filter
-        val requestFilter = fingerprint(filter)
+        val requestFilter = filter.fingerprint()
         val selectedDetailId = _uiState.value.selectedDetail?.id
         val previousFingerprint = loadedFingerprint
         // Keep the visible content while reloading the same filter (or always, when requested).
@@ -591,14 +591,14 @@ class TransactionHistoryViewModel(
                 window = if (preserve || previousFingerprint == null || previousFingerprint == requestFilter) it.window else TransactionWindow(),
                 summaryLoading = true,
                 hasSummary = it.hasSummary && preserve,
-                summaryDataUnavailable = false,
+                summaryError = false,
                 dailySummaries = if (preserve || loadedFingerprint == requestFilter) it.dailySummaries else emptyMap(),
-                dailySummaryDataUnavailable = false,
-                syncing = preserve,
+                dailySummaryError = false,
+                isReplacing = preserve,
                 isLoading = true,
                 isLoadingOlder = false,
                 isLoadingNewer = false,
-                loadError = false,
+                initialError = false,
                 olderError = false,
                 newerError = false
             )
@@ -637,10 +637,10 @@ class TransactionHistoryViewModel(
                         summary = summary,
                         summaryLoading = false,
                         hasSummary = true,
-                        summaryDataUnavailable = false,
+                        summaryError = false,
                         dailySummaries = if (preserveContentOnRefresh) preservedSummaries else it.dailySummaries,
                         options = options,
-                        syncing = false,
+                        isReplacing = false,
                         isLoading = false
                     )
                 }
@@ -656,15 +656,15 @@ class TransactionHistoryViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                // On failure the current window is kept and loadError is set.
+                // On failure the current window is kept and initialError is set.
                 if (!isCurrent(requestGeneration, requestFilter)) return@launch
                 _uiState.update {
                     it.copy(
                         summaryLoading = false,
-                        summaryDataUnavailable = true,
-                        syncing = false,
+                        summaryError = true,
+                        isReplacing = false,
                         isLoading = false,
-                        loadError = true
+                        initialError = true
                     )
                 }
             }
@@ -676,29 +676,29 @@ class TransactionHistoryViewModel(
      * waits 180 ms, so for that time the generation still matches while the fingerprint does not.
      * Results from either kind of stale request are dropped.
      */
-    private fun isCurrent(requestGeneration: Long, expectedFingerprint: String): Boolean =
-        generation == requestGeneration && fingerprint(_uiState.value.filter) == expectedFingerprint
+    internal fun isCurrent(requestGeneration: Long, expectedFingerprint: String): Boolean =
+        generation == requestGeneration && _uiState.value.filter.fingerprint() == expectedFingerprint
 
     private fun reloadSummaryOnly() {
         summaryJob?.cancel()
         reloadDailySummaries()
         val state = _uiState.value
         val requestGeneration = generation
-        val requestFingerprint = fingerprint(state.filter)
-        _uiState.update { it.copy(summaryLoading = true, summaryDataUnavailable = false) }
+        val requestFingerprint = state.filter.fingerprint()
+        _uiState.update { it.copy(summaryLoading = true, summaryError = false) }
         summaryJob = viewModelScope.launch {
             try {
                 // Falls back to the last summary's currency when options have not loaded yet.
                 val currency = state.options?.baseCurrencyCode ?: state.summary.currencyCode
                 val summary = repository.loadSummary(state.filter, currency)
                 if (isCurrent(requestGeneration, requestFingerprint)) {
-                    _uiState.update { it.copy(summary = summary, summaryLoading = false, hasSummary = true, summaryDataUnavailable = false) }
+                    _uiState.update { it.copy(summary = summary, summaryLoading = false, hasSummary = true, summaryError = false) }
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 if (isCurrent(requestGeneration, requestFingerprint)) {
-                    _uiState.update { it.copy(summaryLoading = false, summaryDataUnavailable = true) }
+                    _uiState.update { it.copy(summaryLoading = false, summaryError = true) }
                 }
             }
         }
@@ -711,12 +711,12 @@ class TransactionHistoryViewModel(
         dailySummaryJob?.cancel()
         val state = _uiState.value
         val requestGeneration = generation
-        val requestFingerprint = fingerprint(state.filter)
+        val requestFingerprint = state.filter.fingerprint()
         // These are the distinct days of the currently loaded items; with no items no request is
         // made and the map stays as it is.
         val days = state.items.map { it.timestamp.atZone(summaryZone).toLocalDate() }.distinct()
         dailySummaryJob = viewModelScope.launch {
-            coroutineScope {
+            try { coroutineScope {
                 val results = days.map { day ->
                     async {
                         val dayStart = day.atStartOfDay(summaryZone).toInstant()
@@ -737,6 +737,10 @@ class TransactionHistoryViewModel(
                 if (!isCurrent(requestGeneration, requestFingerprint)) return@coroutineScope
                 // Merged into the existing map, so days loaded earlier remain.
                 _uiState.update { it.copy(dailySummaries = it.dailySummaries + summaries) }
+            } } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                if (isCurrent(requestGeneration, requestFingerprint)) _uiState.update { it.copy(dailySummaryError = true) }
             }
         }
     }

@@ -121,7 +121,7 @@ private fun SettlementTask(
     // entered values.
     if (concealed) return
     // Dismissal is blocked while saving or while the picker sheet is on top.
-    MonauraTaskSheet(onDismiss = TransactionSettlementPresenter::close, enabled = !saving && !accountPickerOpen,
+    MonauraTaskSheet(onDismissRequest = TransactionSettlementPresenter::close, dismissEnabled = !saving && !accountPickerOpen,
         securePolicy = securePolicy) {
         Column(Modifier.fillMaxSize()) {
             MonauraCompactTopAppBar(
@@ -129,7 +129,7 @@ private fun SettlementTask(
                     if (request.status == TransactionStatus.REFUNDED) "Record Refund"
                     else "Record Reimbursement"
                 ),
-                onClose = TransactionSettlementPresenter::close, closeLabel = text("Cancel"), enabled = !saving,
+                navigateBack = TransactionSettlementPresenter::close, backContentDescription = text("Cancel"), close = true, navigationEnabled = !saving,
                 actions = {
                     IconButton({
                         // Taking a local copy allows a smart cast and fixes the account that the
@@ -204,7 +204,7 @@ private fun SettlementTask(
             }
         }
     }
-    if (accountPickerOpen) AccountPickerSheet(text("Receiving Account"), accounts, account?.id, onAccountSelected =
+    if (accountPickerOpen) AccountPickerSheet(text("Receiving Account"), accounts, account?.id, onSelected =
     {
         if (it.currency != account?.currency) amount = ""
         account = it

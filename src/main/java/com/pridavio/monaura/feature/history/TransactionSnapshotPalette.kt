@@ -15,7 +15,7 @@ data class TransactionSnapshotPalette(
     val card: Int = 0xFFFAFAFC.toInt(),
     val foreground: Int = 0xFF0E0F17.toInt(),
     val secondary: Int = 0xFF575760.toInt(),
-    val accent: Int = MonauraAccentColors.Light.toArgb(),
+    val accent: Int = MonauraAccentColors.light.toArgb(),
     val outline: Int = 0x223A3A43,
     val raised: Int = card,
 ) {

@@ -44,7 +44,7 @@ object ComposableSingletonsStatisticsScreen {
      * The apply text is gold, while cancelButtonLambda leaves the color unset.
      */
     internal val applyButtonLambda: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.statistics_apply), color = statisticsGold)
+        Text(stringResource(R.string.statistics_apply), color = Gold)
     }
 
     internal val cancelButtonLambda: @Composable RowScope.() -> Unit = {
@@ -62,7 +62,7 @@ object ComposableSingletonsStatisticsScreen {
         Text(
             stringResource(R.string.statistics_retry),
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
-            color = statisticsGold,
+            color = Gold,
             fontWeight = FontWeight.SemiBold,
         )
     }

@@ -24,6 +24,7 @@ import com.pridavio.monaura.core.model.CurrencyCode
 import com.pridavio.monaura.core.model.currencyFractionDigits
 import com.pridavio.monaura.feature.transaction.EntryCashSnapshot
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.text.NumberFormat
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
@@ -86,9 +87,9 @@ fun DailyReceiptRoute(
         if (hasMoneyRain && cashResult == null) {
             EntryCashSnapshot(
                 amount = requireNotNull(moneyDraw),
-                currencyCode = CurrencyCode.valueOf(requireNotNull(snapshot).baseCurrencyCode),
-                cashEffect = cashEffect,
-                customCurrencyRepository = customCurrencyRepository,
+                currency = CurrencyCode.valueOf(requireNotNull(snapshot).baseCurrencyCode),
+                effect = cashEffect,
+                repository = customCurrencyRepository,
                 onResult = { cashResult = it }
             )
         }
@@ -103,8 +104,7 @@ fun DailyReceiptRoute(
                 retryToken += 1
                 viewModel.refresh()
             },
-            onClose = onClose,
-            modifier = modifier
+            onClose = onClose
         )
     }
 }
@@ -134,4 +134,4 @@ private fun receiptMoney(locale: Locale, currencyCode: String, amount: BigDecima
             minimumFractionDigits = digits
             maximumFractionDigits = digits
         }.format(amount)
-    }.getOrElse { "$currencyCode ${amount.setScale(2)}" }
+    }.getOrElse { "$currencyCode ${amount.setScale(2, RoundingMode.HALF_UP)}" }

@@ -10,9 +10,9 @@ import com.pridavio.monaura.core.domain.MissingExchangeRateException
 import com.pridavio.monaura.core.domain.TransactionHistoryCursor
 import com.pridavio.monaura.core.domain.TransactionHistoryFilter
 import com.pridavio.monaura.core.domain.TransactionHistoryItem
+import com.pridavio.monaura.core.domain.cursor
 import com.pridavio.monaura.core.domain.TransactionHistoryRepository
 import com.pridavio.monaura.core.domain.TransactionPageDirection
-import com.pridavio.monaura.core.domain.getCursor
 import com.pridavio.monaura.core.model.TransactionKind
 import java.math.BigDecimal
 import java.time.Clock
@@ -51,7 +51,7 @@ class DailyReceiptViewModel(
         // The end is the next day's start, not start plus 24 hours, so days of 23 or 25 hours
         // around a DST change are still covered.
         val to = today.plusDays(1).atStartOfDay(zone).toInstant()
-        val base = TransactionHistoryFilter(fromTimestamp = from, toTimestamp = to)
+        val base = TransactionHistoryFilter(startInclusive = from, endExclusive = to)
         val rateSnapshot = currencyRepository.load()
         val items = mutableListOf<TransactionHistoryItem>()
         var income = BigDecimal.ZERO
@@ -77,7 +77,7 @@ class DailyReceiptViewModel(
             }
             // A page claiming more results must have a last item to build the next cursor from; an
             // empty page with hasMore fails the load.
-            val next = if (page.hasMore) page.items.lastOrNull()?.getCursor() ?: throw IllegalArgumentException("Empty incomplete receipt page") else null
+            val next = if (page.hasMore) page.items.lastOrNull()?.cursor ?: throw IllegalArgumentException("Empty incomplete receipt page") else null
             // Stops an endless loop if the repository hands back the same cursor twice.
             check(next == null || next != cursor) { "Receipt cursor did not advance" }
             if (next == null) break

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Defaults give a non-primary action whose click does nothing.
  */
-private data class HeaderAction(
+internal data class HeaderAction(
     val icon: ImageVector,
     val description: String,
     val isPrimary: Boolean = false,

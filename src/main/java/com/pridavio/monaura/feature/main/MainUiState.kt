@@ -6,7 +6,7 @@ import com.pridavio.monaura.core.domain.MainSnapshot
  * Defaults start in loading with an empty snapshot and no error.
  */
 data class MainUiState(
-    val snapshot: MainSnapshot = MainSnapshot.empty,
+    val snapshot: MainSnapshot = MainSnapshot.Empty,
     val isLoading: Boolean = true,
     val errorMessage: String? = null
 )

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 
 import com.pridavio.monaura.core.designsystem.R as DesignR
 import com.pridavio.monaura.core.designsystem.contentClickable
-import com.pridavio.monaura.core.designsystem.localProUi
+import com.pridavio.monaura.core.designsystem.LocalProUi
 import com.pridavio.monaura.core.domain.ProPlan
 
 @Composable
@@ -41,7 +41,7 @@ internal fun ProPaywallEntry(onClick: () -> Unit) {
     val colorScheme = MaterialTheme.colorScheme
     // With no Pro UI provided, or no membership, the plan reads as null and the card shows the
     // upgrade wording rather than a member label.
-    val membership = localProUi.current?.membership
+    val membership = LocalProUi.current?.membership
     val detailRes =
         when (membership?.plan) {
             null -> R.string.main_pro_detail

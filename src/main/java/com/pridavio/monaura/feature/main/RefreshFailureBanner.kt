@@ -36,7 +36,7 @@ fun RefreshFailureBanner(
             )
             // onRetry is passed straight through; the banner holds no state of its own.
             TextButton(onClick = onRetry) {
-                Text(stringResource(R.string.main_refresh_retry))
+                Text(stringResource(R.string.main_retry))
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.OpenInNew
@@ -58,6 +59,7 @@ import androidx.compose.ui.zIndex
 
 import com.pridavio.monaura.core.designsystem.categoryEntityColor
 import com.pridavio.monaura.core.designsystem.contentClickable
+import com.pridavio.monaura.core.designsystem.SpatialWalletCard
 import com.pridavio.monaura.core.designsystem.rememberMonauraReducedMotion
 import com.pridavio.monaura.core.domain.MainAccount
 import com.pridavio.monaura.core.domain.ManagedBudget
@@ -84,7 +86,7 @@ fun SpatialAccountStage(
     previousLabel = stringResource(R.string.wallet_previous),
     onOpen = onOpen,
     onFocus = onFocus,
-) { _, _, _ -> }
+) { account, front, _ -> AccountCard(account, front) }
 
 /**
  * Only the front card gets the full summary. The others are described by name.
@@ -96,8 +98,8 @@ fun SpatialBudgetStage(
     onFocus: (String?) -> Unit,
 ) = SpatialCardStage(
     items = budgets,
-    idOf = { it.budget.id },
-    colorOf = { it.budget.color },
+    idOf = { it.id },
+    colorOf = { it.color },
     descriptionOf = { budget, front -> if (front) budgetStackSummary(budget) else budget.name },
     detailLabel = stringResource(BudgetR.string.budget_open_detail),
     managementLabel = stringResource(BudgetR.string.budget_management),
@@ -106,7 +108,18 @@ fun SpatialBudgetStage(
     previousLabel = stringResource(BudgetR.string.budget_previous_card),
     onOpen = onOpen,
     onFocus = onFocus,
-) { _, _, _ -> }
+) { budget, front, _ ->
+    SpatialWalletCard(
+        name = budget.name,
+        balance = formatMoney(budget.remaining, budget.currencyCode),
+        lastFourDigits = null,
+        icon = "chart.pie",
+        tint = parseColor(budget.color),
+        coverPath = budget.cardCoverImagePath,
+        modifier = Modifier.widthIn(max = 300.dp).fillMaxWidth(),
+        isFront = front,
+    )
+}
 
 /**
  * selectedIndex must be a valid index into accounts, or this throws. The empty labels and no-op
@@ -132,7 +145,7 @@ fun AccountStackPreview(
     onOpen = {},
     onFocus = {},
     preview = StackPreview(accounts[selectedIndex].id, expanded, dragDp),
-) { _, _, _ -> }
+) { account, front, _ -> AccountCard(account, front) }
 
 @Composable
 private fun <T> SpatialCardStage(
@@ -374,7 +387,7 @@ private fun <T> SpatialCardStage(
 // The drag is always reset once the gesture loop ends, including on cancellation.
 private fun Modifier.walletSwipe(
     ids: List<String>,
-    selected: String,
+    selected: String?,
     onDrag: (Float) -> Unit,
     onSwipe: (Float, Float) -> Unit,
     onDragEnd: () -> Unit,
@@ -383,36 +396,7 @@ private fun Modifier.walletSwipe(
     // pointerInput restarts when ids or selected change. The cancelled loop then resets the drag
     // through this block.
     try {
-        awaitEachGesture {
-            val down = awaitFirstDown()
-            var total = Offset.Zero
-            var dragging = false
-            while (true) {
-                // Only the first pointer is tracked. If it drops out of the event, the gesture
-                // counts as cancelled, not as a tap or a swipe.
-                val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id }
-                if (change == null) {
-                    onDragEnd()
-                    break
-                }
-                if (!change.pressed) {
-                    // A release after crossing the slop is a swipe carrying the whole offset. A
-                    // release within the slop is a tap.
-                    if (dragging) onSwipe(total.x, total.y) else onTap()
-                    break
-                }
-                total += change.positionChange()
-                // The slop is measured on the total distance along both axes, but only the x part
-                // is reported as running drag.
-                if (!dragging && total.getDistance() > viewConfiguration.touchSlop) dragging = true
-                if (dragging) {
-                    // Changes are consumed only after the slop is passed, so taps and small
-                    // movements still reach other handlers.
-                    change.consume()
-                    onDrag(total.x)
-                }
-            }
-        }
+        awaitEachGesture { walletSwipeGesture(ids, onDragEnd, onDrag, onSwipe, onTap) }
     } finally {
         onDragEnd()
     }

@@ -10,7 +10,7 @@ import java.time.YearMonth
  * Starts loading with no snapshot; month and selectedDate have no defaults, so every state names
  * the shown month and the chosen day.
  */
-internal data class StatisticsCalendarUiState(
+data class StatisticsCalendarUiState(
     val month: YearMonth,
     val selectedDate: LocalDate,
     val snapshot: StatisticsSnapshot? = null,

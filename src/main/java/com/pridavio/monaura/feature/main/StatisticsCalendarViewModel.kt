@@ -85,8 +85,8 @@ class StatisticsCalendarViewModel(
                 dayCount = if (dayChanged) 0 else it.dayCount,
                 hasDay = if (dayChanged) false else it.hasDay,
                 creditAccounts = if (dayChanged) emptyList() else it.creditAccounts,
-                isDayLoading = true,
-                isDayLoadFailed = false,
+                dayLoading = true,
+                dayError = false,
             )
         }
         viewModelScope.launch {
@@ -94,8 +94,8 @@ class StatisticsCalendarViewModel(
                 // The window is half-open, from local midnight to the next local midnight in zone.
                 // On a daylight-saving change it spans 23 or 25 hours.
                 val filter = TransactionHistoryFilter(
-                    createdFrom = day.atStartOfDay(zone).toInstant(),
-                    createdTo = day.plusDays(1).atStartOfDay(zone).toInstant(),
+                    startInclusive = day.atStartOfDay(zone).toInstant(),
+                    endExclusive = day.plusDays(1).atStartOfDay(zone).toInstant(),
                 )
                 // Only three items are fetched as a preview. The full total for the day comes from
                 // loadCount.
@@ -114,7 +114,7 @@ class StatisticsCalendarViewModel(
                             dayCount = count,
                             hasDay = true,
                             creditAccounts = accounts,
-                            isDayLoading = false,
+                            dayLoading = false,
                         )
                     }
                 }
@@ -124,7 +124,7 @@ class StatisticsCalendarViewModel(
                 throw exception
             } catch (exception: Exception) {
                 if (generation == dayGeneration) {
-                    _uiState.update { it.copy(isDayLoading = false, isDayLoadFailed = true) }
+                    _uiState.update { it.copy(dayLoading = false, dayError = true) }
                 }
             }
         }
@@ -145,7 +145,7 @@ class StatisticsCalendarViewModel(
             it.copy(
                 isLoading = true,
                 errorMessage = null,
-                isMissingExchangeRate = false,
+                needsExchangeRates = false,
                 snapshot = it.snapshot.takeIf { snapshot ->
                     snapshot != null && snapshot.startInclusive == start && snapshot.endExclusive == end
                 },
@@ -162,7 +162,7 @@ class StatisticsCalendarViewModel(
                             snapshot = snapshot,
                             isLoading = false,
                             errorMessage = null,
-                            isMissingExchangeRate = false,
+                            needsExchangeRates = false,
                         )
                     }
                 }
@@ -174,14 +174,14 @@ class StatisticsCalendarViewModel(
                             isLoading = false,
                             snapshot = if (error is MissingExchangeRateException) null else it.snapshot,
                             errorMessage = error.message.orEmpty(),
-                            isMissingExchangeRate = error is MissingExchangeRateException,
+                            needsExchangeRates = error is MissingExchangeRateException,
                         )
                     }
                 }
         }
     }
 
-    fun dismissMutationError() = _uiState.update { it.copy(hasMutationError = false) }
+    fun dismissMutationError() = _uiState.update { it.copy(mutationError = false) }
 
     fun delete(item: TransactionHistoryItem) = mutate { historyRepository.setDeleted(item.id, true) }
 
@@ -195,7 +195,7 @@ class StatisticsCalendarViewModel(
         // Only one mutation runs at a time. Calls made while one is running are dropped, not
         // queued.
         if (_uiState.value.isMutating) return
-        _uiState.update { it.copy(isMutating = true, hasMutationError = false) }
+        _uiState.update { it.copy(isMutating = true, mutationError = false) }
         viewModelScope.launch {
             try {
                 action()
@@ -205,7 +205,7 @@ class StatisticsCalendarViewModel(
             } catch (exception: CancellationException) {
                 throw exception
             } catch (_: Exception) {
-                _uiState.update { it.copy(isMutating = false, hasMutationError = true) }
+                _uiState.update { it.copy(isMutating = false, mutationError = true) }
             }
         }
     }

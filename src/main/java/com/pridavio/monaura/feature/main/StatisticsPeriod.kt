@@ -3,4 +3,4 @@ package com.pridavio.monaura.feature.main
 /**
  * CUSTOM has no fixed start, so statisticsPeriodDate returns null for it.
  */
-internal enum class StatisticsPeriod { WEEK, MONTH, YEAR, CUSTOM }
+enum class StatisticsPeriod { WEEK, MONTH, YEAR, CUSTOM }

@@ -17,7 +17,7 @@ private class StatisticsTrendTapHandler(
         // Maps the tap's x position (in dp) to the nearest point index.
         detectTapGestures(
             onTap = { offset ->
-                val index = (((offset.x / density.density) - layout.center(0)) /
+                val index = (((offset.x / density) - layout.center(0)) /
                     (layout.pointWidth + layout.gap))
                     .roundToInt()
                     .coerceIn(0, points.lastIndex)

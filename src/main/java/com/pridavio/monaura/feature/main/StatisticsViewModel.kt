@@ -44,8 +44,8 @@ class StatisticsViewModel(
     private val _uiState =
         MutableStateFlow(
             StatisticsUiState(
-                start = initialWeekStart,
-                endInclusive = initialWeekStart.plusDays(6),
+                rangeStart = initialWeekStart,
+                rangeEndInclusive = initialWeekStart.plusDays(6),
                 customStart = today.minusDays(6),
                 customEndInclusive = today,
             ),
@@ -153,13 +153,13 @@ class StatisticsViewModel(
         loadedScope = scope
         _uiState.update {
             it.copy(
-                start = start,
-                endInclusive = endExclusive.minusDays(1),
+                rangeStart = start,
+                rangeEndInclusive = endExclusive.minusDays(1),
                 snapshot = if (keepCurrentSnapshot) it.snapshot else null,
                 previousExpense = if (keepCurrentSnapshot) it.previousExpense else null,
                 isLoading = true,
                 errorMessage = null,
-                isError = false,
+                needsExchangeRates = false,
             )
         }
         loadJob =
@@ -180,7 +180,7 @@ class StatisticsViewModel(
                                 previousExpense = null,
                                 isLoading = false,
                                 errorMessage = null,
-                                isError = false,
+                                needsExchangeRates = false,
                             )
                         }
                     }
@@ -227,7 +227,7 @@ class StatisticsViewModel(
                                 isLoading = false,
                                 snapshot = if (missingRate) null else current.snapshot,
                                 errorMessage = error.message.orEmpty(),
-                                isError = missingRate,
+                                needsExchangeRates = missingRate,
                             )
                         }
                     }

@@ -3,4 +3,4 @@ package com.pridavio.monaura.feature.main
 /**
  * Direction of change, with FLAT for no movement.
  */
-internal enum class TrendDirection { RISING, FALLING, FLAT }
+enum class TrendDirection { RISING, FALLING, FLAT }

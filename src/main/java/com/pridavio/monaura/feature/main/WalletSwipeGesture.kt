@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.walletSwipeGesture(
+internal suspend fun AwaitPointerEventScope.walletSwipeGesture(
     ids: List<String>,
     onCancel: () -> Unit,
     onDrag: (Float) -> Unit,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 // ── Demo content ──────────────────────────────────────────────────────────────
 
 @Suppress("UNUSED")
-private suspend fun accountDemoLoop(
+internal suspend fun accountDemoLoop(
     reduceMotion: Boolean,
     accounts: List<MainAccount>,
     sheetExpanded: MutableState<Boolean>,

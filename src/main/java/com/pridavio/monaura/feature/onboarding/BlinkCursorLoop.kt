@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 // ── Cursor blink helper ───────────────────────────────────────────────────────
 
-private suspend fun blinkCursorLoop(cursor: MutableState<Boolean>) {
+internal suspend fun blinkCursorLoop(cursor: MutableState<Boolean>) {
     // Toggles every 530 ms until the coroutine is cancelled.
     while (true) {
         delay(530)

@@ -3,9 +3,9 @@ package com.pridavio.monaura.feature.onboarding
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this file can construct one.
+ * Icon with a title and subtitle string resource.
  */
-private data class Highlight(
+internal data class Highlight(
     val icon: ImageVector,
     val title: Int,
     val subtitle: Int

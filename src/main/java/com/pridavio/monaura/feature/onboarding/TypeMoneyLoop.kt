@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 // ── Typing amounts demo ──────────────────────────────────────────────────────
 
 @Suppress("UNUSED")
-private suspend fun typeMoneyLoop(reduceMotion: Boolean, text: MutableState<String>) {
+internal suspend fun typeMoneyLoop(reduceMotion: Boolean, text: MutableState<String>) {
     // Under reduced motion the final amount is shown once and the loop never starts.
     if (reduceMotion) {
         text.value = "999.99"

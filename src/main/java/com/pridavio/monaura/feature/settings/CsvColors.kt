@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 
-private object CsvColors {
+internal object CsvColors {
     /** White on light backgrounds, the surface variant otherwise. */
     val elevated: Color
         @Composable get() = if (MaterialTheme.colorScheme.background.luminance() > 0.5f) Color.White else MaterialTheme.colorScheme.surfaceVariant

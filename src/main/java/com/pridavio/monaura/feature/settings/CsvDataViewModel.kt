@@ -48,7 +48,7 @@ class CsvDataViewModel(
         if (state.value.busy) return
         document = null
         mutableState.value = CsvUiState(
-            rules = CsvImportRules(baseCurrency = currencyRepository.load().baseCurrency),
+            rules = CsvImportRules(defaultCurrency = currencyRepository.load().baseCurrency),
         )
         refreshCount()
     }
@@ -57,15 +57,15 @@ class CsvDataViewModel(
     fun refreshCount() {
         // Cancelling the previous load keeps a slower, older count from overwriting a newer one.
         countJob?.cancel()
-        mutableState.update { it.copy(existingCount = null, countLoadError = false) }
+        mutableState.update { it.copy(count = null, countFailed = false) }
         countJob = viewModelScope.launch {
             try {
                 val count = repository.count().toInt()
-                mutableState.update { it.copy(existingCount = count) }
+                mutableState.update { it.copy(count = count) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                mutableState.update { it.copy(countLoadError = true) }
+                mutableState.update { it.copy(countFailed = true) }
             }
         }
     }
@@ -115,10 +115,10 @@ class CsvDataViewModel(
             document = parsed.third
             mutableState.update {
                 it.copy(
-                    selectedName = parsed.first,
+                    fileName = parsed.first,
                     preview = parsed.second,
-                    pendingRows = parsed.third.rows.size,
-                    importResult = null,
+                    rows = parsed.third.rows.size,
+                    result = null,
                 )
             }
         }
@@ -148,14 +148,14 @@ class CsvDataViewModel(
             val result = repository.importCsv(input, rules) { processed, _ ->
                 mutableState.update {
                     // Reported progress is clamped to between 0 and the document's row count.
-                    it.copy(processedRows = processed.coerceIn(0, input.rows.size))
+                    it.copy(progress = processed.coerceIn(0, input.rows.size))
                 }
             }
             // The document is cleared only after a successful import, so the same rows cannot be
             // imported twice without selecting the file again; after a failure it stays selected
             // for a retry.
             document = null
-            mutableState.update { it.copy(importResult = result) }
+            mutableState.update { it.copy(result = result) }
         }
     }
 
@@ -177,11 +177,11 @@ class CsvDataViewModel(
                         }
                     }
             }
-            mutableState.update { it.copy(exportFile = file) }
+            mutableState.update { it.copy(shareFile = file) }
         }
     }
 
-    fun clearShare() = mutableState.update { it.copy(exportFile = null) }
+    fun clearShare() = mutableState.update { it.copy(shareFile = null) }
     fun shareFailed() = mutableState.update { it.copy(error = CsvDataException(CsvProblem.WRITE)) }
     fun dismissError() = mutableState.update { it.copy(error = null) }
 
@@ -204,7 +204,7 @@ class CsvDataViewModel(
         if (state.value.busy) return
         // The operation is recorded before the coroutine starts, and progress and any earlier
         // error are reset.
-        mutableState.update { it.copy(operation = kind, processedRows = 0, error = null) }
+        mutableState.update { it.copy(operation = kind, progress = 0, error = null) }
         viewModelScope.launch {
             try {
                 action()

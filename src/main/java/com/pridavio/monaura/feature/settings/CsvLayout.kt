@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.settings
 import androidx.compose.ui.unit.dp
 
 /** Compact spacing for the CSV screen. */
-private object CsvLayout {
+internal object CsvLayout {
     val rowPadding = 14.dp
     val rowHeight = 66.dp
     /**

@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.settings
 import androidx.compose.ui.unit.sp
 
 /** Compact type sizes for the CSV screen. */
-private object CsvType {
+internal object CsvType {
     /**
      * Sizes run from the 28sp amount down to 10sp preview text.
      */

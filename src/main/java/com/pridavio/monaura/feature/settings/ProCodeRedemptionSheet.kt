@@ -78,8 +78,8 @@ fun ProCodeRedemptionSheet(state: ProCodeRedemption, restoring: Boolean,
     Column(Modifier.fillMaxWidth().imePadding().testTag("paywall.code.sheet")) {
         MonauraManagementTopAppBar(
             title = stringResource(if (restoring) R.string.paywall_code_restore_title else R.string.paywall_code_title),
-            onBack = onClose, backLabel = stringResource(com.pridavio.monaura.core.designsystem.R.string.field_cancel),
-            useCloseIcon = true,
+            navigateBack = onClose, backDescription = stringResource(com.pridavio.monaura.core.designsystem.R.string.field_cancel),
+            close = true,
         )
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
@@ -148,10 +148,10 @@ fun ProCodeRedemptionSheet(state: ProCodeRedemption, restoring: Boolean,
         // navigationBarsPadding keeps the button clear of the system navigation bar.
         Box(Modifier.padding(horizontal = 20.dp, vertical = 12.dp).navigationBarsPadding()) {
             // Both this button and the keyboard Done action submit only a non-blank code while not
-            // submitting. The code is sent as typed, untrimmed. Emphasis is also dropped while the
+            // submitting. The code is sent as typed, untrimmed. It is also disabled while the
             // move dialog is up.
             PurchaseButton(
-                text = stringResource(
+                label = stringResource(
                     when {
                         // The submitting label takes precedence over the restore wording.
                         isSubmitting -> R.string.paywall_code_submitting
@@ -159,9 +159,9 @@ fun ProCodeRedemptionSheet(state: ProCodeRedemption, restoring: Boolean,
                         else -> R.string.paywall_code_submit
                     },
                 ),
-                emphasized = code.isNotBlank() && !isSubmitting && state.phase != ProCodePhase.CONFIRM_MOVE,
+                enabled = code.isNotBlank() && !isSubmitting && state.phase != ProCodePhase.CONFIRM_MOVE,
                 onClick = { if (code.isNotBlank() && !isSubmitting) onSubmit(code) },
-                testTag = "paywall.code.submit",
+                tag = "paywall.code.submit",
             )
         }
     }

@@ -3,9 +3,9 @@ package com.pridavio.monaura.feature.settings
 import androidx.compose.ui.unit.dp
 
 /**
- * Shared paywall dimensions, private to this file.
+ * Shared paywall dimensions.
  */
-private object ProStyle {
+internal object ProStyle {
   val inset = 20.dp
   val sectionGap = 16.dp
   val planGap = 10.dp

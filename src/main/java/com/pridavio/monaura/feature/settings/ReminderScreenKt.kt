@@ -47,6 +47,32 @@ import com.pridavio.monaura.core.designsystem.financeAmbientCanvas
 import com.pridavio.monaura.core.domain.ReminderPlan
 import java.time.Instant
 import java.time.ZoneId
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.rounded.ChevronRight
+import androidx.compose.material.icons.rounded.FileDownload
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import com.pridavio.monaura.core.designsystem.contentClickable
+import com.pridavio.monaura.core.designsystem.fields.InlineTimePicker
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.luminance
+import com.pridavio.monaura.core.domain.ReminderSettings
+import com.pridavio.monaura.core.domain.ReminderSlot
+import android.text.format.DateFormat
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import com.pridavio.monaura.core.designsystem.MonauraManagementAction
+import com.pridavio.monaura.core.designsystem.MonauraManagementTopAppBar
+import com.pridavio.monaura.core.domain.ReminderSnapshot
+import java.util.Calendar
 
 @Composable
 private fun reminderRouteContent(
@@ -466,4 +492,473 @@ private fun reminderRouteContent(
         }
     }
 
+}
+
+@Composable
+private fun ColumnScope.ReminderImportRow(
+    model: ReminderViewModel,
+    launcher: ManagedActivityResultLauncher<Array<String>, *>,
+    state: State<ReminderUiState>
+) {
+    val busy = reminderUiState(state).busy
+    // Keying on model and launcher keeps the same click lambda across recompositions and rebuilds
+    // it only when either one changes.
+    val stopAndLaunch = remember(model, launcher) {
+        {
+            // The preview is stopped first so that it does not keep playing while the file picker
+            // is open.
+            model.stopPreview()
+            launcher.launch(arrayOf("audio/*"))
+        }
+    }
+    Row(
+        modifier = Modifier.fillMaxWidth().contentClickable(
+            enabled = !busy,
+            role = Role.Button,
+            onClick = stopAndLaunch
+        ).padding(ReminderLayout.RowPadding).heightIn(min = ReminderLayout.RowContent),
+        horizontalArrangement = Arrangement.spacedBy(MonauraSpacing.Medium),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        ReminderIcon(Icons.Rounded.FileDownload)
+        Column(
+            modifier = Modifier.weight(1f),
+            horizontalAlignment = Alignment.Start
+        ) {
+            Text(
+                text = stringResource(R.string.reminder_import_sound),
+                style = MaterialTheme.typography.labelLarge
+            )
+            ReminderCaption(stringResource(R.string.reminder_import_detail))
+        }
+        // The chevron has no description because the row's text already labels the action.
+        Icon(
+            imageVector = Icons.Rounded.ChevronRight,
+            contentDescription = null
+        )
+    }
+}
+
+/** 時刻の表示行と、その時刻を変更するインラインの時刻ピッカーを並べる。 */
+@Composable
+private fun ColumnScope.ReminderTimeRow(
+    hourState: MutableIntState,
+    minuteState: MutableIntState,
+    state: State<ReminderUiState>,
+    reminderEnabled: Boolean
+) {
+    val hour = reminderHour(hourState)
+    val minute = reminderMinute(minuteState)
+    val busy = reminderUiState(state).busy
+    // This lambda is rebuilt only when the state holders change. Hour and minute are written as
+    // two separate state updates.
+    val setTime = remember(hourState, minuteState) {
+        { newHour: Int, newMinute: Int ->
+            setReminderHour(hourState, newHour)
+            setReminderMinute(minuteState, newMinute)
+        }
+    }
+    ReminderTime(
+        text = timeText(hour, minute),
+        // 時刻の表示行は意味付けから外す。
+        modifier = Modifier.fillMaxWidth().clearAndSetSemantics {},
+        true,
+        reminderEnabled
+    )
+    // The picker starts from the current state values and is disabled while busy, as the import
+    // row is.
+    InlineTimePicker(
+        initialHour = hour,
+        initialMinute = minute,
+        enabled = !busy,
+        onTimeChange = setTime
+    )
+}
+
+private fun onEditSlot(
+    slot: ReminderSlot,
+    renameText: MutableState<String>,
+    renameErrorVisible: MutableState<Boolean>,
+    editingHour: MutableIntState,
+    editingMinute: MutableIntState,
+    draftEnabled: MutableState<Boolean>,
+    slotEditorVisible: MutableState<Boolean>,
+    editingSlotId: MutableState<String?>,
+    repeatExpanded: MutableState<Boolean>
+) {
+    edit(
+        renameText,
+        renameErrorVisible,
+        editingHour,
+        editingMinute,
+        draftEnabled,
+        slotEditorVisible,
+        editingSlotId,
+        repeatExpanded,
+        slot
+    )
+}
+
+// Switching a slot on while reminders are enabled goes through the permission flow first.
+private fun onSlotEnabledChanged(
+    settings: ReminderSettings,
+    slot: ReminderSlot,
+    vm: ReminderViewModel,
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    exactAlarmDialogVisible: MutableState<Boolean>,
+    uiState: State<ReminderUiState>,
+    canScheduleExactAlarms: MutableState<Boolean>,
+    editingHour: MutableIntState,
+    editingMinute: MutableIntState,
+    draftEnabled: MutableState<Boolean>,
+    slotEditorVisible: MutableState<Boolean>,
+    editingSlotId: MutableState<String?>,
+    repeatExpanded: MutableState<Boolean>,
+    renameText: MutableState<String>,
+    renameErrorVisible: MutableState<Boolean>,
+    checked: Boolean
+) {
+    // Only switching a slot on while the master switch is on needs permission; switching off, or
+    // any change while reminders are disabled, is saved directly.
+    if (checked && settings.enabled) {
+        // The key carries the slot id so the permission result can be tied back to this slot.
+        authorize(
+            context,
+            permissionLauncher,
+            exactAlarmDialogVisible,
+            uiState,
+            vm,
+            canScheduleExactAlarms,
+            editingHour,
+            editingMinute,
+            draftEnabled,
+            slotEditorVisible,
+            editingSlotId,
+            repeatExpanded,
+            renameText,
+            renameErrorVisible,
+            "slot:${slot.id}"
+        )
+    } else {
+        // Other slots keep their order and values; if no id matches, the unchanged list is saved.
+        val slots = settings.slots.map {
+            if (it.id == slot.id) it.copy(enabled = checked) else it
+        }
+        vm.save(settings.copy(slots = slots))
+    }
+}
+
+private fun onDismissRequest(
+    focusManager: FocusManager,
+    vm: ReminderViewModel,
+    uiState: State<ReminderUiState>,
+    soundPickerVisible: MutableState<Boolean>,
+    slotEditorVisible: MutableState<Boolean>
+) {
+    // Ignored while busy, so the sheet cannot close mid-operation. Focus is cleared before the
+    // preview stops and both panes hide.
+    if (!currentState(uiState).busy) {
+        focusManager.clearFocus()
+        vm.stopPreview()
+        setSoundPickerVisible(soundPickerVisible, false)
+        setEditorVisible(slotEditorVisible, false)
+    }
+}
+
+private fun onSheetDismissed(
+    vm: ReminderViewModel,
+    uiState: State<ReminderUiState>,
+    soundPickerVisible: MutableState<Boolean>
+) {
+    // Same busy guard; unlike a dismiss request, this leaves the slot editor's visibility
+    // untouched.
+    if (!currentState(uiState).busy) {
+        vm.stopPreview()
+        setSoundPickerVisible(soundPickerVisible, false)
+    }
+}
+
+// Deletes the pending sound if there is one, otherwise the slot being edited.
+private fun onDeleteClicked(
+    vm: ReminderViewModel,
+    pendingDeleteSound: MutableState<String?>,
+    selectedSound: MutableState<String>,
+    uiState: State<ReminderUiState>,
+    editingSlotId: MutableState<String?>,
+    slotEditorVisible: MutableState<Boolean>,
+    deleteConfirmVisible: MutableState<Boolean>
+) {
+    // A pending sound takes priority, so a slot is deleted only when no sound is queued.
+    val sound = pendingDeleteSound(pendingDeleteSound)
+    if (sound != null) {
+        vm.stopPreview()
+        // The selection is reset only in the completion callback, after the sound has been
+        // deleted.
+        vm.deleteSound(sound) {
+            resetSelectedSound(
+                sound = sound,
+                selectedSound = selectedSound
+            )
+        }
+    } else {
+        // With no snapshot yet, nothing is saved and the editor stays open.
+        currentState(uiState).snapshot?.settings?.let { settings ->
+            vm.save(settings.copy(slots = settings.slots.filterNot { it.id == editingSlotId(editingSlotId) })) {
+                // The editor hides only once the save reports back.
+                setEditorVisible(slotEditorVisible, false)
+            }
+        }
+    }
+    // The dialog closes and the pending sound clears at once, whatever the outcome of the delete
+    // or save.
+    setDeleteConfirmVisible(deleteConfirmVisible, false)
+    setPendingDeleteSound(pendingDeleteSound, null)
+}
+
+private fun resetSelectedSound(sound: String, selectedSound: MutableState<String>) {
+    // Falls back to "system_default" only when the deleted sound was the selected one.
+    if (selectedSound(selectedSound) == sound) {
+        setSelectedSound(selectedSound, "system_default")
+    }
+}
+
+@Composable
+private fun RenameButton(
+    renameText: MutableState<String>,
+    renameErrorVisible: MutableState<Boolean>,
+    vm: ReminderViewModel,
+    renameSlotId: MutableState<String?>,
+    uiState: State<ReminderUiState>
+) {
+    // Disabled while busy so a second rename cannot start before the first finishes.
+    TextButton(
+        onClick = { onRenameConfirmed(vm, renameText, renameErrorVisible, renameSlotId) },
+        enabled = !currentState(uiState).busy
+    ) { Text(stringResource(R.string.settings_button_rename)) }
+}
+
+private fun onRenameConfirmed(
+    vm: ReminderViewModel,
+    renameText: MutableState<String>,
+    renameErrorVisible: MutableState<Boolean>,
+    renameSlotId: MutableState<String?>
+) {
+    // Empty or whitespace-only names show the error; the text is otherwise sent as typed,
+    // untrimmed.
+    if (renameText.value.isBlank()) {
+        setRenameErrorVisible(renameErrorVisible, true)
+    } else {
+        // Requires a rename slot id whenever this button can be pressed, or it throws. The id is
+        // cleared only after the rename completes.
+        vm.rename(renameSlotId(renameSlotId)!!, renameText.value) { setRenameSlotId(renameSlotId, null) }
+    }
+}
+
+@Composable
+private fun ReminderPanel(
+    hero: Boolean = false,
+    rows: Boolean = false,
+    timeEditor: Boolean = false,
+    content: @Composable ColumnScope.() -> Unit
+) {
+    val scheme = MaterialTheme.colorScheme
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(if (hero) MonauraSpacing.section else MonauraRadii.panel),
+        color = scheme.surface,
+        border = BorderStroke(0.8.dp, scheme.outline.copy(alpha = 0.4f))
+    ) {
+        Column(
+            modifier = Modifier
+                .then(
+                    if (hero) {
+                        Modifier.background(
+                            Brush.linearGradient(
+                                listOf(
+                                    scheme.surface,
+                                    scheme.primary.copy(ReminderLayout.selectionAlpha(scheme.background.luminance() < 0.5f))
+                                )
+                            )
+                        )
+                    } else {
+                        Modifier
+                    }
+                )
+                .padding(
+                    if (timeEditor) {
+                        PaddingValues(
+                            start = ReminderLayout.rowPadding,
+                            top = ReminderLayout.timeTopPadding,
+                            end = ReminderLayout.rowPadding,
+                            bottom = ReminderLayout.timeBottomPadding
+                        )
+                    } else {
+                        PaddingValues(
+                            if (hero) {
+                                ReminderLayout.heroPadding
+                            } else if (rows) {
+                                // Row panels get no inset and, below, no gap.
+                                0.dp
+                            } else {
+                                MonauraSpacing.regular
+                            }
+                        )
+                    }
+                ),
+            verticalArrangement = Arrangement.spacedBy(
+                when {
+                    // Gap precedence is timeEditor, rows, then hero, while padding checks hero
+                    // before rows.
+                    timeEditor -> ReminderLayout.timeGap
+                    rows -> 0.dp
+                    hero -> ReminderLayout.heroPadding
+                    else -> MonauraSpacing.medium
+                }
+            ),
+            content = content
+        )
+    }
+}
+
+@Composable
+private fun ReminderTime(
+    text: String,
+    modifier: Modifier = Modifier,
+    editing: Boolean = false,
+    compact: Boolean = false
+) {
+    // Compact wins over editing, so an editor in compact layout still uses the accessible size.
+    val fontSize = if (compact) {
+        ReminderLayout.accessibleTime
+    } else if (editing) {
+        ReminderLayout.editorTime
+    } else {
+        ReminderLayout.summaryTime
+    }
+    // Line height is 1.2 times the chosen size, so a 30.sp time gets a 36.sp line, whichever of
+    // the three sizes applies.
+    val lineHeight = fontSize * 1.2f
+    // Tabular figures keep every digit the same width, so the time does not shift as digits
+    // change; wrapping is off so it stays on one line.
+    Text(
+        text = text,
+        modifier = modifier,
+        textAlign = if (editing) TextAlign.Center else TextAlign.Start,
+        softWrap = false,
+        maxLines = 1,
+        style = TextStyle(
+            fontSize = fontSize,
+            fontWeight = FontWeight.SemiBold,
+            fontFeatureSettings = "tnum",
+            lineHeight = lineHeight
+        )
+    )
+}
+
+@Composable
+private fun ReminderHeader(
+    title: String,
+    backLabel: String,
+    actionLabel: String,
+    editing: Boolean,
+    showAction: Boolean,
+    enabled: Boolean,
+    onBack: () -> Unit,
+    onAction: () -> Unit
+) {
+    // While editing, the caller's label is used; otherwise the fixed settings back label.
+    val _tmp = if (editing) backLabel else stringResource(R.string.settings_back)
+    // A null action slot gives the bar no trailing action at all.
+    val _tmp_0 = if (showAction) {
+        val actions: @Composable RowScope.() -> Unit = {
+            val _tmp_5 = if (editing) Icons.Rounded.Check else Icons.Rounded.Add
+            MonauraManagementAction(_tmp_5, actionLabel, onAction, null, true, false, enabled)
+        }
+        actions
+    } else {
+        null
+    }
+    MonauraManagementTopAppBar(title, onBack, _tmp, null, editing, false, _tmp_0)
+}
+
+@Composable
+private fun reminderSoundName(id: String, snapshot: ReminderSnapshot): String {
+    // Built-in ids are matched first, so a custom sound sharing one of these ids shows the
+    // built-in name.
+    return when (id) {
+        "system_default" ->
+            stringResource(R.string.reminder_system_sound)
+
+        "coin_clink" ->
+            stringResource(R.string.reminder_coin_clink)
+
+        "silent" ->
+            stringResource(R.string.reminder_silent)
+
+        "coin_drop" ->
+            stringResource(R.string.reminder_coin_drop)
+
+        "register" ->
+            stringResource(R.string.reminder_register)
+
+        // Custom sounds are looked up by id; unknown ids fall back to the system sound.
+        else ->
+            snapshot.sounds.firstOrNull { sound ->
+                sound.id == id
+            }?.name ?: stringResource(R.string.reminder_system_sound)
+    }
+}
+
+@Composable
+private fun timeText(hour: Int, minute: Int): String {
+    val context = LocalContext.current
+    // The format follows the device's 12/24-hour setting. Hour is 0–23, and the lenient Calendar
+    // rolls out-of-range values over, e.g. minute 75 shows as the next hour plus 15.
+    return DateFormat.getTimeFormat(context).format(
+        Calendar.getInstance().also { calendar ->
+            calendar.set(Calendar.HOUR_OF_DAY, hour)
+            calendar.set(Calendar.MINUTE, minute)
+        }.time
+    )
+}
+
+private fun routeUiState(state: State<ReminderUiState>): ReminderUiState {
+    return state.value
+}
+
+private fun setRouteText10(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setRouteInt16(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setRouteInt19(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setRouteText22(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setRouteText25(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setRouteText37(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setRouteText40(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setRouteText43(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun setRouteText46(state: MutableState<String>, s: String) {
+    state.value = s
 }

@@ -105,7 +105,7 @@ fun SettingsInformationScreen(
                 modifier = Modifier.safeDrawingPadding(),
                 verticalArrangement = Arrangement.Top,
             ) {
-            MonauraManagementTopAppBar(title = title, onBack = onBack, backContentDescription = stringResource(R.string.settings_back))
+            MonauraManagementTopAppBar(title = title, navigateBack = onBack, backDescription = stringResource(R.string.settings_back))
             // The scroll is applied before the padding, so the padding scrolls with the content
             // instead of staying fixed.
             Column(
@@ -188,7 +188,7 @@ private fun InfoSectionTitle(res: Int) {
 }
 
 @Composable
-private fun InfoIcon(icon: ImageVector) {
+internal fun InfoIcon(icon: ImageVector) {
     Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primary.copy(alpha = 0.14f)) {
         Box(Modifier.size(38.dp), contentAlignment = Alignment.Center) {
             // The icon is decorative because the text beside it carries the meaning, so it has no
@@ -199,7 +199,7 @@ private fun InfoIcon(icon: ImageVector) {
 }
 
 @Composable
-private fun InfoBody(res: Int) {
+internal fun InfoBody(res: Int) {
     Text(
         text = stringResource(res),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -269,7 +269,7 @@ private fun LegalContent(page: SettingsInformation) {
             icon = if (privacy) Icons.Rounded.Shield else Icons.Rounded.Description,
             eyebrow = stringResource(if (privacy) R.string.info_privacy_19 else R.string.info_terms_18),
             title = stringResource(if (privacy) R.string.info_privacy_16 else R.string.info_terms_18),
-            body = stringResource(if (privacy) R.string.info_privacy_20 else R.string.info_terms_overview),
+            detail = stringResource(if (privacy) R.string.info_privacy_20 else R.string.info_terms_overview),
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
             Text(stringResource(if (privacy) R.string.info_privacy_17 else R.string.info_terms_19), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)

@@ -12,7 +12,7 @@ private class TableBackupStateDisposable(
         // dispose cannot suspend, so release runs in a new coroutine, starting at once when
         // already on main.
         CoroutineScope(Dispatchers.Main.immediate).launch {
-            state.releaseState()
+            state.dispose()
         }
     }
 }

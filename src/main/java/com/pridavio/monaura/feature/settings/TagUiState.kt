@@ -7,11 +7,11 @@ import com.pridavio.monaura.core.domain.TagManagementSnapshot
  * Defaults describe the first screen: an empty snapshot marked as loading, with no error.
  */
 data class TagUiState(
-    val snapshot: TagManagementSnapshot = TagManagementSnapshot.empty,
+    val snapshot: TagManagementSnapshot = TagManagementSnapshot.Empty,
     val isLoading: Boolean = true,
     val isWorking: Boolean = false,
     val needsRefresh: Boolean = false,
     val loadFailed: Boolean = false,
-    val errorReason: TagFailureReason? = null,
+    val failureReason: TagFailureReason? = null,
     val errorMessage: String? = null,
 )

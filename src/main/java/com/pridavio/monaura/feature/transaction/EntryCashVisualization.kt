@@ -46,7 +46,7 @@ val LocalCashSnapshotArtwork = staticCompositionLocalOf<Map<String, Bitmap>?> {
 
 /** Draws the amount as a banknote stack or a currency breakdown, or the placeholder when it is not positive. */
 @Composable
-fun EntryCashVisualization(
+internal fun EntryCashVisualization(
     amountText: String,
     currency: CurrencyCode,
     effect: EntryCashEffect,
@@ -72,7 +72,7 @@ fun EntryCashVisualization(
                 currency = currency,
                 repository = repository,
                 soundEnabled = soundEnabled && !snapshot,
-                evaluateAmount = TransactionAmountExpression::evaluateOrNull,
+                evaluate = TransactionAmountExpression::evaluateOrNull,
                 modifier = Modifier.fillMaxSize(),
                 snapshotArtwork = snapshotArtwork,
                 placeholder = placeholder,
@@ -84,11 +84,11 @@ fun EntryCashVisualization(
                 amount = amount,
                 currency = currency,
                 repository = repository,
-                bundleScale = if (snapshot) 28f else 50f,
-                bankScale = if (snapshot) 18f else 34f,
-                moneyGap = if (snapshot) 12 else 100,
-                animated = !snapshot,
-                snapshotArtwork = snapshot,
+                iconWidth = if (snapshot) 28f else 50f,
+                iconHeight = if (snapshot) 18f else 34f,
+                displayLimit = if (snapshot) 12 else 100,
+                animates = !snapshot,
+                wrapsBreakdown = snapshot,
             )
         } else {
             placeholder()
@@ -122,7 +122,7 @@ fun EntryCashSnapshot(
             if (effect == EntryCashEffect.BANKNOTE_STACK) {
                 val artwork = BanknoteStackArtwork.build(
                     context = context,
-                    currency = BanknoteStackCurrency(currency),
+                    stack = BanknoteStackCurrency(currency),
                     repository = repository,
                     density = density,
                 )
@@ -135,7 +135,7 @@ fun EntryCashSnapshot(
                         loadCurrencyArtworkBitmap(
                             context = context,
                             denomination = count.denomination,
-                            localPath = repository.imagePath(count.denomination),
+                            customImagePath = repository.imagePath(count.denomination),
                         )
                     )
                 } to null
@@ -155,11 +155,11 @@ fun EntryCashSnapshot(
         180f
     } else {
         entryMoneyHeight(
-            counts = entryMoneyCounts(amount, currency),
+            pieces = entryMoneyCounts(amount, currency),
             currency = currency,
-            bundleScale = 28f,
-            bankScale = 18f,
-            moneyGap = snapshotBreakdownHeight(entryMoneyCounts(amount, currency)),
+            iconWidth = 28f,
+            iconHeight = 18f,
+            detailHeight = snapshotBreakdownHeight(entryMoneyCounts(amount, currency)),
         ).coerceAtLeast(110f)
     }
     val graphicsLayer = rememberGraphicsLayer()

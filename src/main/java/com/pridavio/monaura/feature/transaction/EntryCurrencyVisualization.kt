@@ -194,7 +194,7 @@ fun EntryCurrencyVisualization(
                 contentAlignment = Alignment.Center
             ) {
                 // 纸张小幅抖动只改变绘制位移，不重排金额卡。
-                repeat(piece.visibleCount(primary = true)) { index ->
+                repeat(piece.visibleCount(largest = true)) { index ->
                     EntryArtwork(
                         piece, index, impulse, reduced, repository,
                         Modifier
@@ -448,7 +448,7 @@ private fun snapshotBreakdownRows(pieces: List<EntryMoneyCount>): List<List<Entr
         // The first piece always opens a line, even when it alone is wider than 296 dp. After
         // that, a piece wraps once the running width plus a 4 dp gap would exceed 296.
         if (lines.isEmpty() || lineWidth + nextWidth + itemWidth > 296f) {
-            lines += mutableListOf()
+            lines.add(mutableListOf())
             lineWidth = 0f
         }
         lines.last() += piece

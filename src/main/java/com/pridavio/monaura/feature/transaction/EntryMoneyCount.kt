@@ -4,7 +4,7 @@ import com.pridavio.monaura.core.domain.CurrencyDenomination
 import com.pridavio.monaura.core.domain.CurrencyDenominationKind
 import java.math.BigInteger
 
-internal data class EntryMoneyCount(
+data class EntryMoneyCount(
     val denomination: CurrencyDenomination,
     val count: BigInteger
 ) {

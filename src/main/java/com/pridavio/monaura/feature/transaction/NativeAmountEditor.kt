@@ -1,5 +1,6 @@
 package com.pridavio.monaura.feature.transaction
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -10,7 +11,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
+import com.pridavio.monaura.core.designsystem.R as DesignSystemR
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 
@@ -31,35 +34,38 @@ fun NativeAmountEditor(
             TextButton(
                 onClick = { normalized?.let(onConfirm) },
                 enabled = normalized != null
-            ) { Text(localized(R.string.entry_done)) }
+            ) { Text(localized(DesignSystemR.string.field_done)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(localized(R.string.entry_cancel)) } },
-        title = { Text(localized(R.string.entry_amount_field)) },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(localized(DesignSystemR.string.field_cancel)) } },
+        title = { Text(localized(R.string.transaction_edit_amount)) },
         text = {
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it },
                 supportingText = if (normalized == null) {
-                    { Text(localized(R.string.entry_amount_invalid)) }
+                    { Text(localized(R.string.transaction_error_amount)) }
                 } else {
                     null
                 },
                 isError = normalized == null,
                 singleLine = true,
-                label = { Text(localized(R.string.entry_amount_field)) },
+                label = { Text(localized(R.string.transaction_edit_amount)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
             )
         }
     )
 }
 
+@Composable
+private fun localized(@StringRes id: Int): String = stringResource(id)
+
 fun normalizeExternalAmount(raw: String, locale: Locale = Locale.getDefault()): String? {
     val symbols = DecimalFormatSymbols.getInstance(locale)
     val grouping = symbols.groupingSeparator
     // Validate grouping in the raw text before separators are stripped and digits folded.
-    raw.trim().split(*charArrayOf()).forEach { part ->
+    raw.trim().split('+', '-', '\u2212', '\uFF0B').forEach { part ->
         val integerPart = part.substringBefore(symbols.decimalSeparator)
-        if (grouping in integerPart && !integerPart.matches(Regex("${Regex.escape(grouping.toString())}"))) return null
+        if (grouping in integerPart && !integerPart.matches(Regex("\\p{Nd}{1,3}(${Regex.escape(grouping.toString())}\\p{Nd}{3})+"))) return null
     }
     val raw = buildString {
         raw.trim().forEach { character ->
@@ -72,5 +78,5 @@ fun normalizeExternalAmount(raw: String, locale: Locale = Locale.getDefault()): 
             }
         }
     }
-    return raw.takeIf { it.length <= 49 && it.matches(Regex("")) }
+    return raw.takeIf { it.length <= 49 && it.matches(Regex("[0-9]+([.][0-9]{0,2})?([+-][0-9]+([.][0-9]{0,2})?)*")) }
 }

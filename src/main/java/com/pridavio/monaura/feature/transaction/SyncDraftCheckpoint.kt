@@ -7,5 +7,5 @@ internal suspend fun syncDraftCheckpoint(
 ) {
     // While loading, the earlier bundle stays; once saved, the bundle is cleared.
     if (state.isLoading) return
-    checkpoint.setBundle(if (state.isSaved) null else model.snapshotDraft())
+    checkpoint.bundle = if (state.isSaved) null else model.snapshotDraft()
 }

@@ -5,6 +5,9 @@ import android.net.Uri
 /**
  * Implementations may return null, and callers must handle a missing result.
  */
-interface TransactionAttachmentImporter {
+fun interface TransactionAttachmentImporter {
     suspend fun prepare(uri: Uri): String?
 }
+
+/** Path of an imported attachment file. */
+typealias TransactionAttachment = String

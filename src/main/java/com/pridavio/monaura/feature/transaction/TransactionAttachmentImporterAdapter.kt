@@ -9,8 +9,7 @@ import kotlin.jvm.internal.FunctionAdapter
 private class TransactionAttachmentImporterAdapter(
     private val function: suspend (Uri) -> TransactionAttachment?
 ) : TransactionAttachmentImporter, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     // Adapters are equal when they wrap the same function
     override fun equals(other: Any?): Boolean {

@@ -43,7 +43,7 @@ import kotlin.math.max
 // Draws the editable amount together with the cash visualisation and the currency label.
 // Long amounts or large font scales fall back to a plain, centred amount.
 @Composable
-private fun CoinStage(
+internal fun CoinStage(
     amount: String,
     onEditAmount: () -> Unit,
     currencyCode: String,
@@ -57,7 +57,7 @@ private fun CoinStage(
     if (amount.length > 14 || LocalDensity.current.fontScale > 1.3f) {
         Box(modifier = modifier.padding(horizontal = 20.dp), contentAlignment = Alignment.Center) {
             FinanceAmount(
-                amount = currencySymbol(currencyCode) + formatEntryAmount(amount),
+                text = currencySymbol(currencyCode) + formatEntryAmount(amount),
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("amount_input")
@@ -85,7 +85,7 @@ private fun CoinStage(
     // above never calls it.
     val moneyHeight = if (hasAmount && !physicalCash) entryMoneyHeight(entryMoneyCounts(requireNotNull(expressionValue), CurrencyCode.valueOf(currencyCode)), CurrencyCode.valueOf(currencyCode)).dp else 86.dp
     val cashClearance = moneyHeight + 20.dp
-    // The 50.sp matches the amount row's estimatedTextHeight below. At font scale 1.0 with the
+    // The 50.sp matches the amount row's lineHeight below. At font scale 1.0 with the
     // 86.dp default this gives 106.dp + 50.dp = 156.dp.
     val stageHeight = cashClearance + with(LocalDensity.current) { 50.sp.toDp() }
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
@@ -93,7 +93,7 @@ private fun CoinStage(
             modifier = Modifier
                 .size(width = 330.dp, height = 160.dp)
                 .blur(radius = 12.dp, edgeTreatment = BlurredEdgeTreatment.Unbounded)
-                .background(Brush.radialGradient(colors = listOf(getActionGold().copy(alpha = if (lightMode) .16f else .1f), Color.Transparent)))
+                .background(Brush.radialGradient(colors = listOf(ActionGold.copy(alpha = if (lightMode) .16f else .1f), Color.Transparent)))
         )
         if (!physicalCash) {
             Box(
@@ -142,13 +142,13 @@ private fun CoinStage(
                 contentAlignment = Alignment.Center
             ) {
                 EntryCashVisualization(
-                    amount = amount,
+                    amountText = amount,
                     currency = CurrencyCode.valueOf(currencyCode),
                     effect = cashEffect,
-                    customCurrencyRepository = customCurrencyRepository,
-                    playSound = cashEffectSound,
+                    repository = customCurrencyRepository,
+                    soundEnabled = cashEffectSound,
                     modifier = Modifier.fillMaxSize(),
-                    emptyContent = { EmptyMoneyStage(symbol) }
+                    placeholder = { EmptyMoneyStage(symbol) }
                 )
             }
             Spacer(Modifier.height(7.dp))
@@ -163,14 +163,14 @@ private fun CoinStage(
                 Text(
                     symbol,
                     Modifier.padding(end = 4.dp, bottom = 5.dp),
-                    getActionGold().copy(alpha = .84f),
+                    ActionGold.copy(alpha = .84f),
                     fontSize = 19.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 // fill = false lets the amount shrink toward minFontSize while the symbol keeps
                 // its width. The minimum is given in dp, so font scaling does not enlarge it.
                 FinanceAmount(
-                    amount = formatEntryAmount(amount),
+                    text = formatEntryAmount(amount),
                     modifier = Modifier
                         .weight(1f, fill = false)
                         .testTag("amount_input"),
@@ -179,7 +179,7 @@ private fun CoinStage(
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,
                     minFontSize = with(LocalDensity.current) { 16.dp.toSp() },
-                    estimatedTextHeight = 50.sp
+                    lineHeight = 50.sp
                 )
             }
         }

@@ -18,6 +18,8 @@ import com.pridavio.monaura.core.domain.randomTagColor
 import com.pridavio.monaura.core.model.CurrencyCode
 import com.pridavio.monaura.core.model.Money
 import com.pridavio.monaura.core.model.NewLedgerTransaction
+import com.pridavio.monaura.core.model.TransactionKind
+import java.math.BigDecimal
 import java.time.Clock
 import java.time.Instant
 import java.time.ZoneId
@@ -33,10 +35,10 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
 class TransactionEntryViewModel(
-    private val repository: TransactionEntryRepository,
+    internal val repository: TransactionEntryRepository,
     private val attachmentImporter: TransactionAttachmentImporter? = null,
-    private val discardAttachment: (String) -> Unit = {},
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    internal val discardAttachment: (String) -> Unit = {},
+    internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val initialTransactionId: String? = null,
     private val copySource: Boolean = false,
     private val preferredAccountId: String? = null,
@@ -56,7 +58,7 @@ class TransactionEntryViewModel(
     }
     // awaitingPrefill sets the pending flag even on a restored draft, so submit stays blocked
     // until the prefill is applied or dropped.
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         (
             restoredState ?: TransactionEntryUiState(
                 timestamp = Instant.now(clock),
@@ -82,13 +84,13 @@ class TransactionEntryViewModel(
     private val editingTransactionId: String?
         get() = initialTransactionId.takeIf { !copySource }
 
-    private val kindOptions =
+    internal val kindOptions =
         mutableMapOf<TransactionEntryKind, TransactionEntryOptions>()
     private var originalCreatedAt: Instant? =
         restoredDraft?.getString("originalCreatedAt")?.let(Instant::parse)
     private var originalTimeZoneIdentifier: String? =
         restoredDraft?.getString("originalZone")
-    private val ownedAttachmentPaths =
+    internal val ownedAttachmentPaths =
         (restoredDraft?.getStringArrayList("owned") ?: emptyList<String>()).toMutableSet()
     // The id kept in a restored draft wins over createId, so retries after recreation reuse the
     // same id.
@@ -214,7 +216,7 @@ class TransactionEntryViewModel(
                     amountInput = transaction.amount.canonical,
                     sourceAmountInput = transaction.amount.canonical,
                     targetAmountInput = transaction.destinationAmount?.canonical.orEmpty(),
-                    activeAmountFocus = if (fullEdit) TransactionAmountFocus.SOURCE else TransactionAmountFocus.SINGLE,
+                    amountFocus = if (fullEdit) TransactionAmountFocus.SOURCE else TransactionAmountFocus.SINGLE,
                     enableSeparateAmounts = fullEdit,
                     note = transaction.note,
                     selectedTagIds = if (copySource) transaction.tagIds.filter { id -> options.tags.any { it.id == id } }.toSet() else transaction.tagIds,
@@ -319,7 +321,7 @@ class TransactionEntryViewModel(
                 selectedDestinationAccountId = null,
                 selectedCategoryId = null,
                 enableSeparateAmounts = false,
-                activeAmountFocus = TransactionAmountFocus.SINGLE,
+                amountFocus = TransactionAmountFocus.SINGLE,
                 isSaved = false,
                 error = null,
             )
@@ -374,10 +376,7 @@ class TransactionEntryViewModel(
         if (pending.isEmpty()) return
         prefetchJob = viewModelScope.launch {
             // Failures are ignored; that kind stays uncached and loads on demand.
-            pending.forEach { kind ->
-                runCatching { repository.loadOptions(kind.modelKind) }
-                    .onSuccess { kindOptions[kind] = it }
-            }
+            prefetchOtherKinds(pending)
         }
     }
 
@@ -549,14 +548,14 @@ class TransactionEntryViewModel(
                 enableSeparateAmounts = true,
                 sourceAmountInput = current.amountInput,
                 targetAmountInput = current.amountInput,
-                activeAmountFocus = TransactionAmountFocus.SOURCE,
+                amountFocus = TransactionAmountFocus.SOURCE,
                 error = null,
             )
         } else {
             current.copy(
                 amountInput = current.sourceAmountInput.ifBlank { current.targetAmountInput },
                 enableSeparateAmounts = false,
-                activeAmountFocus = TransactionAmountFocus.SINGLE,
+                amountFocus = TransactionAmountFocus.SINGLE,
                 error = null,
             )
         }
@@ -567,7 +566,7 @@ class TransactionEntryViewModel(
             if (!current.enableSeparateAmounts || focus == TransactionAmountFocus.SINGLE) {
                 current
             } else {
-                current.copy(activeAmountFocus = focus)
+                current.copy(amountFocus = focus)
             }
         }
 
@@ -611,18 +610,11 @@ class TransactionEntryViewModel(
         }
         _uiState.update { it.copy(isCreatingTag = true, error = null) }
         viewModelScope.launch {
-            runCatching { repository.createTag(trimmed, color) }
-                .onSuccess { id ->
-                    _uiState.update { state -> state.copy(isCreatingTag = false) }
-                    // onCreated runs after the flag is cleared; selecting the new tag is left to
-                    // the caller.
-                    onCreated(id)
-                }
-                .onFailure {
-                    _uiState.update { state ->
-                        state.copy(isCreatingTag = false, error = TransactionEntryError.SAVE_FAILED)
-                    }
-                }
+            try {
+                createTagAndSelect(color, trimmed, onCreated)
+            } finally {
+                _uiState.update { state -> state.copy(isCreatingTag = false) }
+            }
         }
     }
 
@@ -665,20 +657,13 @@ class TransactionEntryViewModel(
         }
         viewModelScope.launch {
             try {
-                val paths = importer.import(selected)
-                // Imported files belong to this draft until a save hands them to the transaction.
-                ownedAttachmentPaths += paths
-                DraftMediaProtection.claim(this@TransactionEntryViewModel, ownedAttachmentPaths)
-                _uiState.update { it.copy(attachmentPaths = it.attachmentPaths + paths) }
-            } catch (_: Throwable) {
-                _uiState.update { it.copy(error = TransactionEntryError.ATTACHMENT_IMPORT_FAILED) }
+                importAttachments(uris, onFinished, importer, selected, remaining)
             } finally {
                 _uiState.update {
                     it.copy(
                         isImportingAttachments = false,
                     )
                 }
-                onFinished()
             }
         }
     }
@@ -815,7 +800,7 @@ class TransactionEntryViewModel(
             note = state.note.trim(),
             timestamp = state.timestamp,
             createdAt = originalCreatedAt?.takeUnless { copySource } ?: now,
-            modifiedAt = now,
+            updatedAt = now,
             aggregationTimeZoneIdentifier = originalTimeZoneIdentifier ?: zoneIdProvider().id,
             attachmentPaths = state.attachmentPaths,
             tagIds = state.selectedTagIds,
@@ -919,4 +904,32 @@ class TransactionEntryViewModel(
             }
         }
     }
+}
+
+internal fun TransactionKind.toEntryKind(): TransactionEntryKind = when (this) {
+    TransactionKind.INCOME,
+    TransactionKind.BALANCE_INCREASE -> TransactionEntryKind.INCOME
+    TransactionKind.EXPENSE,
+    TransactionKind.BALANCE_DECREASE -> TransactionEntryKind.EXPENSE
+    TransactionKind.TRANSFER -> TransactionEntryKind.TRANSFER
+}
+
+/**
+ * Non-transfer entries, and transfers without separate amounts, share one amount field. Otherwise
+ * the target field gets the value when it has focus, and the source field gets it in every other
+ * case.
+ */
+internal fun TransactionEntryUiState.withActiveAmount(value: String): TransactionEntryUiState =
+    if (kind != TransactionEntryKind.TRANSFER || !enableSeparateAmounts) {
+        copy(amountInput = value)
+    } else if (amountFocus == TransactionAmountFocus.TARGET) {
+        copy(targetAmountInput = value)
+    } else {
+        copy(sourceAmountInput = value)
+    }
+
+internal fun BigDecimal.canonicalAmount(): String {
+    // Plain form avoids exponent text: 12.500 becomes "12.5" and 1000 becomes "1000", not "1E+3".
+    val text = stripTrailingZeros().toPlainString()
+    return if (text == "-0") "0" else text
 }

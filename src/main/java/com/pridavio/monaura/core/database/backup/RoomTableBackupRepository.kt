@@ -59,15 +59,15 @@ class RoomTableBackupRepository(
         candidates[candidateId] = candidate
         val manifest = candidate.manifest
         TableBackupPreview(
-            candidateId = candidateId,
+            token = candidateId,
             createdAt = manifest.getString("createdAt"),
-            sourcePlatform = manifest.getString("sourcePlatform"),
-            tableCounts = candidate.verification.getJSONObject("counts").let { json ->
+            platform = manifest.getString("sourcePlatform"),
+            counts = candidate.verification.getJSONObject("counts").let { json ->
                 json.keys().asSequence().associateWith(json::getInt)
             },
-            hasAttachments = candidate.extras != null,
-            attachmentCount = candidate.extras?.resources?.size ?: 0,
-            importReport = candidate.extras?.report ?: BackupReport(),
+            includesExtras = candidate.extras != null,
+            resourceCount = candidate.extras?.resources?.size ?: 0,
+            report = candidate.extras?.report ?: BackupReport(),
         )
     }
 

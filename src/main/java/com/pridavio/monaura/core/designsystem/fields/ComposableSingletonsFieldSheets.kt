@@ -60,13 +60,13 @@ internal val `fieldSheetsImagesEmpty`: @Composable () -> Unit =
             verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // The circle uses actionGold at 14% alpha behind the same color at full strength on
+            // The circle uses ActionGold at 14% alpha behind the same color at full strength on
             // the icon.
             Box(
                 modifier = Modifier
                     .size(48.dp)
                     .background(
-                        color = actionGold.copy(alpha = 0.14f),
+                        color = ActionGold.copy(alpha = 0.14f),
                         shape = CircleShape,
                     ),
                 contentAlignment = Alignment.Center,
@@ -77,7 +77,7 @@ internal val `fieldSheetsImagesEmpty`: @Composable () -> Unit =
                     imageVector = Icons.Rounded.PhotoLibrary,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = actionGold,
+                    tint = ActionGold,
                 )
             }
             Text(

@@ -7,7 +7,7 @@ import kotlin.math.min
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-internal data class EarningsBounds(
+data class EarningsBounds(
     val minX: Float,
     val maxX: Float,
     val minY: Float,

@@ -5,7 +5,7 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
 
-internal data class EarningsContact(
+data class EarningsContact(
     val x: Float,
     val z: Float,
     val yaw: Float,

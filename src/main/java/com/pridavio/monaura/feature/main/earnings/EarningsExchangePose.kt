@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.main.earnings
 /**
  * Where one body is drawn in a single frame of an exchange.
  */
-internal data class EarningsExchangePose(
+data class EarningsExchangePose(
     val body: EarningsBody,
     val x: Float,
     val y: Float,

@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.main.earnings
 /**
  * exchange and exchanges default to empty and zero.
  */
-internal data class EarningsFrame(
+data class EarningsFrame(
     val poses: List<EarningsPose>,
     val active: Boolean,
     val exchange: List<EarningsExchangePose> = emptyList(),

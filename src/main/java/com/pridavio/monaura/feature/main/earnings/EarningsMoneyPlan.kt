@@ -3,5 +3,5 @@ package com.pridavio.monaura.feature.main.earnings
 /**
  * Amounts are Long.
  */
-internal data class EarningsMoneyPlan(val pieces: List<EarningsPiece>, val remainder: Long,
+data class EarningsMoneyPlan(val pieces: List<EarningsPiece>, val remainder: Long,
     val omitted: Long)

@@ -1,6 +1,6 @@
 package com.pridavio.monaura.feature.main.earnings
 
-internal enum class EarningsPhase {
+enum class EarningsPhase {
     WAITING,
     WORKING,
     FINISHED,

@@ -140,13 +140,13 @@ object EarningsPhysics {
             poses += EarningsPose(
                 body = body,
                 x = x,
-                originY = origin,
+                y = origin,
                 z = body.z,
                 yaw = yaw,
                 pitch = pitch,
                 progress = progress,
                 contact = pose,
-                groundY = movingOrigin + moving.bottom - clearance / 2f
+                shadowY = movingOrigin + moving.bottom - clearance / 2f
             )
         }
         return EarningsFrame(poses, active)

@@ -75,13 +75,13 @@ object EarningsPlan {
             )
             .longValueExact()
         return EarningsSnapshot(
-            minors = minors,
-            workdays = workdays,
+            minor = minors,
+            days = workdays,
             phase = phase,
-            earnedSeconds = worked,
-            remainingSeconds = span - worked,
-            waitingSeconds = (settings.start * 60 - second).coerceAtLeast(0),
-            workSeconds = span,
+            elapsed = worked,
+            remaining = span - worked,
+            untilStart = (settings.start * 60 - second).coerceAtLeast(0),
+            duration = span,
             day = date
         )
     }

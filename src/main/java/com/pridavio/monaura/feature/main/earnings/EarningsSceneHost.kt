@@ -156,9 +156,9 @@ fun EarningsSceneHost(
             ensureActive()
             val built = EarningsStage(context).apply {
                 // The outer callbacks run only when the session call returns true.
-                setOnReady { if (session.ready()) ready() }
-                setOnFailure { if (session.fail()) failed() }
-                setOnDrop { coin ->
+                onReady = { if (session.ready()) ready() }
+                onFailure = { if (session.fail()) failed() }
+                onDrop = { coin ->
                     val manager = context.getSystemService(AudioManager::class.java)!!
                     if (
                         session.phase == EarningsSceneSession.Phase.READY &&

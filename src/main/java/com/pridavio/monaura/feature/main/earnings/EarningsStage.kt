@@ -268,7 +268,7 @@ internal class EarningsStage(context: Context) : GLSurfaceView(context), GLSurfa
                     (0 until positions.length()).minOf { data[it * 8 + 1] },
                     (0 until positions.length()).maxOf { data[it * 8 + 1] },
                     (data.indices step 8).minOf { data[it + 2] }, (data.indices step 8).maxOf { data[it + 2] },
-                    rigid = name.startsWith("coin"),
+                    round = name.startsWith("coin"),
                 )
                 // Front, Back and Edge parts share one bounds entry. For example, coin50Front,
                 // coin50Back and coin50Edge are merged under coin50.
@@ -392,7 +392,7 @@ internal class EarningsStage(context: Context) : GLSurfaceView(context), GLSurfa
                 // In mode 0 a coin sounds on impact, not on landing. The 110 ms gap is shared with
                 // landing sounds.
                 if (mode == 0 && body.coin && body.born > 0L && !body.impactPlayed &&
-                    now - body.born >= EarningsCoinMotion.impactTime * 1000
+                    now - body.born >= EarningsCoinMotion.getImpactTime() * 1000
                 ) {
                     body.impactPlayed = true
                     if (soundEnabled && now - lastSound > 110L) {
@@ -478,7 +478,7 @@ internal class EarningsStage(context: Context) : GLSurfaceView(context), GLSurfa
             onFrame?.invoke(
                 frame.copy(
                     active = frame.active || exchange != null,
-                    carriedPoses = carried, exchangeCount = exchangeCount,
+                    exchange = carried, exchanges = exchangeCount,
                 ), depthBits, appliedRevision,
             )
             // Keep rendering while anything is still moving.

@@ -12,7 +12,7 @@ import kotlin.math.sin
  * 散らばった粒子ではなく、積み重なった1つの塊として見せるため、実際の絵柄を持つ
  * [BanknotePile] でスタック全体の位置・角度・厚みを管理する。
  */
-class BanknoteLane(
+internal class BanknoteLane(
     val denomination: BanknoteStackDenomination,
     val zIndex: Int,
     bundles: Boolean,
@@ -41,7 +41,7 @@ class BanknoteLane(
                 position = bundleOrigin(index.toLong())
                 scale = SHELF_SCALE
                 // Shelf bundles are built full once. Only their hidden flag changes afterwards.
-                update(depth = 21.0, wrapCoverage = 1.0, settledCount = 100, seed = 0.18)
+                update(depth = 21.0, wrap = 1.0, topNote = 100, spread = 0.18)
             }
         }
 
@@ -317,7 +317,7 @@ class BanknoteLane(
             if (countInBox > 0L) {
                 val margin = depth(countInBox)
                 it.position = looseOrigin(margin)
-                it.update(margin, wrapCoverage = 0.0, countInBox, seed = 1.0)
+                it.update(margin, wrap = 0.0, countInBox, spread = 1.0)
             }
         }
         bundles.forEachIndexed { i, bundle ->

@@ -8,7 +8,7 @@ import kotlin.math.pow
  *
  * The pose caches are rebuilt only when their inputs actually changed.
  */
-class BanknotePile {
+internal class BanknotePile {
     companion object {
         /** Maximum number of notes drawn in the pile. */
         const val FACE_COUNT = 18
@@ -84,13 +84,13 @@ class BanknotePile {
             val shiftT = 0.7 * t + 0.3 * t.pow(0.65)
             val cant = base - t * 2.3
             PaperPose(
-                tx = cant * effectiveSpread + 46.0,
-                ty = shiftT * maxDepth + 21.0,
-                transform = BAffine.rotation(slope * effectiveSpread),
-                kx = 1.0,
-                ky = if (isNewest) (if (total == 1) 0.12 else 0.18) else 0.15,
-                width = if (isNewest && total > 1) 1.65 else 0.62,
-                opacity = 0.42,
+                x = cant * effectiveSpread + 46.0,
+                y = shiftT * maxDepth + 21.0,
+                m = BAffine.rotation(slope * effectiveSpread),
+                opacity = 1.0,
+                shadowOpacity = if (isNewest) (if (total == 1) 0.12 else 0.18) else 0.15,
+                shadowRadius = if (isNewest && total > 1) 1.65 else 0.62,
+                shadowOffsetY = 0.42,
             )
         }
     }

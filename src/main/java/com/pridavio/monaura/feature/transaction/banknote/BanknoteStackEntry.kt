@@ -53,7 +53,7 @@ import java.util.Locale
  * and paces its frames on a native canvas.
  */
 @Composable
-fun BanknoteStackEntry(
+internal fun BanknoteStackEntry(
     amountText: String,
     currency: CurrencyCode,
     repository: CustomCurrencyRepository,
@@ -94,7 +94,7 @@ fun BanknoteStackEntry(
 
     // These are reassigned on every recomposition, so sound, theme ink and locale changes reach
     // the renderer without rebuilding it.
-    BanknoteStackSound.setEnabled(soundEnabled)
+    BanknoteStackSound.enabled = soundEnabled
     renderer.ink = ink
     renderer.bundleText = { count, exact -> context.bundleText(locale, count, exact) }
     DisposableEffect(scene) {
@@ -117,8 +117,8 @@ fun BanknoteStackEntry(
         // Sound is prepared before the scene attaches with sound on, and disposal detaches it with
         // sound off.
         BanknoteStackSound.prepare(context)
-        scene.attach(sound = true)
-        onDispose { scene.attach(sound = false) }
+        scene.attach(value = true)
+        onDispose { scene.attach(value = false) }
     }
 
     LaunchedEffect(amountText) {
@@ -222,7 +222,7 @@ fun BanknoteStackEntry(
                 scene.setBounds(
                     width = size.width / density.toDouble(),
                     height = size.height / density.toDouble(),
-                    nowSeconds = uptime(),
+                    now = uptime(),
                 )
                 // A redraw is needed because the bounds changed even if nothing is animating.
                 wallClock = uptime()

@@ -6,7 +6,7 @@ import java.math.BigInteger
  * What one denomination stack is being asked to show this frame: how many bundles
  * are resting in each denomination's stack.
  */
-data class BanknoteStackPlan(
+internal data class BanknoteStackPlan(
     val counts: Map<BanknoteStackDenomination, Long> = emptyMap(),
     // Non-null when the running total has outgrown the drawable range: the exact bundle
     // count, shown as a label instead of drawn bundles.

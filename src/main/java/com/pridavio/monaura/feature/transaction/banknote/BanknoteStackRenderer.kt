@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
  * Draws a [BanknoteStackScene] onto an Android [Canvas]. The density factor
  * maps the scene's fixed design points to canvas pixels.
  */
-class BanknoteStackRenderer(private val density: Float) {
+internal class BanknoteStackRenderer(private val density: Float) {
     // Color of the bundle label text.
     var ink: Int = Color.DKGRAY
         set(value) {

@@ -162,7 +162,7 @@ internal class BanknoteStackScene {
             val position = lane.position
             // Resting piles slide right and down, with x capped at 207, to make room for the
             // incoming notes.
-            lane.arrange(BPoint(x = minOf(207.0, position.x + 13), y = position.y + 2), scale = lane.transform.a, angle = -0.035, animated = true, now, duration = 0.12)
+            lane.arrange(BPoint(x = minOf(207.0, position.x + 13), y = position.y + 2), scale = lane.transform.a, angle = -0.035, animated = true, now, delay = 0.12)
         }
         paper.forEachIndexed { index, lane ->
             lane.arrange(BPoint(x = landing.x - 18 + index * 7, y = landing.y - thickness - 3 + index * 5), scale = 2.15, angle = 0.12, animated = false, now)

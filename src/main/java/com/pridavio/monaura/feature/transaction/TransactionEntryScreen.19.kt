@@ -1,1 +1,0 @@
-package com.pridavio.monaura.feature.transaction
