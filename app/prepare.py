@@ -3,7 +3,8 @@
 
 - target/src: src/main/java less the files named in app/excluded.txt (those not yet in the build),
   and stubs/src/main/java (the stand-ins of outside libraries, see README); target/test-src:
-  src/test/java less the files named in app/excluded.txt as test/<path>.
+  src/test/java less the files named in app/excluded.txt as test/<path>, and stubs/src/test/java
+  (the stand-ins of servers and of the device keystore that the runs start).
 - target/res: src/main/res with values/public.xml pinning each id of the project's R.java files.
 - target/resources.ap_: the resource apk packed by Debian's aapt with the AndroidX libraries'
   resources, and target/generated-sources/r: the libraries' R classes (no R for the app itself).
@@ -31,6 +32,9 @@ def mirror_sources():
     out = target / "src"
     mirror(java, out, excluded)
     mirror(top / "src/test/java", target / "test-src", {e[5:] for e in excluded if e.startswith("test/")})
+    stubs = top / "stubs/src/test/java"
+    if stubs.is_dir():
+        shutil.copytree(stubs, target / "test-src", dirs_exist_ok=True)
     stubs = top / "stubs/src/main/java"
     if stubs.is_dir():
         shutil.copytree(stubs, out, dirs_exist_ok=True)

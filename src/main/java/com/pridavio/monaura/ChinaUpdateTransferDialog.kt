@@ -230,7 +230,7 @@ internal fun ChinaUpdateTransferDialog(
                                 browserFailed.value = true
                             }
                         },
-                    ) { Text(stringResource(R.string.china_update_open_site)) }
+                    ) { Text(stringResource(R.string.china_update_browser_title)) }
                 }
             }
         },

@@ -187,7 +187,7 @@ internal fun ChinaUpdateHost(
                                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(chinaDownloadPage(language))))
                             }.onSuccess { checker.dismiss() }
                                 .onFailure { checker.browserUnavailable() }
-                        }) { Text(stringResource(R.string.china_update_open_browser)) }
+                        }) { Text(stringResource(R.string.china_update_browser_title)) }
                     }
                 }
             },

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withTimeout
  * dies mid-job, the current app version is recorded, and isolation stays unavailable until the
  * version changes.
  */
-class IsolatedCurrencySubjectProcessor(context: Context) : CurrencySubjectProcessor {
+internal class IsolatedCurrencySubjectProcessor(context: Context) : CurrencySubjectProcessor {
     private val context = context.applicationContext
     private val preferences = this.context
         .getSharedPreferences("subject_isolation", Context.MODE_PRIVATE)

@@ -2,7 +2,7 @@ package com.pridavio.monaura.screenshot
 
 import androidx.compose.runtime.MutableState
 
-private class DeleteRuleAction(
+internal class DeleteRuleAction(
     private val rule: ScreenshotRule,
     private val deleting: MutableState<ScreenshotRule?>,
 ) {

@@ -2,7 +2,7 @@ package com.pridavio.monaura.screenshot
 
 import androidx.compose.runtime.MutableState
 
-private class EditRuleAction(
+internal class EditRuleAction(
     private val rule: ScreenshotRule,
     private val editingId: MutableState<String?>,
 ) {

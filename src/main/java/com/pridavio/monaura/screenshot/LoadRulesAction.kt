@@ -9,10 +9,10 @@ import com.pridavio.monaura.core.domain.TransactionAccountOption
  * Bundles the screen's state holders so the shared load routine can be started with one suspend
  * call.
  */
-private class LoadRulesAction(
+internal class LoadRulesAction(
     private val app: MonauraApplication,
-    private val categories: MutableState<List<ManagedCategory>?>,
-    private val accounts: MutableState<List<TransactionAccountOption>?>,
+    private val categories: MutableState<List<ManagedCategory>>,
+    private val accounts: MutableState<List<TransactionAccountOption>>,
     private val rules: MutableState<List<ScreenshotRule>>,
     private val loaded: MutableState<Boolean>,
     private val failure: MutableState<ScreenshotFailure?>,

@@ -5,7 +5,7 @@ import com.pridavio.monaura.MonauraApplication
 import kotlinx.coroutines.CoroutineScope
 import java.util.Collections
 
-private class MoveRuleDownAction(
+internal class MoveRuleDownAction(
     private val rules: MutableState<List<ScreenshotRule>>,
     private val index: Int,
     private val scope: CoroutineScope,

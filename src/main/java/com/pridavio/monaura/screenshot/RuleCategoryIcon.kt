@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.pridavio.monaura.core.designsystem.CategoryEntityIcon
 import com.pridavio.monaura.core.domain.ManagedCategory
 
-private class RuleCategoryIcon(private val category: ManagedCategory?) {
+internal class RuleCategoryIcon(private val category: ManagedCategory?) {
     @Composable
     operator fun invoke() {
         // A null category shows an error outline at the same small size as real icons, so rows

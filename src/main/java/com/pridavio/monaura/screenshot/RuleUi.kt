@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 /**
  * dividerInset equals inset + icon + rowGap (14 + 36 + 12 = 62), so keep the four in step.
  */
-private object RuleUi {
+internal object RuleUi {
     val section = 24.dp
     val gap = 8.dp
     val rowGap = 12.dp

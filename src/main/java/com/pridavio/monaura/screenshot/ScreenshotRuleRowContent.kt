@@ -134,7 +134,7 @@ operator fun invoke() {
                         IconButton(
                             onClick = moveUpRule0,
                             enabled = index > 0 && !writing.value && failure.value == null
-                        ) { upIcon() }
+                        ) { moveUpIcon() }
                         val moveDownRule0: () -> Unit = remember(
                             scope,
                             app,
@@ -145,7 +145,7 @@ operator fun invoke() {
                         IconButton(
                             onClick = moveDownRule0,
                             enabled = index < rules.value.lastIndex && !writing.value && failure.value == null
-                        ) { downIcon() }
+                        ) { moveDownIcon() }
                         Spacer(Modifier.weight(1F))
                         val deleteRuleClick: () -> Unit = remember(rule) {
                             deleteRuleClick(rule, deleting)

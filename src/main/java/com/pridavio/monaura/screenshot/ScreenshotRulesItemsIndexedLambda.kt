@@ -8,23 +8,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.pridavio.monaura.MonauraApplication
+import com.pridavio.monaura.core.domain.ManagedCategory
+import com.pridavio.monaura.core.domain.TransactionAccountOption
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one row of the rules list. index must be within items, or items[index] throws.
  */
-private class ScreenshotRulesItemsIndexedLambda(
+internal class ScreenshotRulesItemsIndexedLambda(
     private val items: List<ScreenshotRule>,
     private val rules: MutableState<List<ScreenshotRule>>,
     private val editingId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val app: MonauraApplication,
     private val writing: MutableState<Boolean>,
-    private val categories: MutableState<List<String>>,
-    private val accounts: MutableState<List<String>>,
-    private val failure: MutableState<String?>,
+    private val categories: MutableState<List<ManagedCategory>>,
+    private val accounts: MutableState<List<TransactionAccountOption>>,
+    private val failure: MutableState<ScreenshotFailure?>,
     private val managing: MutableState<Boolean>,
-    private val deleting: MutableState<Boolean?>
+    private val deleting: MutableState<ScreenshotRule?>
 ) {
     @Composable
     operator fun invoke(
@@ -41,7 +43,7 @@ private class ScreenshotRulesItemsIndexedLambda(
             shape = RoundedCornerShape(top, top, bottom, bottom),
             color = MaterialTheme.colorScheme.surface
         ) {
-            ScreenshotRulesContent(index, editingId, rule, scope, app, writing, categories, accounts, failure, rules, managing, deleting)
+            ScreenshotRuleRowContent(index, editingId, rule, scope, app, writing, categories, accounts, failure, rules, managing, deleting)()
         }
     }
 }

@@ -3,7 +3,7 @@ package com.pridavio.monaura.screenshot
 import com.pridavio.monaura.MonauraApplication
 import kotlinx.coroutines.CoroutineScope
 
-private class ScreenshotRulesPersistLambda(
+internal class ScreenshotRulesPersistLambda(
     private val app: MonauraApplication,
     private val values: List<ScreenshotRule>
 ) {

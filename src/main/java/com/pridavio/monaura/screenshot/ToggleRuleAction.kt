@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.pridavio.monaura.MonauraApplication
 import kotlinx.coroutines.CoroutineScope
 
-private class ToggleRuleAction(
+internal class ToggleRuleAction(
     private val rules: MutableState<List<ScreenshotRule>>,
     private val rule: ScreenshotRule,
     private val scope: CoroutineScope,

@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.HelpOutline
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -56,6 +57,7 @@ private fun galleryKey(kind: WidgetKind) = when (kind) {
     WidgetKind.KEYPAD -> "galleryKeypad"
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable fun WidgetGallery(onBack: () -> Unit) {
     val context = LocalContext.current
     val app = context.applicationContext as MonauraApplication
@@ -266,10 +268,10 @@ private fun galleryKey(kind: WidgetKind) = when (kind) {
     close: Boolean = false,
 ) = MonauraManagementTopAppBar(
     title = title,
-    onBack = onBack,
-    backLabel = if (close) LocalContext.current.getString(android.R.string.cancel)
+    navigateBack = onBack,
+    backDescription = if (close) LocalContext.current.getString(android.R.string.cancel)
     else WidgetWords(LocalContext.current).text("back"),
-    expanded = close,
+    close = close,
 ) {
     // The help button appears only when onHelp is given.
     onHelp?.let {

@@ -1,4 +1,4 @@
 package com.pridavio.monaura.widgets
 
 /** One option of a widget picker: the stored id and the label shown. */
-internal data class WidgetChoice(val id: String, val name: String)
+data class WidgetChoice(val id: String, val name: String)

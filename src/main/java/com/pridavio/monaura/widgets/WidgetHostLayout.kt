@@ -65,10 +65,10 @@ object WidgetHostLayout {
         context,
         id,
         model,
-        compact = model.kind in listOf(WidgetKind.SUMMARY, WidgetKind.BUDGET) && size.width < 240f,
-        expanded = model.kind in listOf(WidgetKind.CALENDAR, WidgetKind.KEYPAD) || size.height >= 260f,
-        widthDp = size.width.roundToInt().coerceAtLeast(1),
-        heightDp = size.height.roundToInt().coerceAtLeast(1),
-        densityScale = densityScale,
+        small = model.kind in listOf(WidgetKind.SUMMARY, WidgetKind.BUDGET) && size.width < 240f,
+        large = model.kind in listOf(WidgetKind.CALENDAR, WidgetKind.KEYPAD) || size.height >= 260f,
+        width = size.width.roundToInt().coerceAtLeast(1),
+        height = size.height.roundToInt().coerceAtLeast(1),
+        pixelDensity = densityScale,
     )
 }

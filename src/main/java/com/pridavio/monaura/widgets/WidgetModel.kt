@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Everything a widget needs to paint one frame. Amounts are in [currency].
  */
-internal data class WidgetModel(
+data class WidgetModel(
     val kind: WidgetKind,
     val date: java.time.LocalDate = java.time.LocalDate.now(),
     val currency: String = "CNY",

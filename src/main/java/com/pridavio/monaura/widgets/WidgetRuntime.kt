@@ -155,8 +155,8 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
         }
         return base(WidgetKind.KEYPAD).copy(
             currency = draft.currency,
-            widgetDraft = draft,
-            status = if (options.accounts.isEmpty() || options.categories.isEmpty()) words.text("missing") else null,
+            draft = draft,
+            error = if (options.accounts.isEmpty() || options.categories.isEmpty()) words.text("missing") else null,
             choices = choices,
             categoryName = options.categories.firstOrNull { it.id == draft.categoryId }?.name ?: words.text("category"),
             accountName = options.accounts.firstOrNull { it.id == draft.accountId }?.name ?: words.text("account"),
@@ -238,10 +238,10 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
                         amount = Money.from(value),
                         kind = kind,
                         currency = currency,
-                        accountId = draft.accountId!!,
+                        sourceAccountId = draft.accountId!!,
                         categoryId = draft.categoryId,
-                        zoneId = ZoneId.systemDefault().id,
-                        effectiveAt = clock.instant(),
+                        aggregationTimeZoneIdentifier = ZoneId.systemDefault().id,
+                        timestamp = clock.instant(),
                     ),
                 )
                 }
@@ -285,10 +285,10 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
             android.content.res.Configuration.UI_MODE_NIGHT_YES
         return WidgetModel(
             kind = kind,
-            today = today,
+            date = today,
             currency = app.currencyRepository.load().baseCurrency.name,
-            accentValue = preferences.accentPreset.storageValue,
-            night = night,
+            accent = preferences.accentPreset.storageValue,
+            dark = night,
         )
     }
 
@@ -307,20 +307,20 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
                     if (selected == null || choices.none { it.id == selected }) {
                         base.copy(
                             title = words.text("budget"),
-                            status = words.text("choose"),
-                            budgetChoices = choices,
+                            error = words.text("choose"),
+                            budgets = choices,
                         )
                     } else {
                         val managed = app.budgetRepository.loadBudget(selected)
                         if (managed == null) {
                             base.copy(
-                                status = words.text("choose"),
-                                budgetChoices = choices,
+                                error = words.text("choose"),
+                                budgets = choices,
                             )
                         } else {
                             val now = clock.instant()
                             val zone = ZoneId.of(managed.timeZoneIdentifier)
-                            val daysLeft = remainingCalendarDays(managed.range, now, managed.timeZoneIdentifier)
+                            val daysLeft = managed.range.remainingCalendarDays(now, managed.timeZoneIdentifier)
                             // Counts as active only inside [start, end) and while the status is
                             // ACTIVE.
                             val active = now >= managed.range.startInclusive &&
@@ -344,27 +344,27 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
                             base.copy(
                                 currency = managed.currencyCode,
                                 title = managed.name,
-                                budgetRange = dateRange(
+                                range = dateRange(
                                     managed.range.startInclusive.atZone(zone).toLocalDate(),
                                     managed.range.endExclusive.minusNanos(1).atZone(zone).toLocalDate(),
                                 ),
                                 expense = managed.spent,
                                 points = points,
                                 budgetId = managed.id,
-                                budgetTotal = managed.amount,
+                                limit = managed.amount,
                                 daysLeft = daysLeft,
-                                dailyRemaining = if (active && daysLeft > 0L && managed.remaining.signum() > 0) {
+                                daily = if (active && daysLeft > 0L && managed.remaining.signum() > 0) {
                                     // Scale 10, HALF_EVEN: 100 remaining over 3 days gives
                                     // 33.3333333333.
                                     managed.remaining.divide(BigDecimal.valueOf(daysLeft), 10, RoundingMode.HALF_EVEN)
                                 } else null,
                                 paused = managed.status == BudgetStatus.PAUSED,
-                                expired = now >= managed.range.endExclusive,
-                                notStarted = now < managed.range.startInclusive,
-                                alertReached = managed.isAlertEnabled && managed.amount.signum() > 0 &&
+                                ended = now >= managed.range.endExclusive,
+                                upcoming = now < managed.range.startInclusive,
+                                nearLimit = managed.isAlertEnabled && managed.amount.signum() > 0 &&
                                     managed.spent.multiply(BigDecimal(100)) >=
                                     managed.amount.multiply(BigDecimal.valueOf(managed.alertThreshold)),
-                                budgetChoices = choices,
+                                budgets = choices,
                             )
                         }
                     }
@@ -375,7 +375,7 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
         } catch (error: Exception) {
             // Any failure still renders a titled placeholder marked "unavailable" instead of
             // leaving the widget blank.
-            base.copy(title = words.text(kind.name.lowercase(Locale.ROOT)), status = words.text("unavailable"))
+            base.copy(title = words.text(kind.name.lowercase(Locale.ROOT)), error = words.text("unavailable"))
         }
     }
 
@@ -419,7 +419,7 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
         return base.copy(
             currency = snapshot.currencyCode,
             title = words.text(when (raw) { "week" -> "week"; "month" -> "month"; else -> "today" }),
-            budgetRange = dateRange(period.first, period.second.minusDays(1)),
+            range = dateRange(period.first, period.second.minusDays(1)),
             income = snapshot.income,
             expense = snapshot.expense,
             points = points,
@@ -446,7 +446,7 @@ class WidgetRuntime(private val app: MonauraApplication, private val clock: Cloc
             ),
             income = snapshot.income,
             expense = snapshot.expense,
-            calendarDays = days,
+            days = days,
         )
     }
 

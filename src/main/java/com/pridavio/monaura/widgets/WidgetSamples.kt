@@ -44,10 +44,10 @@ internal object WidgetSamples {
             WidgetKind.SUMMARY -> base.copy(
                 date = date,
                 title = words.text("today"),
-                subtitle = date.toString(),
+                range = date.toString(),
                 income = today.fold(BigDecimal.ZERO) { total, row -> total + row.income },
                 expense = today.fold(BigDecimal.ZERO) { total, row -> total + row.expense },
-                breakdown = (0..5).map { interval ->
+                points = (0..5).map { interval ->
                     "%02d".format(interval * 4) to
                         today.filter { it.hour / 4 == interval }.fold(BigDecimal.ZERO) { total, row -> total + row.expense }
                 },
@@ -61,16 +61,16 @@ internal object WidgetSamples {
                 base.copy(
                     date = date,
                     title = words.text("livingExpenses"),
-                    subtitle = monthRange,
+                    range = monthRange,
                     expense = spent,
-                    goal = BigDecimal(5_000),
+                    limit = BigDecimal(5_000),
                     daysLeft = (date.lengthOfMonth() - date.dayOfMonth + 1).toLong(),
-                    dailyAllowance = BigDecimal(5_000).subtract(spent).divide(
+                    daily = BigDecimal(5_000).subtract(spent).divide(
                         BigDecimal.valueOf((date.lengthOfMonth() - date.dayOfMonth + 1).toLong()),
                         8,
                         RoundingMode.HALF_EVEN,
                     ),
-                    breakdown = (0..elapsed).map { point ->
+                    points = (0..elapsed).map { point ->
                         val day = if (point == 0) 1 else ((point * (date.dayOfMonth - 1)) / elapsed) + 1
                         "${date.monthValue}/$day" to if (point == elapsed) spent else step * BigDecimal.valueOf(point.toLong())
                     },
@@ -86,8 +86,8 @@ internal object WidgetSamples {
             WidgetKind.KEYPAD -> base.copy(
                 date = date,
                 draft = WidgetDraft(amount = if (precision == 0) "99" else "99.48", currency = base.currency),
-                categoryLabel = words.text("category"),
-                accountLabel = words.text("account"),
+                categoryName = words.text("category"),
+                accountName = words.text("account"),
             )
         }
     }

@@ -20,7 +20,7 @@ interface LedgerDao {
     suspend fun allAccounts(): List<AccountEntity>
 
     /**
-     * Soft-deleted accounts are excluded, and the type, created_at order matches allAccounts.
+     * Archived accounts are excluded, and the type, createdAtEpochMillis order matches allAccounts.
      */
     @Query("SELECT * FROM accounts WHERE isArchived = 0 ORDER BY type, createdAtEpochMillis")
     suspend fun activeAccounts(): List<AccountEntity>
@@ -48,7 +48,7 @@ interface LedgerDao {
 
     /**
      * Only active transactions on non-deleted accounts that are included in the total. The
-     * created_at, id order lets callers replay movements in a stable sequence.
+     * timestampEpochMillis, id order lets callers replay movements in a stable sequence.
      */
     @Query("SELECT a.id AS accountId, t.accountCurrencyCode AS currencyCode, t.accountAmountDecimal AS signedAmountDecimal, t.timestampEpochMillis AS timestampEpochMillis FROM transactions t INNER JOIN accounts a ON a.id = t.accountId WHERE a.includeInTotalAssets = 1 AND t.isSoftDeleted = 0 AND t.timestampEpochMillis >= :fromEpochMillis ORDER BY t.timestampEpochMillis, t.id")
     suspend fun mainTrendMovementsSince(fromEpochMillis: Long): List<AccountTrendMovementRow>
@@ -72,8 +72,8 @@ interface LedgerDao {
     suspend fun transactionNetAmountRows(query: SupportSQLiteQuery): List<TransactionNetAmountRow>
 
     /**
-     * Keyset page for the newest-first list. AND binds tighter than OR, so this reads created_at <
-     * t OR (created_at = t AND id < key). The cursor is the last row of the previous page, and the
+     * Keyset page for the newest-first list. AND binds tighter than OR, so this reads timestamp <
+     * t OR (timestamp = t AND id < key). The cursor is the last row of the previous page, and the
      * id tie-break keeps rows that share a timestamp from being skipped or repeated.
      */
     @Query("SELECT * FROM transactions WHERE isSoftDeleted = 0 AND (timestampEpochMillis < :beforeTimestamp OR timestampEpochMillis = :beforeTimestamp AND id < :beforeSortKey) ORDER BY timestampEpochMillis DESC, id DESC LIMIT :limit")
@@ -138,7 +138,7 @@ interface LedgerDao {
     /**
      * Ascending keyset page, and both start and end are inclusive. For the first page the cursor
      * must sort before every row, for example afterTime below start. Pass the last row's
-     * created_at and id to get the next page.
+     * timestampEpochMillis and id to get the next page.
      */
     suspend fun reportingTransactions(
         start: Long,
@@ -164,7 +164,7 @@ interface LedgerDao {
     /**
      * The inner join drops rows with no category or a deleted category. Amount is text, so the
      * sign is prepended as a string. Income categories give "+", every other category type gives
-     * "-". The window is half-open, and statisticsOnly false keeps categories even when they are
+     * "-". The window is half-open, and statisticsOnly false keeps transactions even when they are
      * left out of statistics.
      */
     suspend fun accountIncomeExpenseMovements(
@@ -307,7 +307,7 @@ interface LedgerDao {
     suspend fun transactionTagCount(transactionId: String): Int
 
     /**
-     * Only active tags whose usage is Transfer, ordered by id.
+     * Only active tags, ordered by id.
      */
     @Query("SELECT tags.id FROM tags INNER JOIN transaction_tags ON transaction_tags.tagId = tags.id WHERE transaction_tags.transactionId = :transactionId AND tags.isDeleted = 0 ORDER BY tags.id")
     suspend fun tagIdsForTransaction(transactionId: String): List<String>

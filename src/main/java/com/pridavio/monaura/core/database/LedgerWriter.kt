@@ -253,7 +253,7 @@ class LedgerWriter(
                 failureInjector.after(LedgerWriteStage.RELATIONSHIPS_WRITTEN)
                 applyAccountChange(dao, row, multiplier = 1)
                 failureInjector.after(LedgerWriteStage.BALANCES_UPDATED)
-                applySummary(dao, row, multiplier = 1)
+                applySummary(dao, row, direction = 1)
             }
             failureInjector.after(LedgerWriteStage.SUMMARY_UPDATED)
             command.id

@@ -26,8 +26,8 @@ import java.time.ZonedDateTime
 import java.util.UUID
 
 class RoomAccountRepository(
-    private val database: MonauraDatabase,
-    private val defaultAccountStore: DefaultAccountStore,
+    internal val database: MonauraDatabase,
+    internal val defaultAccountStore: DefaultAccountStore,
     private val zoneId: ZoneId = ZoneId.systemDefault(),
     private val currencyRepository: CurrencyRepository? = null,
     private val proAccess: ProAccess = ProAccess { true },

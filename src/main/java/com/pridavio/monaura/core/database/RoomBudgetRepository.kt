@@ -582,7 +582,7 @@ class RoomBudgetRepository(
         val values = mutableListOf<Any>(start.toEpochMilli(), end.toEpochMilli())
         if (accountScope == "selected") {
             clauses += "t.accountId IN (${accounts.joinToString(",") { "?" }})"
-            values += accounts
+            values.addAll(accounts)
         }
         if (categoryScope == "selected") {
             if (includeDescendants) {
@@ -591,11 +591,11 @@ class RoomBudgetRepository(
                 // selected ids, not grandchildren. The same placeholder list appears twice, so the
                 // category ids are bound twice below.
                 clauses += "(t.categoryId IN ($exact) OR t.categoryId IN (SELECT id FROM categories WHERE parentCategoryId IN ($exact)))"
-                values += categories
-                values += categories
+                values.addAll(categories)
+                values.addAll(categories)
             } else {
                 clauses += "t.categoryId IN (${categories.joinToString(",") { "?" }})"
-                values += categories
+                values.addAll(categories)
             }
         }
         return SimpleSQLiteQuery(

@@ -119,13 +119,13 @@ class RoomCategoryRepository(
                     .maxOfOrNull(CategoryEntity::sortOrder) ?: -1) + 1
             }
             dao.updateCategories(listOf(existing.copy(
-                name = checked.name,
+                storedName = checked.name,
                 systemIdentifier = if (preserveBuiltInName) existing.systemIdentifier else null,
                 icon = checked.icon,
                 customIconPath = checked.customIconPath,
                 sortOrder = sortOrder,
                 isBuiltIn = preserveBuiltInName && existing.isBuiltIn,
-                updatedAt = Instant.now().toEpochMilli(),
+                updatedAtEpochMillis = Instant.now().toEpochMilli(),
                 color = checked.color,
                 parentCategoryId = checked.parentId,
             )))
@@ -163,7 +163,7 @@ class RoomCategoryRepository(
                 it.copy(
                     isDeleted = true,
                     customIconPath = if (referenced.contains(it.id)) it.customIconPath else null,
-                    updatedAt = now,
+                    updatedAtEpochMillis = now,
                     isArchived = false,
                 )
             })
@@ -195,7 +195,7 @@ class RoomCategoryRepository(
                 }
             }
             dao.updateCategories(listOf(
-                existing.copy(updatedAt = Instant.now().toEpochMilli(), isArchived = archived),
+                existing.copy(updatedAtEpochMillis = Instant.now().toEpochMilli(), isArchived = archived),
             ))
         }
     }
@@ -233,7 +233,7 @@ class RoomCategoryRepository(
             val now = Instant.now().toEpochMilli()
             // Sort orders become 0 to n-1 in the given order.
             dao.updateCategories(orderedIds.mapIndexed { index, categoryId ->
-                existing.getValue(categoryId).copy(sortOrder = index, updatedAt = now)
+                existing.getValue(categoryId).copy(sortOrder = index, updatedAtEpochMillis = now)
             })
             Unit
         }

@@ -133,7 +133,7 @@ class RoomMainRepository(
             budgetSummary = budgetManagement?.let { management ->
                 HomeBudgetSummary.from(
                     budgets = management.budgets,
-                    at = now.toInstant(),
+                    now = now.toInstant(),
                 )
             },
         )

@@ -85,7 +85,7 @@ class RoomTransactionEntryRepository(
                 accounts,
                 categories,
                 tags,
-                tagFeatureVisible = tagPreferenceStore.showInTransactionEntry(),
+                showTagField = tagPreferenceStore.showInTransactionEntry(),
                 defaultAccountId = defaultAccountStore?.read()
             )
         }

@@ -63,7 +63,7 @@ class RoomTransactionHistoryRepository(
         targetId: String?,
     ): TransactionBatchPlan = LedgerWriter(database).prepareBatch(ids, action, targetId)
 
-    override suspend fun applyBatch(plan: TransactionBatchPlan): TransactionBatchDeletion =
+    override suspend fun applyBatch(plan: TransactionBatchPlan): TransactionBatchDeletion? =
         LedgerWriter(database).applyBatch(plan)
 
     override suspend fun undoBatchDeletion(token: TransactionBatchDeletion) {
@@ -363,7 +363,7 @@ class RoomTransactionHistoryRepository(
         filter.systemFilter?.let { systemFilter ->
             val identifiers = SystemPostingCategory.filterIds(systemFilter)
             predicates += "t.categoryId IN (${identifiers.joinToString(",") { "?" }})"
-            arguments += identifiers
+            arguments.addAll(identifiers)
         }
         filter.accountId?.let {
             predicates += "t.accountId = ?"
@@ -373,7 +373,7 @@ class RoomTransactionHistoryRepository(
             val accountIds = filter.accountIds.sorted()
             val placeholders = accountIds.joinToString(",") { "?" }
             predicates += "t.accountId IN ($placeholders)"
-            arguments += accountIds
+            arguments.addAll(accountIds)
         }
         filter.categoryId?.let {
             // This matches the category itself and its direct children only, not deeper
@@ -389,11 +389,11 @@ class RoomTransactionHistoryRepository(
             if (filter.includeCategoryDescendants) {
                 predicates += "(t.categoryId IN ($placeholders) OR " +
                     "t.categoryId IN (SELECT id FROM categories WHERE parentCategoryId IN ($placeholders)))"
-                arguments += categoryIds
-                arguments += categoryIds
+                arguments.addAll(categoryIds)
+                arguments.addAll(categoryIds)
             } else {
                 predicates += "t.categoryId IN ($placeholders)"
-                arguments += categoryIds
+                arguments.addAll(categoryIds)
             }
         }
         filter.startInclusive?.let {
@@ -408,7 +408,7 @@ class RoomTransactionHistoryRepository(
             val placeholders = filter.tagIds.joinToString(",") { "?" }
             predicates += "EXISTS (SELECT 1 FROM transaction_tags selected_tags " +
                 "WHERE selected_tags.transactionId = t.id AND selected_tags.tagId IN ($placeholders))"
-            arguments += filter.tagIds.sorted()
+            arguments.addAll(filter.tagIds.sorted())
         }
         // Blank or whitespace-only text adds no search predicate. Account, category and tag names
         // are matched in Kotlin against their names for the current language, while notes are
@@ -461,7 +461,7 @@ class RoomTransactionHistoryRepository(
         // A literal 0 is false in SQLite. An empty ID list therefore matches nothing and still
         // leaves the OR chain valid, because SQLite rejects an empty "IN ()".
         if (identifiers.isEmpty()) return "0"
-        arguments += identifiers
+        arguments.addAll(identifiers)
         return "$column IN (${identifiers.joinToString(",") { "?" }})"
     }
 

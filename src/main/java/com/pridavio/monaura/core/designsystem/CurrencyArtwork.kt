@@ -2,6 +2,8 @@ package com.pridavio.monaura.core.designsystem
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -77,3 +79,37 @@ suspend fun loadCurrencyArtworkBitmap(
         val customImage = customImagePath?.let(::File)?.takeIf(File::isFile)
         CurrencyArtworkImages.load(context.applicationContext, denomination.id, customImage)
     }
+
+/**
+ * Decoded denomination artwork, cached by denomination and custom file (its path, size and
+ * modification time, so a replaced file is read again). Built-in artwork is the asset
+ * `currency/<id>.jpg` for notes and `.png` for the rest; null when neither exists.
+ */
+object CurrencyArtworkImages {
+    private val images = object : LruCache<String, Bitmap>(24 * 1024 * 1024) {
+        override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+    }
+
+    fun key(denominationId: String, customImageFile: File?): String =
+        customImageFile?.let { "$denominationId|${it.absolutePath}|${it.length()}|${it.lastModified()}" } ?: denominationId
+
+    fun cached(key: String): Bitmap? = images.get(key)
+
+    /** Total bytes of the cached bitmaps. */
+    fun size(): Int = images.size()
+
+    /** Blocking: call off the main thread. */
+    fun load(context: Context, denominationId: String, customImageFile: File?): Bitmap? {
+        val key = key(denominationId, customImageFile)
+        images.get(key)?.let { return it }
+        val bitmap = if (customImageFile != null) {
+            BitmapFactory.decodeFile(customImageFile.path)
+        } else {
+            val extension = if ("_note_" in denominationId) "jpg" else "png"
+            runCatching {
+                context.assets.open("currency/$denominationId.$extension").use(BitmapFactory::decodeStream)
+            }.getOrNull()
+        }
+        return bitmap?.also { images.put(key, it) }
+    }
+}

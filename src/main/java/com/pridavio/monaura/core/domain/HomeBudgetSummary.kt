@@ -17,7 +17,7 @@ data class HomeBudgetSummary(val active: Int, val nearLimit: Int, val overBudget
                 it.spent <= it.amount &&
                     it.isAlertEnabled &&
                     it.amount.signum() > 0 &&
-                    it.spent.multiply(BigDecimal(100)) >= it.amount.multiply(BigDecimal.valueOf(it.alertThreshold.toLong()))
+                    it.spent.multiply(BigDecimal(100)) >= it.amount.multiply(BigDecimal.valueOf(it.alertThreshold))
             }
             return HomeBudgetSummary(active.size, near, over)
         }

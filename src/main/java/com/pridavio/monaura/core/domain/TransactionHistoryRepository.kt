@@ -44,7 +44,7 @@ interface TransactionHistoryRepository {
         targetId: String? = null,
     ): TransactionBatchPlan = error("Batch unavailable")
 
-    suspend fun applyBatch(plan: TransactionBatchPlan): TransactionBatchDeletion =
+    suspend fun applyBatch(plan: TransactionBatchPlan): TransactionBatchDeletion? =
         error("Batch unavailable")
 
     suspend fun undoBatchDeletion(token: TransactionBatchDeletion): Unit =

@@ -1,9 +1,9 @@
 package com.pridavio.monaura.feature.budget
 
 /**
- * File-private, so only declarations in this file can reference these values.
+ * The management list filters.
  */
-private enum class BudgetFilter {
+internal enum class BudgetFilter {
     ALL,
     ACTIVE,
     ATTENTION,

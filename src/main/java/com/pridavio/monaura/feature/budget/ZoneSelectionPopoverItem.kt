@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ZoneSelectionPopoverItem(
+internal class ZoneSelectionPopoverItem(
     private val items: List<String>,
     private val selected: String,
     private val onSelect: (String) -> Unit,

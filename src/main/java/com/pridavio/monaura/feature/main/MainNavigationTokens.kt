@@ -2,7 +2,7 @@ package com.pridavio.monaura.feature.main
 
 import androidx.compose.ui.unit.dp
 
-private object MainNavigationTokens {
+internal object MainNavigationTokens {
     val barHeight = 80.dp
     val actionGap = 28.dp
     val actionSize = 56.dp

@@ -70,6 +70,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -391,7 +392,6 @@ internal fun BoxScope.MainScreenContent(
     onOpenPro: () -> Unit,
     addTransactionLabel: String,
 ) {
-    val state = uiState
     // The glow takes the selected category's color only on the home tab. Every other tab uses
     // Gold, so switching tabs also moves the glow back to Gold.
     val rawAmbientColor = if (selectedTab == MainTab.HOME) {
@@ -415,7 +415,7 @@ internal fun BoxScope.MainScreenContent(
     when {
         // The spinner replaces the content only when nothing has loaded yet. A reload over an
         // existing snapshot keeps the pages visible.
-        state.isLoading && state.snapshot == MainSnapshot.Empty -> {
+        uiState.isLoading && uiState.snapshot == MainSnapshot.Empty -> {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
                 color = MaterialTheme.colorScheme.primary,
@@ -424,7 +424,7 @@ internal fun BoxScope.MainScreenContent(
 
         // The full-screen failure shows only when there is no snapshot to fall back on. Otherwise
         // the banner below reports the error.
-        state.errorMessage != null && state.snapshot == MainSnapshot.Empty -> {
+        uiState.errorMessage != null && uiState.snapshot == MainSnapshot.Empty -> {
             LoadFailure(
                 onRetry = onRetry,
                 modifier = Modifier.align(Alignment.Center),
@@ -440,7 +440,7 @@ internal fun BoxScope.MainScreenContent(
                 holder.SaveableStateProvider(key = page.name) {
                     MainScreenTabPage(
                         page = page,
-                        state = state,
+                        state = uiState,
                         onRetry = onRetry,
                         onAddTransaction = onAddTransaction,
                         onPendingSelectionChange = onPendingSelectionChange,
@@ -470,7 +470,7 @@ internal fun BoxScope.MainScreenContent(
         }
     }
     // Shown only when a refresh failed while older data is still on screen.
-    if (state.errorMessage != null && state.snapshot != MainSnapshot.Empty) {
+    if (uiState.errorMessage != null && uiState.snapshot != MainSnapshot.Empty) {
         // The 164 dp vertical padding lifts the banner above the navigation bar and the add button
         // at the bottom.
         RefreshFailureBanner(
@@ -1043,14 +1043,14 @@ fun calculateTrendPresentation(points: List<MainAssetTrendPoint>): TrendPresenta
     val maxValue = points.maxOf { it.value }
     val range = maxValue - minValue
     return TrendPresentation(
-        startedAt = points.first().boundary,
+        startBoundary = points.first().boundary,
         startValue = start,
         endValue = end,
-        delta = delta,
-        deltaRate = rate,
+        change = delta,
+        percentage = rate,
         direction = direction,
         // Normalized to 0..1 with the maximum at 0; a flat series sits in the middle.
-        chartY = if (range.signum() == 0) points.map { 0.5f } else points.map { (maxValue - it.value).divide(range, MathContext.DECIMAL128).toFloat() }
+        normalizedY = if (range.signum() == 0) points.map { 0.5f } else points.map { (maxValue - it.value).divide(range, MathContext.DECIMAL128).toFloat() }
     )
 }
 
@@ -1273,7 +1273,7 @@ private fun HomeBudgetOverview(
     // wrapped content height including the inset.
     Column(
         modifier = modifier
-            .contentClickable(onClickLabel = stringResource(BudgetR.string.budget_management), role = Role.Button, onClick = onOpen)
+            .contentClickable(label = stringResource(BudgetR.string.budget_management), role = Role.Button, onClick = onOpen)
             .testTag("home.overview.budget")
             .wrapContentHeight(Alignment.Top)
             .onSizeChanged(onSizeChanged)
@@ -1895,7 +1895,7 @@ private fun MainNavigationBar(
     NavigationBar(
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = MainNavigationTokens.BarHeight),
+            .heightIn(min = MainNavigationTokens.barHeight),
         containerColor = MaterialTheme.colorScheme.surface,
     ) {
         // Bar order follows MainTab declaration order. Both when blocks below are exhaustive, so

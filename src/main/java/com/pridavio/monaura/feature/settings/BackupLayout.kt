@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared backup screen sizes; action buttons and icons are both 54dp.
  */
-private object BackupLayout {
+internal object BackupLayout {
     val section = 24.dp
     val gap = 12.dp
     val inset = 16.dp

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import android.net.Uri
 import java.time.LocalDate
 
-private suspend fun createExport(
+internal suspend fun createExport(
     state: TableBackupState,
     save: ManagedActivityResultLauncher<String, Uri?>,
     exporting: MutableState<Boolean>

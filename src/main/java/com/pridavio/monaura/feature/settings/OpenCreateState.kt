@@ -3,6 +3,6 @@ package com.pridavio.monaura.feature.settings
 /**
  * Suspending wrapper that only delegates; call it from a coroutine.
  */
-private suspend fun openCreateState(state: TableBackupState) {
+internal suspend fun openCreateState(state: TableBackupState) {
     state.openCreate()
 }

@@ -657,7 +657,7 @@ private fun FlowRowScope.chinaCodePurchaseNoteFlowContent(
             onClick = onRedeem,
             modifier = Modifier.testTag("paywall.redeem"),
             enabled = redeemEnabled
-        ) { Text(stringResource(R.string.paywall_redeem)) }
+        ) { Text(stringResource(DesignR.string.pro_redeem)) }
     }
 
 }

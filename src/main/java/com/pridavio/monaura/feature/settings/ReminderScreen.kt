@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -127,6 +128,7 @@ import androidx.compose.material.icons.rounded.MoreHoriz
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material3.HorizontalDivider
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReminderRoute(repository: ReminderRepository, onBack: () -> Unit) {
     // The ViewModel is stored in the hosting activity, which must be a ViewModelStoreOwner or this
@@ -210,8 +212,8 @@ fun ReminderRoute(repository: ReminderRepository, onBack: () -> Unit) {
         )
     }
 
-    // Back gestures are disabled while busy, which matches close() refusing to act.
-    PredictiveBackSurface(enabled = !uiState.busy) {
+    // The predictive back animation is off while busy, which matches close() refusing to act.
+    PredictiveBackSurface(canAnimate = !uiState.busy) {
         MonauraBackHandler { close(focusManager, model, onBack, state, soundPicker, addDrawerOpen) }
         Surface(
             modifier = Modifier.fillMaxSize().financeAmbientCanvas(),
@@ -419,7 +421,7 @@ private fun observeLifecycle(
 }
 
 // Loads the given slot into the editor, or defaults for a new slot when it is null.
-private fun edit(
+internal fun edit(
     isNewState: MutableState<Boolean>,
     slotIdState: MutableState<String>,
     hourState: MutableIntState,
@@ -528,7 +530,7 @@ private fun applyPermissionResult(
     }
 }
 
-private fun authorize(
+internal fun authorize(
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     pendingActionState: MutableState<String>,
@@ -573,7 +575,7 @@ private fun authorize(
 }
 
 // Closes the innermost open layer first: time picker, then editor, then the screen.
-private fun close(
+internal fun close(
     focusManager: FocusManager,
     model: ReminderViewModel,
     onBack: () -> Unit,
@@ -612,14 +614,14 @@ internal fun systemNotifications(context: Context) {
 /**
  * Both the Android view tree and Compose track focus, so both are cleared.
  */
-private fun finishInput(view: View, manager: FocusManager) {
+internal fun finishInput(view: View, manager: FocusManager) {
     view.rootView.clearFocus()
     manager.clearFocus()
 }
 
 // Without validation the form goes back to editing; otherwise the draft is saved,
 // going through authorization first when a valid form has reminders enabled.
-private fun onSaveClick(
+internal fun onSaveClick(
     validate: Boolean,
     view: View,
     manager: FocusManager,
@@ -663,7 +665,7 @@ private fun onSaveClick(
 }
 
 @Composable
-private fun ColumnScope.builtInSounds(
+internal fun ColumnScope.builtInSounds(
     snapshot: ReminderSnapshot,
     selectedSoundId: MutableState<String>,
     previewing: MutableState<Boolean>,
@@ -718,7 +720,7 @@ private fun selectBuiltInSound(
 }
 
 @Composable
-private fun ColumnScope.customSounds(
+internal fun ColumnScope.customSounds(
     snapshot: ReminderSnapshot,
     selectedSoundId: MutableState<String>,
     previewing: MutableState<Boolean>,
@@ -801,7 +803,7 @@ private fun editCustomSound(
 
 // Panel body with the enable toggle, the label field and the sound row.
 @Composable
-private fun ColumnScope.ReminderPanelContent(
+internal fun ColumnScope.ReminderPanelContent(
     enabledState: MutableState<Boolean>,
     view: View,
     focusManager: FocusManager,
@@ -1045,7 +1047,7 @@ internal fun ColumnScope.ReminderPanelContent(
 }
 
 @Composable
-private fun ReminderIcon(
+internal fun ReminderIcon(
     icon: ImageVector,
     large: Boolean = false,
     accent: Boolean = true
@@ -1073,7 +1075,7 @@ private fun ReminderIcon(
 }
 
 @Composable
-private fun ReminderStatus(text: String, active: Boolean) {
+internal fun ReminderStatus(text: String, active: Boolean) {
     val tint = when {
         active -> MaterialTheme.colorScheme.primary
         else -> MaterialTheme.colorScheme.onSurfaceVariant
@@ -1105,7 +1107,7 @@ private fun ReminderStatus(text: String, active: Boolean) {
 }
 
 @Composable
-private fun ReminderCaption(text: String) {
+internal fun ReminderCaption(text: String) {
     Text(
         text = text,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1115,7 +1117,7 @@ private fun ReminderCaption(text: String) {
 }
 
 @Composable
-private fun ReminderSectionTitle(
+internal fun ReminderSectionTitle(
     text: String,
     modifier: Modifier = Modifier,
 ) {
@@ -1150,7 +1152,7 @@ private fun reminderSwitchColors(): SwitchColors =
  * When enabled is false, both the row and the switch are disabled together.
  */
 @Composable
-private fun ReminderToggle(
+internal fun ReminderToggle(
     vector: ImageVector,
     title: String,
     detail: String,
@@ -1376,7 +1378,7 @@ private fun SoundRow(
 }
 
 @Composable
-private fun ReminderDivider() {
+internal fun ReminderDivider() {
     HorizontalDivider(
         modifier = Modifier.padding(start = ReminderLayout.dividerInset),
         thickness = ReminderLayout.border,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material.icons.outlined.NotificationsActive
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -75,34 +76,32 @@ import com.pridavio.monaura.core.domain.ReminderSnapshot
 import java.util.Calendar
 
 @Composable
-private fun reminderRouteContent(
-    isNewSlot: MutableState<Boolean>,
+internal fun reminderRouteContent(
     state: State<ReminderUiState>,
-    focusManager: FocusManager,
     viewModel: ReminderViewModel,
-    soundPickerOpen: MutableState<Boolean>,
-    editorOpen: MutableState<Boolean>,
     onClose: () -> Unit,
-    showCustomPicker: MutableState<Boolean>,
-    pickerHour: MutableIntState,
-    pickerMinute: MutableIntState,
-    hasChosenTime: MutableState<Boolean>,
-    isTestEnabled: MutableState<Boolean>,
-    testChannelId: MutableState<String?>,
-    testSlotId: MutableState<String?>,
-    showSettingsShortcut: MutableState<Boolean>,
     context: Context,
     permission: ManagedActivityResultLauncher<String, Boolean>,
-    soundScroll: ScrollState,
-    editorScroll: ScrollState,
-    scrollState: ScrollState,
+    system: ManagedActivityResultLauncher<Array<String>, *>,
+    editorOpen: MutableState<Boolean>,
+    soundPickerOpen: MutableState<Boolean>,
+    isNewSlot: MutableState<Boolean>,
+    slotId: MutableState<String>,
+    pickerHour: MutableIntState,
+    pickerMinute: MutableIntState,
+    label: MutableState<String>,
+    soundId: MutableState<String>,
+    slotEnabled: MutableState<Boolean>,
+    pendingAction: MutableState<String>,
+    permissionDialogOpen: MutableState<Boolean>,
     showDeleteConfirm: MutableState<Boolean>,
+    pendingDeleteSound: MutableState<String?>,
+    renameSoundId: MutableState<String?>,
+    renameText: MutableState<String>,
+    nameError: MutableState<Boolean>,
+    previewing: MutableState<Boolean>,
+    scroll: ScrollState,
     stackedLayout: Boolean,
-    editingEnabled: MutableState<Boolean>,
-    editingHour: MutableState<Int>,
-    editingMinute: MutableState<Int?>,
-    editingBlankTimeInput: MutableState<Boolean>,
-    system: ManagedActivityResultLauncher<Intent, *>,
     showEditor: Boolean,
     showSounds: Boolean,
     modifier: Modifier,
@@ -117,8 +116,6 @@ private fun reminderRouteContent(
         },
     )
     val view = LocalView.current
-    // The composition-local focus manager is used to finish input, while the focusManager
-    // parameter goes only to reminderRouteClose.
     val focusManagerRef = LocalFocusManager.current
     // imePadding поднимает содержимое над клавиатурой.
     Column(
@@ -140,37 +137,16 @@ private fun reminderRouteContent(
             {
                 // Input is finished before reminderRouteClose runs, so closing always starts from
                 // a state with no active field.
-                reminderRouteFinishInput(view, focusManagerRef)
-                reminderRouteClose(
-                    focusManager,
-                    viewModel,
-                    onClose,
-                    state,
-                    soundPickerOpen,
-                    editorOpen,
-                )
+                finishInput(view, focusManagerRef)
+                close(focusManagerRef, viewModel, onClose, state, soundPickerOpen, editorOpen)
             },
             {
                 // One callback serves both save and add. showEditor is passed so the callee can
                 // tell which applies.
-                reminderRouteContentPanel1(
-                    showEditor,
-                    view,
-                    focusManagerRef,
-                    isNewSlot,
-                    showCustomPicker,
-                    pickerHour,
-                    pickerMinute,
-                    hasChosenTime,
-                    isTestEnabled,
-                    testChannelId,
-                    editorOpen,
-                    state,
-                    context,
-                    permission,
-                    testSlotId,
-                    viewModel,
-                    showSettingsShortcut,
+                onSaveClick(
+                    showEditor, view, focusManagerRef, context, permission, pendingAction, state,
+                    viewModel, slotId, pickerHour, pickerMinute, label, soundId, slotEnabled,
+                    isNewSlot, editorOpen, permissionDialogOpen,
                 )
             },
         )
@@ -181,13 +157,7 @@ private fun reminderRouteContent(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .verticalScroll(
-                    when {
-                        showSounds -> soundScroll
-                        showEditor -> editorScroll
-                        else -> scrollState
-                    },
-                )
+                .verticalScroll(scroll)
                 .padding(horizontal = MonauraSpacing.page)
                 .padding(top = ReminderLayout.sectionGap, bottom = MonauraSpacing.bottomSafe),
             verticalArrangement = Arrangement.spacedBy(MonauraSpacing.section),
@@ -199,17 +169,17 @@ private fun reminderRouteContent(
                 if (!state.value.error) MonauraDeferredProgress()
                 if (state.value.error) {
                     TextButton(
-                        onClick = viewModel::retry,
+                        onClick = viewModel::refresh,
                         enabled = !state.value.busy,
                     ) {
-                        Text(stringResource(R.string.crud_retry))
+                        Text(stringResource(R.string.reminder_retry))
                     }
                 }
             } else if (showSounds) {
                 Column(verticalArrangement = Arrangement.spacedBy(ReminderLayout.sectionGap)) {
                     ReminderSectionTitle(stringResource(R.string.reminder_builtin))
                     ReminderPanel(grouped = true) {
-                        reminderRouteSoundsPanel(data, isTestEnabled, soundPickerOpen, viewModel, state)
+                        builtInSounds(data, soundId, previewing, viewModel, state)
                     }
                 }
                 // The user sounds section is left out entirely when the list is empty, instead of
@@ -218,16 +188,9 @@ private fun reminderRouteContent(
                     Column(verticalArrangement = Arrangement.spacedBy(ReminderLayout.sectionGap)) {
                         ReminderSectionTitle(stringResource(R.string.reminder_my_sounds))
                         ReminderPanel(grouped = true) {
-                            reminderRouteMySoundsPanel(
-                                data,
-                                isTestEnabled,
-                                soundPickerOpen,
-                                viewModel,
-                                editingEnabled,
-                                editingHour,
-                                editingMinute,
-                                editingBlankTimeInput,
-                                state,
+                            customSounds(
+                                data, soundId, previewing, viewModel, renameText, renameSoundId,
+                                nameError, pendingDeleteSound, state,
                             )
                         }
                     }
@@ -235,7 +198,7 @@ private fun reminderRouteContent(
                 Column(verticalArrangement = Arrangement.spacedBy(ReminderLayout.sectionGap)) {
                     ReminderSectionTitle(stringResource(R.string.reminder_custom))
                     ReminderPanel(grouped = true) {
-                        reminderRouteCustomPanel(viewModel, system, state)
+                        ReminderImportRow(viewModel, system, state)
                     }
                 }
                 ReminderCaption(stringResource(R.string.reminder_channel_notice))
@@ -243,22 +206,16 @@ private fun reminderRouteContent(
                 Column(verticalArrangement = Arrangement.spacedBy(ReminderLayout.sectionGap)) {
                     ReminderSectionTitle(stringResource(R.string.reminder_time))
                     ReminderPanel(primary = true, compact = true) {
-                        reminderRouteTimePanel(stackedLayout, pickerHour, pickerMinute, state)
+                        ReminderTimeRow(pickerHour, pickerMinute, state, stackedLayout)
                     }
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(ReminderLayout.sectionGap)) {
                     ReminderSectionTitle(stringResource(R.string.reminder_settings))
                     ReminderPanel(grouped = true) {
-                        reminderRouteSettingsPanel(
-                            testChannelId,
-                            view,
-                            focusManagerRef,
-                            soundPickerOpen,
-                            state,
-                            hasChosenTime,
-                            data,
-                            isTestEnabled,
+                        ReminderPanelContent(
+                            slotEnabled, view, focusManagerRef, soundPickerOpen, state, label, data,
+                            soundId,
                         )
                     }
                 }
@@ -268,7 +225,7 @@ private fun reminderRouteContent(
                 if (!isNewSlot.value) {
                     OutlinedButton(
                         onClick = {
-                            reminderRouteFinishInput(view, focusManagerRef)
+                            finishInput(view, focusManagerRef)
                             showDeleteConfirm.value = true
                         },
                         modifier = Modifier
@@ -331,7 +288,7 @@ private fun reminderRouteContent(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(MonauraSpacing.medium),
                     ) {
-                        ReminderIcon(Icons.Outlined.NotificationsActive, primary = true)
+                        ReminderIcon(Icons.Outlined.NotificationsActive, large = true)
                         Column(Modifier.weight(1f)) {
                             Text(
                                 stringResource(R.string.reminder_daily),
@@ -355,7 +312,7 @@ private fun reminderRouteContent(
                         ReminderSectionTitle(stringResource(R.string.reminder_time))
                         // A dash stands in when no slot is enabled. The label is shown only when
                         // it has visible text.
-                        ReminderTime(nextSlot?.let { timeText(it.hour, it.minute) } ?: "—", stacked = true)
+                        ReminderTime(nextSlot?.let { timeText(it.hour, it.minute) } ?: "—", compact = true)
                         if (nextSlot != null && nextSlot.label.isNotBlank()) ReminderCaption(nextSlot.label)
                     } else {
                         // Время и подпись в одной строке, выровненные по низу.
@@ -382,24 +339,32 @@ private fun reminderRouteContent(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     ReminderSectionTitle(stringResource(R.string.reminder_settings))
                     ReminderPanel(grouped = true) {
-                        reminderRouteSlotsPanel(
-                            profile,
-                            testSlotId,
-                            state,
-                            showCustomPicker,
-                            pickerHour,
-                            pickerMinute,
-                            hasChosenTime,
-                            isTestEnabled,
-                            testChannelId,
-                            isNewSlot,
-                            viewModel,
-                            editorOpen,
-                            showSettingsShortcut,
-                            context,
-                            permission,
-                            data,
-                        )
+                        ReminderToggle(
+                            Icons.Outlined.NotificationsActive,
+                            stringResource(R.string.reminder_enable),
+                            stringResource(R.string.reminder_enable_detail),
+                            profile.enabled,
+                            !state.value.busy,
+                        ) { checked ->
+                            // Turning reminders on goes through the permission flow first.
+                            if (checked) {
+                                authorize(
+                                    context, permission, pendingAction, state, viewModel, slotId,
+                                    pickerHour, pickerMinute, label, soundId, slotEnabled, isNewSlot,
+                                    editorOpen, permissionDialogOpen, "global",
+                                )
+                            } else {
+                                viewModel.save(profile.copy(enabled = false))
+                            }
+                        }
+                        ReminderDivider()
+                        ReminderToggle(
+                            Icons.Outlined.Notifications,
+                            stringResource(R.string.reminder_skip),
+                            stringResource(R.string.reminder_skip_detail),
+                            profile.skipRecordedToday,
+                            !state.value.busy,
+                        ) { viewModel.save(profile.copy(skipRecordedToday = it)) }
                     }
                 }
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -423,22 +388,22 @@ private fun reminderRouteContent(
                         )
                     }
                     ReminderPanel(grouped = true) {
-                        reminderRouteCountPanel(
+                        ReminderPanelContent(
                             profile,
-                            isNewSlot,
-                            showCustomPicker,
-                            pickerHour,
-                            pickerMinute,
-                            hasChosenTime,
-                            isTestEnabled,
-                            testChannelId,
-                            editorOpen,
+                            {
+                                edit(
+                                    isNewSlot, slotId, pickerHour, pickerMinute, label, soundId,
+                                    slotEnabled, editorOpen, it,
+                                )
+                            },
+                            { slot, checked ->
+                                onSlotEnabledChanged(
+                                    profile, slot, viewModel, context, permission, pendingAction,
+                                    state, slotId, pickerHour, pickerMinute, label, soundId,
+                                    slotEnabled, isNewSlot, editorOpen, permissionDialogOpen, checked,
+                                )
+                            },
                             state,
-                            testSlotId,
-                            viewModel,
-                            showSettingsShortcut,
-                            context,
-                            permission,
                             data,
                         )
                     }
@@ -453,7 +418,7 @@ private fun reminderRouteContent(
                             style = MaterialTheme.typography.titleMedium,
                         )
                         ReminderCaption(stringResource(R.string.reminder_permission_detail))
-                        TextButton(onClick = context::openNotificationSettings) {
+                        TextButton(onClick = { systemNotifications(context) }) {
                             Text(stringResource(R.string.reminder_open_settings))
                         }
                     }
@@ -500,7 +465,7 @@ private fun ColumnScope.ReminderImportRow(
     launcher: ManagedActivityResultLauncher<Array<String>, *>,
     state: State<ReminderUiState>
 ) {
-    val busy = reminderUiState(state).busy
+    val busy = state.value.busy
     // Keying on model and launcher keeps the same click lambda across recompositions and rebuilds
     // it only when either one changes.
     val stopAndLaunch = remember(model, launcher) {
@@ -516,8 +481,8 @@ private fun ColumnScope.ReminderImportRow(
             enabled = !busy,
             role = Role.Button,
             onClick = stopAndLaunch
-        ).padding(ReminderLayout.RowPadding).heightIn(min = ReminderLayout.RowContent),
-        horizontalArrangement = Arrangement.spacedBy(MonauraSpacing.Medium),
+        ).padding(ReminderLayout.rowPadding).heightIn(min = ReminderLayout.rowContent),
+        horizontalArrangement = Arrangement.spacedBy(MonauraSpacing.medium),
         verticalAlignment = Alignment.CenterVertically
     ) {
         ReminderIcon(Icons.Rounded.FileDownload)
@@ -547,15 +512,15 @@ private fun ColumnScope.ReminderTimeRow(
     state: State<ReminderUiState>,
     reminderEnabled: Boolean
 ) {
-    val hour = reminderHour(hourState)
-    val minute = reminderMinute(minuteState)
-    val busy = reminderUiState(state).busy
+    val hour = hourState.intValue
+    val minute = minuteState.intValue
+    val busy = state.value.busy
     // This lambda is rebuilt only when the state holders change. Hour and minute are written as
     // two separate state updates.
     val setTime = remember(hourState, minuteState) {
         { newHour: Int, newMinute: Int ->
-            setReminderHour(hourState, newHour)
-            setReminderMinute(minuteState, newMinute)
+            hourState.intValue = newHour
+            minuteState.intValue = newMinute
         }
     }
     ReminderTime(
@@ -568,34 +533,10 @@ private fun ColumnScope.ReminderTimeRow(
     // The picker starts from the current state values and is disabled while busy, as the import
     // row is.
     InlineTimePicker(
-        initialHour = hour,
-        initialMinute = minute,
+        hour = hour,
+        minute = minute,
         enabled = !busy,
-        onTimeChange = setTime
-    )
-}
-
-private fun onEditSlot(
-    slot: ReminderSlot,
-    renameText: MutableState<String>,
-    renameErrorVisible: MutableState<Boolean>,
-    editingHour: MutableIntState,
-    editingMinute: MutableIntState,
-    draftEnabled: MutableState<Boolean>,
-    slotEditorVisible: MutableState<Boolean>,
-    editingSlotId: MutableState<String?>,
-    repeatExpanded: MutableState<Boolean>
-) {
-    edit(
-        renameText,
-        renameErrorVisible,
-        editingHour,
-        editingMinute,
-        draftEnabled,
-        slotEditorVisible,
-        editingSlotId,
-        repeatExpanded,
-        slot
+        onTimeChanged = setTime
     )
 }
 
@@ -606,17 +547,17 @@ private fun onSlotEnabledChanged(
     vm: ReminderViewModel,
     context: Context,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    exactAlarmDialogVisible: MutableState<Boolean>,
+    pendingAction: MutableState<String>,
     uiState: State<ReminderUiState>,
-    canScheduleExactAlarms: MutableState<Boolean>,
+    slotId: MutableState<String>,
     editingHour: MutableIntState,
     editingMinute: MutableIntState,
+    label: MutableState<String>,
+    soundId: MutableState<String>,
     draftEnabled: MutableState<Boolean>,
+    isNew: MutableState<Boolean>,
     slotEditorVisible: MutableState<Boolean>,
-    editingSlotId: MutableState<String?>,
-    repeatExpanded: MutableState<Boolean>,
-    renameText: MutableState<String>,
-    renameErrorVisible: MutableState<Boolean>,
+    permissionDialogOpen: MutableState<Boolean>,
     checked: Boolean
 ) {
     // Only switching a slot on while the master switch is on needs permission; switching off, or
@@ -624,21 +565,9 @@ private fun onSlotEnabledChanged(
     if (checked && settings.enabled) {
         // The key carries the slot id so the permission result can be tied back to this slot.
         authorize(
-            context,
-            permissionLauncher,
-            exactAlarmDialogVisible,
-            uiState,
-            vm,
-            canScheduleExactAlarms,
-            editingHour,
-            editingMinute,
-            draftEnabled,
-            slotEditorVisible,
-            editingSlotId,
-            repeatExpanded,
-            renameText,
-            renameErrorVisible,
-            "slot:${slot.id}"
+            context, permissionLauncher, pendingAction, uiState, vm, slotId, editingHour,
+            editingMinute, label, soundId, draftEnabled, isNew, slotEditorVisible,
+            permissionDialogOpen, "slot:${slot.id}",
         )
     } else {
         // Other slots keep their order and values; if no id matches, the unchanged list is saved.
@@ -649,7 +578,7 @@ private fun onSlotEnabledChanged(
     }
 }
 
-private fun onDismissRequest(
+internal fun onDismissRequest(
     focusManager: FocusManager,
     vm: ReminderViewModel,
     uiState: State<ReminderUiState>,
@@ -658,39 +587,39 @@ private fun onDismissRequest(
 ) {
     // Ignored while busy, so the sheet cannot close mid-operation. Focus is cleared before the
     // preview stops and both panes hide.
-    if (!currentState(uiState).busy) {
+    if (!uiState.value.busy) {
         focusManager.clearFocus()
         vm.stopPreview()
-        setSoundPickerVisible(soundPickerVisible, false)
-        setEditorVisible(slotEditorVisible, false)
+        soundPickerVisible.value = false
+        slotEditorVisible.value = false
     }
 }
 
-private fun onSheetDismissed(
+internal fun onSheetDismissed(
     vm: ReminderViewModel,
     uiState: State<ReminderUiState>,
     soundPickerVisible: MutableState<Boolean>
 ) {
     // Same busy guard; unlike a dismiss request, this leaves the slot editor's visibility
     // untouched.
-    if (!currentState(uiState).busy) {
+    if (!uiState.value.busy) {
         vm.stopPreview()
-        setSoundPickerVisible(soundPickerVisible, false)
+        soundPickerVisible.value = false
     }
 }
 
 // Deletes the pending sound if there is one, otherwise the slot being edited.
-private fun onDeleteClicked(
+internal fun onDeleteClicked(
     vm: ReminderViewModel,
     pendingDeleteSound: MutableState<String?>,
     selectedSound: MutableState<String>,
     uiState: State<ReminderUiState>,
-    editingSlotId: MutableState<String?>,
+    editingSlotId: MutableState<String>,
     slotEditorVisible: MutableState<Boolean>,
     deleteConfirmVisible: MutableState<Boolean>
 ) {
     // A pending sound takes priority, so a slot is deleted only when no sound is queued.
-    val sound = pendingDeleteSound(pendingDeleteSound)
+    val sound = pendingDeleteSound.value
     if (sound != null) {
         vm.stopPreview()
         // The selection is reset only in the completion callback, after the sound has been
@@ -703,28 +632,28 @@ private fun onDeleteClicked(
         }
     } else {
         // With no snapshot yet, nothing is saved and the editor stays open.
-        currentState(uiState).snapshot?.settings?.let { settings ->
-            vm.save(settings.copy(slots = settings.slots.filterNot { it.id == editingSlotId(editingSlotId) })) {
+        uiState.value.snapshot?.settings?.let { settings ->
+            vm.save(settings.copy(slots = settings.slots.filterNot { it.id == editingSlotId.value })) {
                 // The editor hides only once the save reports back.
-                setEditorVisible(slotEditorVisible, false)
+                slotEditorVisible.value = false
             }
         }
     }
     // The dialog closes and the pending sound clears at once, whatever the outcome of the delete
     // or save.
-    setDeleteConfirmVisible(deleteConfirmVisible, false)
-    setPendingDeleteSound(pendingDeleteSound, null)
+    deleteConfirmVisible.value = false
+    pendingDeleteSound.value = null
 }
 
 private fun resetSelectedSound(sound: String, selectedSound: MutableState<String>) {
     // Falls back to "system_default" only when the deleted sound was the selected one.
-    if (selectedSound(selectedSound) == sound) {
-        setSelectedSound(selectedSound, "system_default")
+    if (selectedSound.value == sound) {
+        selectedSound.value = "system_default"
     }
 }
 
 @Composable
-private fun RenameButton(
+internal fun RenameButton(
     renameText: MutableState<String>,
     renameErrorVisible: MutableState<Boolean>,
     vm: ReminderViewModel,
@@ -734,8 +663,8 @@ private fun RenameButton(
     // Disabled while busy so a second rename cannot start before the first finishes.
     TextButton(
         onClick = { onRenameConfirmed(vm, renameText, renameErrorVisible, renameSlotId) },
-        enabled = !currentState(uiState).busy
-    ) { Text(stringResource(R.string.settings_button_rename)) }
+        enabled = !uiState.value.busy
+    ) { Text(stringResource(R.string.reminder_rename)) }
 }
 
 private fun onRenameConfirmed(
@@ -747,32 +676,32 @@ private fun onRenameConfirmed(
     // Empty or whitespace-only names show the error; the text is otherwise sent as typed,
     // untrimmed.
     if (renameText.value.isBlank()) {
-        setRenameErrorVisible(renameErrorVisible, true)
+        renameErrorVisible.value = true
     } else {
         // Requires a rename slot id whenever this button can be pressed, or it throws. The id is
         // cleared only after the rename completes.
-        vm.rename(renameSlotId(renameSlotId)!!, renameText.value) { setRenameSlotId(renameSlotId, null) }
+        vm.rename(renameSlotId.value!!, renameText.value) { renameSlotId.value = null }
     }
 }
 
 @Composable
 private fun ReminderPanel(
-    hero: Boolean = false,
-    rows: Boolean = false,
-    timeEditor: Boolean = false,
+    primary: Boolean = false,
+    grouped: Boolean = false,
+    compact: Boolean = false,
     content: @Composable ColumnScope.() -> Unit
 ) {
     val scheme = MaterialTheme.colorScheme
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(if (hero) MonauraSpacing.section else MonauraRadii.panel),
+        shape = RoundedCornerShape(if (primary) MonauraSpacing.section else MonauraRadii.panel),
         color = scheme.surface,
         border = BorderStroke(0.8.dp, scheme.outline.copy(alpha = 0.4f))
     ) {
         Column(
             modifier = Modifier
                 .then(
-                    if (hero) {
+                    if (primary) {
                         Modifier.background(
                             Brush.linearGradient(
                                 listOf(
@@ -786,7 +715,7 @@ private fun ReminderPanel(
                     }
                 )
                 .padding(
-                    if (timeEditor) {
+                    if (compact) {
                         PaddingValues(
                             start = ReminderLayout.rowPadding,
                             top = ReminderLayout.timeTopPadding,
@@ -795,9 +724,9 @@ private fun ReminderPanel(
                         )
                     } else {
                         PaddingValues(
-                            if (hero) {
+                            if (primary) {
                                 ReminderLayout.heroPadding
-                            } else if (rows) {
+                            } else if (grouped) {
                                 // Row panels get no inset and, below, no gap.
                                 0.dp
                             } else {
@@ -808,11 +737,11 @@ private fun ReminderPanel(
                 ),
             verticalArrangement = Arrangement.spacedBy(
                 when {
-                    // Gap precedence is timeEditor, rows, then hero, while padding checks hero
-                    // before rows.
-                    timeEditor -> ReminderLayout.timeGap
-                    rows -> 0.dp
-                    hero -> ReminderLayout.heroPadding
+                    // Gap precedence is compact, grouped, then primary, while padding checks primary
+                    // before grouped.
+                    compact -> ReminderLayout.timeGap
+                    grouped -> 0.dp
+                    primary -> ReminderLayout.heroPadding
                     else -> MonauraSpacing.medium
                 }
             ),
@@ -873,17 +802,17 @@ private fun ReminderHeader(
     val _tmp_0 = if (showAction) {
         val actions: @Composable RowScope.() -> Unit = {
             val _tmp_5 = if (editing) Icons.Rounded.Check else Icons.Rounded.Add
-            MonauraManagementAction(_tmp_5, actionLabel, onAction, null, true, false, enabled)
+            MonauraManagementAction(_tmp_5, actionLabel, onAction, Modifier, true, false, enabled)
         }
         actions
     } else {
         null
     }
-    MonauraManagementTopAppBar(title, onBack, _tmp, null, editing, false, _tmp_0)
+    MonauraManagementTopAppBar(title, onBack, _tmp, Modifier, editing, actions = _tmp_0)
 }
 
 @Composable
-private fun reminderSoundName(id: String, snapshot: ReminderSnapshot): String {
+internal fun reminderSoundName(id: String, snapshot: ReminderSnapshot): String {
     // Built-in ids are matched first, so a custom sound sharing one of these ids shows the
     // built-in name.
     return when (id) {
@@ -911,7 +840,7 @@ private fun reminderSoundName(id: String, snapshot: ReminderSnapshot): String {
 }
 
 @Composable
-private fun timeText(hour: Int, minute: Int): String {
+internal fun timeText(hour: Int, minute: Int): String {
     val context = LocalContext.current
     // The format follows the device's 12/24-hour setting. Hour is 0–23, and the lenient Calendar
     // rolls out-of-range values over, e.g. minute 75 shows as the next hour plus 15.

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveBackup(
+internal suspend fun saveBackup(
     state: TableBackupState,
     context: Context,
     uri: Uri

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class TableBackupStateDisposable(
+internal class TableBackupStateDisposable(
     private val state: TableBackupState
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1051,7 +1051,7 @@ private fun CategoryStripContent(
         ContentSurface(
             onClick = { onCategorySelected(category.id) },
             shape = CircleShape,
-            backgroundColor = if (selected) {
+            color = if (selected) {
                 // The selected chip uses a faint gold fill with a stronger gold border (0.16 vs
                 // 0.34 alpha). Unselected chips use neutral theme colours.
                 ActionGold.copy(alpha = 0.16f)
@@ -1688,7 +1688,7 @@ private fun CurrencyPill(
         onClick = onClick,
         modifier = Modifier.height(44.dp),
         shape = CircleShape,
-        containerColor = MaterialTheme.colorScheme.surface,
+        color = MaterialTheme.colorScheme.surface,
         border = BorderStroke(0.8.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.5f)),
     ) {
         // Renders the symbol, then the code with a trailing chevron, e.g. "<symbol> USD⌄".
@@ -1763,7 +1763,7 @@ private fun PlaceholderAccountCard(
                 )
             },
         shape = shape,
-        containerColor = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.045f),
+        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.045f),
     ) {
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -356,7 +356,7 @@ class BackupExtras(
             }
         }
 
-        fun append(
+        internal fun append(
             file: File,
             role: String,
             owner: String,
@@ -468,7 +468,7 @@ class BackupExtras(
         private fun RandomAccessFile.u32(): Long =
             java.lang.Integer.reverseBytes(readInt()).toLong() and 0xFFFF_FFFFL
 
-        fun export(
+        internal fun export(
             context: Context,
             db: SupportSQLiteDatabase,
             writer: BackupEnvelope.Writer,

@@ -219,7 +219,7 @@ internal object BackupLedgerAdapter {
         // ids.
         if (table == "transactions") strings(row.getJSONArray("tagIds")).forEach {
             val sql = "INSERT INTO transaction_tags(transactionId,tagId) VALUES(?,?)"
-            val bindings = arrayOf(row.getString("id"), it)
+            val bindings = arrayOf<Any?>(row.getString("id"), it)
             if (session == null) {
                 db.execSQL(sql, bindings)
             } else {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,6 +42,7 @@ class CurrencyPickerItemContent(
     private val onDismiss: () -> Unit,
     private val onSelected: (CurrencyCode) -> Unit,
 ) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
+    @OptIn(InternalComposeApi::class)
     override fun invoke(
         scope: LazyGridItemScope,
         index: Int,
@@ -114,7 +116,7 @@ internal fun CurrencyPickerItem(
                 },
             ),
         shape = ControlShape,
-        containerColor =
+        color =
             if (isSelected) {
                 // The selected row gets a 14% gold fill and a thicker 42% gold border;
                 // other rows keep the surface colour.

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.pridavio.monaura.core.designsystem.fields
 
 import android.content.Intent
@@ -64,12 +66,14 @@ import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.Saver
@@ -123,6 +127,11 @@ import com.pridavio.monaura.core.designsystem.R
 import com.pridavio.monaura.core.designsystem.TransactionMediaStore
 import com.pridavio.monaura.core.designsystem.financeAmbientCanvas
 import com.pridavio.monaura.core.domain.TransactionAccountOption
+import com.pridavio.monaura.core.domain.ManagedCategory
+import com.pridavio.monaura.core.domain.ManagedCategoryType
+import com.pridavio.monaura.core.designsystem.CategoryEntityIcon
+import com.pridavio.monaura.core.designsystem.categoryEntityColor
+import androidx.compose.material3.FilterChip
 import com.pridavio.monaura.core.domain.TransactionTagOption
 import com.pridavio.monaura.core.domain.randomTagColor
 import com.pridavio.monaura.core.model.CurrencyCode
@@ -210,7 +219,7 @@ private fun LazyListScope.accountPickerSheetItems(
             ContentSurface(
                 onClick = onAllClick,
                 shape = EntrySheetPanelShape,
-                containerColor = MaterialTheme.colorScheme.surface,
+                color = MaterialTheme.colorScheme.surface,
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("field.account.all")
@@ -284,7 +293,7 @@ private fun LazyListScope.accountPickerSheetItems(
         ContentSurface(
             onClick = { onAccountClick(account) },
             shape = EntrySheetPanelShape,
-            containerColor = MaterialTheme.colorScheme.surface,
+            color = MaterialTheme.colorScheme.surface,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("${keyPrefix}.account.${account.id}")
@@ -292,9 +301,9 @@ private fun LazyListScope.accountPickerSheetItems(
                     // With an empty itemDescription the row reads as the label alone; otherwise it
                     // reads as "label: description".
                     contentDescription = if (itemDescription.isEmpty()) {
-                        account.label
+                        account.name
                     } else {
-                        "${account.label}: $itemDescription"
+                        "${account.name}: $itemDescription"
                     }
                     this.selected = selected
                     role = Role.RadioButton
@@ -320,7 +329,7 @@ private fun LazyListScope.accountPickerSheetItems(
                     tint = ActionGold,
                 )
                 Text(
-                    text = account.label,
+                    text = account.name,
                     modifier = Modifier.weight(1f)
                 )
                 // Unselected account rows show no trailing icon, unlike the "all" row, which shows
@@ -331,6 +340,78 @@ private fun LazyListScope.accountPickerSheetItems(
                         contentDescription = null,
                         tint = ActionGold,
                     )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Picks one category: a type switch unless lockedType fixes it, then the top-level categories of
+ * that type, each followed by its children. Tapping a row reports it; the sheet stays for the
+ * caller to close.
+ */
+@Composable
+fun CategoryPickerSheet(
+    title: String,
+    categories: List<ManagedCategory>,
+    lockedType: ManagedCategoryType?,
+    expense: String,
+    income: String,
+    emptyMessage: String,
+    onSelect: (ManagedCategory) -> Unit,
+    onDismiss: () -> Unit,
+    type: ManagedCategoryType = ManagedCategoryType.EXPENSE,
+) {
+    var selectedType by rememberSaveable { mutableStateOf(lockedType ?: type) }
+    val topLevel = categories.filter { it.type == selectedType && it.parentId == null }.sortedBy { it.sortOrder }
+    FieldSheet(onDismiss = onDismiss) {
+        FieldSheetTitle(title, onCancel = onDismiss)
+        if (lockedType == null) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 20.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                ManagedCategoryType.entries.forEach { option ->
+                    FilterChip(
+                        selected = selectedType == option,
+                        onClick = { selectedType = option },
+                        label = { Text(if (option == ManagedCategoryType.INCOME) income else expense) },
+                    )
+                }
+            }
+        }
+        LazyColumn(
+            Modifier.fillMaxWidth().heightIn(max = 560.dp),
+            contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            if (topLevel.isEmpty()) {
+                item { MonauraNotice(message = emptyMessage, icon = Icons.Rounded.LocalOffer, modifier = Modifier.fillMaxWidth()) }
+            }
+            topLevel.forEach { parent ->
+                val children = categories.filter { it.parentId == parent.id }.sortedBy { it.sortOrder }
+                items(listOf(parent) + children, key = { it.id }) { category ->
+                    ContentSurface(
+                        onClick = { onSelect(category) },
+                        modifier = Modifier.fillMaxWidth().padding(start = if (category.parentId == null) 0.dp else 24.dp),
+                        shape = EntrySheetPanelShape,
+                    ) {
+                        Row(
+                            Modifier.heightIn(min = 48.dp).padding(horizontal = 16.dp),
+                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            CategoryEntityIcon(
+                                value = category.icon,
+                                contentDescription = null,
+                                modifier = Modifier.size(24.dp),
+                                tint = categoryEntityColor(category.color, ActionGold),
+                                customIconPath = category.customIconPath,
+                            )
+                            Text(category.name, Modifier.weight(1f))
+                        }
+                    }
                 }
             }
         }
@@ -525,7 +606,6 @@ private val noteEditorCounterModifier = Modifier
     .fillMaxWidth()
     .padding(horizontal = 4.dp)
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DateTimePickerSheet(
     timestamp: Instant,
@@ -545,7 +625,6 @@ fun DateTimePickerSheet(
 }
 
 // Reports a new timestamp only when date, hour or minute differ from the original one, then closes.
-@OptIn(ExperimentalMaterial3Api::class)
 internal fun dateTimePickerSheetConfirm(
     pickerState: DatePickerState,
     initialDate: Long,
@@ -579,7 +658,6 @@ private fun setDateTimePickerSheetMinute(state: MutableState<Int>, value: Int) {
 
 // Body of the date-time picker sheet: its title, the scrolling container, and the
 // quick-date choices laid out in a column or a row depending on font scale.
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ColumnScope.dateTimePickerSheetBody(
     onDismiss: () -> Unit,
@@ -776,7 +854,6 @@ private fun QuickDate(
 
 // Moves the date picker to the day and month of [time], bumps the picker version
 // and copies the hour and minute of [time] into the time fields.
-@OptIn(ExperimentalMaterial3Api::class)
 private fun quickDateOnClick(
     state: DatePickerState,
     time: ZonedDateTime,
@@ -861,7 +938,7 @@ fun TagPickerSheet(
             MonauraDialogSystemBars()
             // Back is disabled while a tag is being created, in line with the dismiss guard above.
             PredictiveBackSurface(
-                enabled = !isCreating,
+                canAnimate = !isCreating,
             ) {
                 TagPickerSheetCreator(
                     isCreating,
@@ -1007,7 +1084,7 @@ private fun ColumnScope.TagPickerSheetContent(
             value = searchQuery,
             onValueChange = { searchQuery = it },
             placeholder = stringResource(R.string.field_tags_search),
-            clearContentDescription = stringResource(R.string.field_clear_search),
+            clearDescription = stringResource(R.string.field_clear_search),
             height = 52.dp,
             containerColor = MaterialTheme.colorScheme.surface,
         )

@@ -67,7 +67,7 @@ fun rememberImageSourceChooser(
                     TextButton(
                         onClick = { launch(photoPicker, fileOpener, showPickerChoice, showLaunchError, useGallery = true) },
                     ) {
-                        Text(stringResource(R.string.image_source_gallery))
+                        Text(stringResource(R.string.image_source_photos))
                     }
                     TextButton(
                         onClick = { launch(photoPicker, fileOpener, showPickerChoice, showLaunchError, useGallery = false) },
@@ -96,7 +96,7 @@ fun rememberImageSourceChooser(
                 showLaunchError.value = false
                 onCancelledState.value()
             },
-            text = { Text(stringResource(R.string.image_source_error)) },
+            text = { Text(stringResource(R.string.image_source_failed)) },
             confirmButton = {
                 TextButton(
                     onClick = {

@@ -118,7 +118,7 @@ internal fun InlineTimePicker(
                         }
                     }
                 },
-                label = { Text(stringResource(R.string.field_hour)) },
+                label = { Text(stringResource(R.string.field_time_hour)) },
                 enabled = enabled,
                 singleLine = true,
                 textStyle = MaterialTheme.typography.headlineMedium,
@@ -146,7 +146,7 @@ internal fun InlineTimePicker(
                         }
                     }
                 },
-                label = { Text(stringResource(R.string.field_minute)) },
+                label = { Text(stringResource(R.string.field_time_minute)) },
                 enabled = enabled,
                 singleLine = true,
                 textStyle = MaterialTheme.typography.headlineMedium,
@@ -231,8 +231,8 @@ internal fun TimeEditorDialog(
     var minuteValue by rememberSaveable { mutableIntStateOf(minute) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onSelected(hourValue, minuteValue) }) { Text(stringResource(R.string.action_save)) } },
-        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        confirmButton = { TextButton(onClick = { onSelected(hourValue, minuteValue) }) { Text(stringResource(R.string.field_done)) } },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.field_cancel)) } },
         title = { Text(title) },
         text = {
             InlineTimePicker(

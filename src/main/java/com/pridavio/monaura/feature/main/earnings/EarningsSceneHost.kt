@@ -156,8 +156,8 @@ fun EarningsSceneHost(
             ensureActive()
             val built = EarningsStage(context).apply {
                 // The outer callbacks run only when the session call returns true.
-                onReady = { if (session.ready()) ready() }
-                onFailure = { if (session.fail()) failed() }
+                this.onReady = { if (session.ready()) ready() }
+                this.onFailure = { if (session.fail()) failed() }
                 onDrop = { coin ->
                     val manager = context.getSystemService(AudioManager::class.java)!!
                     if (

@@ -304,9 +304,9 @@ internal class BanknoteLane(
         )
         wrap.stack.update(
             depth = rawDepth,
-            wrapCoverage = slide * slide * (3 - 2 * slide),
-            settledCount = 100,
-            seed = 1.0 - (lift * (1 - BUNDLED_SPREAD)),
+            wrap = slide * slide * (3 - 2 * slide),
+            topNote = 100,
+            spread = 1.0 - (lift * (1 - BUNDLED_SPREAD)),
         )
     }
 

@@ -1,0 +1,235 @@
+package com.pridavio.monaura.feature.main.earnings
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.pridavio.monaura.core.designsystem.rememberMonauraReducedMotion
+import com.pridavio.monaura.core.domain.CustomCurrencyRepository
+import com.pridavio.monaura.core.model.CurrencyCode
+import com.pridavio.monaura.feature.main.R
+import com.pridavio.monaura.feature.main.formatMoney
+import java.math.BigDecimal
+import java.time.DayOfWeek
+import java.time.format.TextStyle
+import java.util.Currency
+import java.util.Locale
+import kotlinx.coroutines.delay
+
+/** Text colour on the limestone ground of the earnings scene. */
+internal val Ink = Color(0xFF1F1B16)
+
+private val Limestone = Color(0xFFE9E4DA)
+
+/**
+ * The earnings timer (EARNINGS layer): set a monthly income and working hours once, then watch
+ * today's earnings grow as money drops into the scene.
+ */
+@Composable
+fun EarningsScreen(
+    customCurrencyRepository: CustomCurrencyRepository?,
+    onClose: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val context = LocalContext.current
+    val store = remember(context) { EarningsStore(context) }
+    var settings by remember { mutableStateOf(store.load()) }
+    var editing by remember { mutableStateOf(settings == null) }
+    Column(
+        modifier
+            .fillMaxSize()
+            .background(Limestone)
+            .safeDrawingPadding()
+            .padding(horizontal = 20.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onClose, content = `ComposableSingletons$EarningsScreenKt`.`lambda$165099649`)
+            Text(stringResource(R.string.earnings_title), Modifier.weight(1f), color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            if (!editing) {
+                IconButton(onClick = { editing = true }) { Icon(Icons.Rounded.Settings, stringResource(R.string.earnings_settings), tint = Ink) }
+            }
+        }
+        val current = settings
+        if (editing || current == null) {
+            // A failed save throws here and the setup shows the save error.
+            EarningsSetup(current) { saved ->
+                store.save(saved)
+                settings = saved
+                editing = false
+            }
+        } else {
+            EarningsTimer(current, customCurrencyRepository)
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.EarningsTimer(settings: EarningsSettings, artwork: CustomCurrencyRepository?) {
+    val reduce = rememberMonauraReducedMotion()
+    var snapshot by remember(settings) { mutableStateOf(EarningsPlan.snapshot(settings)) }
+    var failed by remember { mutableStateOf(false) }
+    // Recomputed every second; the scene is fed whole pieces only, so it changes far less often.
+    LaunchedEffect(settings) {
+        while (true) {
+            snapshot = EarningsPlan.snapshot(settings)
+            delay(1_000)
+        }
+    }
+    val amount = BigDecimal.valueOf(snapshot.minor, EarningsPlan.digits(settings.currency))
+    Text(stringResource(R.string.earnings_amount), color = Ink.copy(alpha = 0.6f), fontSize = 12.sp)
+    Text(
+        if (settings.hidden) "••••" else formatMoney(amount, settings.currency.name),
+        color = Ink,
+        fontSize = 36.sp,
+        fontWeight = FontWeight.Bold,
+    )
+    Text(
+        stringResource(
+            when (snapshot.phase) {
+                EarningsPhase.WAITING -> R.string.earnings_waiting
+                EarningsPhase.WORKING -> R.string.earnings_working
+                EarningsPhase.FINISHED -> R.string.earnings_finished
+                EarningsPhase.REST -> R.string.earnings_rest
+            },
+        ),
+        color = Ink,
+    )
+    val pieces = remember(snapshot.minor, settings) {
+        if (settings.hidden) emptyList() else EarningsPlan.money(snapshot.minor, settings.currency, settings.coins).pieces
+    }
+    Box(Modifier.fillMaxWidth().weight(1f)) {
+        if (failed) {
+            Text(stringResource(R.string.earnings_render_error), Modifier.align(Alignment.Center), color = Ink)
+        } else {
+            EarningsSceneHost(
+                artwork = artwork,
+                pieces = pieces,
+                mode = EarningsPlan.mode(0, false, reduce),
+                sound = settings.sound,
+                beforePrepare = {},
+                onLoading = {},
+                onReady = {},
+                onFailure = { failed = true },
+            )
+        }
+    }
+    Text(stringResource(R.string.earnings_footer), color = Ink.copy(alpha = 0.6f), fontSize = 11.sp)
+}
+
+@Composable
+private fun EarningsSetup(current: EarningsSettings?, onSave: (EarningsSettings) -> Unit) {
+    val currency = current?.currency ?: runCatching {
+        CurrencyCode.valueOf(Currency.getInstance(Locale.getDefault()).currencyCode)
+    }.getOrDefault(CurrencyCode.USD)
+    var monthly by remember { mutableStateOf(current?.monthly?.toPlainString().orEmpty()) }
+    var weekdays by remember { mutableStateOf(current?.weekdays ?: setOf(1, 2, 3, 4, 5)) }
+    var start by remember { mutableStateOf(clock(current?.start ?: (9 * 60))) }
+    var end by remember { mutableStateOf(clock(current?.end ?: (18 * 60))) }
+    var sound by remember { mutableStateOf(current?.sound ?: true) }
+    var hidden by remember { mutableStateOf(current?.hidden ?: false) }
+    var coins by remember { mutableStateOf(current?.coins ?: true) }
+    var error by remember { mutableStateOf<Int?>(null) }
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(stringResource(R.string.earnings_setup_body), color = Ink)
+        OutlinedTextField(
+            value = monthly,
+            onValueChange = { monthly = it },
+            label = { Text(stringResource(R.string.earnings_monthly)) },
+            placeholder = { Text(stringResource(R.string.earnings_monthly_hint)) },
+            singleLine = true,
+        )
+        Text(stringResource(R.string.earnings_weekdays), color = Ink)
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            (1..7).forEach { day ->
+                FilterChip(
+                    selected = day in weekdays,
+                    onClick = { weekdays = if (day in weekdays) weekdays - day else weekdays + day },
+                    label = { Text(DayOfWeek.of(day).getDisplayName(TextStyle.NARROW, Locale.getDefault())) },
+                )
+            }
+        }
+        OutlinedTextField(start, { start = it }, label = { Text(stringResource(R.string.earnings_start_time)) }, singleLine = true)
+        OutlinedTextField(end, { end = it }, label = { Text(stringResource(R.string.earnings_end_time)) }, singleLine = true)
+        Text(stringResource(R.string.earnings_time_hint), color = Ink.copy(alpha = 0.6f), fontSize = 12.sp)
+        EarningsSwitch(if (sound) R.string.earnings_sound_on else R.string.earnings_sound_off, sound) { sound = it }
+        EarningsSwitch(R.string.earnings_hide, hidden) { hidden = it }
+        EarningsSwitch(if (coins) R.string.earnings_coins_on else R.string.earnings_coins_off, coins) { coins = it }
+        Button(
+            onClick = {
+                val amount = EarningsPlan.parse(monthly, currency)
+                val startMinute = minutes(start)
+                val endMinute = minutes(end)
+                error = when {
+                    amount == null -> R.string.earnings_invalid_amount
+                    startMinute == null || endMinute == null || endMinute <= startMinute || weekdays.isEmpty() -> R.string.earnings_invalid_time
+                    else -> null
+                }
+                if (error == null) {
+                    runCatching {
+                        onSave(EarningsSettings(amount!!, currency, weekdays, startMinute!!, endMinute!!, sound, hidden, coins))
+                    }.onFailure { error = R.string.earnings_save_error }
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text(stringResource(R.string.earnings_start)) }
+    }
+    error?.let { message ->
+        AlertDialog(
+            onDismissRequest = { error = null },
+            text = { Text(stringResource(message)) },
+            confirmButton = { TextButton(onClick = { error = null }, content = `ComposableSingletons$EarningsScreenKt`.`lambda$1675004313`) },
+        )
+    }
+}
+
+@Composable
+private fun EarningsSwitch(label: Int, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(label), Modifier.weight(1f), color = Ink)
+        Switch(checked, onChange)
+    }
+}
+
+private fun clock(minute: Int) = "%d:%02d".format(minute / 60, minute % 60)
+
+// Reads "H:mm" as minutes after midnight, or null when it is no valid time of day.
+private fun minutes(text: String): Int? {
+    val parts = text.trim().split(':')
+    val hour = parts.getOrNull(0)?.toIntOrNull() ?: return null
+    val minute = parts.getOrNull(1)?.toIntOrNull() ?: return null
+    return if (hour in 0..23 && minute in 0..59 && parts.size == 2) hour * 60 + minute else null
+}
