@@ -23,7 +23,8 @@ fun createPurchaseProvider(context: Context): PurchaseProvider {
         releaseChannel = "production",
     )
     // Only talk to the license server when it is set and the verifier has a key.
-    val baseUrl = "https://license.app.example"
+    // The setting monaura.license.url points the app at another licence server, e.g. a stand-in.
+    val baseUrl = System.getProperty("monaura.license.url", "https://license.app.example")
         .takeIf { it.isNotBlank() && verifier.configured }
     // A null api gives the provider no server access. The verifier, credentials and local store
     // are still wired in.

@@ -74,7 +74,8 @@ internal fun parseChinaRelease(body: String): ChinaRelease {
 }
 
 internal fun fetchChinaRelease(): ChinaRelease {
-    val connection = URL(CHINA_UPDATE_URL).openConnection() as HttpURLConnection
+    // The setting monaura.update.url points the check at another release feed, e.g. a stand-in.
+    val connection = URL(System.getProperty("monaura.update.url", CHINA_UPDATE_URL)).openConnection() as HttpURLConnection
     try {
         connection.connectTimeout = 8_000
         connection.readTimeout = 8_000

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one shared content lambda, so every caller reuses the same instance.
  */
-internal object `ComposableSingletons$CustomIconPreviewButtonKt` {
+internal object ComposableSingletonsCustomIconPreviewButtonKt {
   // Empty box content.
   internal val `lambda$297747045`: @Composable BoxScope.() -> Unit = {
   }

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
  * Shared labels and the colour swatch for the entity colour picker. Each value is built once per
  * process.
  */
-internal object `ComposableSingletons$EntityColorPickerKt` {
+internal object ComposableSingletonsEntityColorPickerKt {
   /**
    * The RowScope receiver lets this label fill a content slot that lays out its children in a row.
    */

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Badge contents for transactions excluded from statistics or from the budget.
  */
-internal object `ComposableSingletons$FinanceTransactionRowKt` {
+internal object ComposableSingletonsFinanceTransactionRowKt {
   /**
    * A 12.sp line height over 10.sp text keeps the label as tall as the 12.dp icon at the default
    * font scale.

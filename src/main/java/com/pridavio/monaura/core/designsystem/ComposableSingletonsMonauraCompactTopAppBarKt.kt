@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Single shared instance for a row slot that needs no content.
  */
-internal object `ComposableSingletons$MonauraCompactTopAppBarKt` {
+internal object ComposableSingletonsMonauraCompactTopAppBarKt {
   // Empty row content.
   internal val `lambda$1424247720`: @Composable RowScope.() -> Unit = {
   }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object `ComposableSingletons$OnlineCardCoverLibraryKt` {
+internal object ComposableSingletonsOnlineCardCoverLibraryKt {
   /**
    * Retry label for the online cover library.
    */

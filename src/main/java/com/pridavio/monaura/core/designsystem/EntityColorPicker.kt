@@ -73,7 +73,7 @@ fun EntityColorPicker(selected: String, onSelected: (String) -> Unit) {
                 .size(44.dp)
                 .semantics { contentDescription = customColor },
             shape = CircleShape,
-            content = {},
+            content = ComposableSingletonsEntityColorPickerKt.`lambda$_1740796965`,
         )
         EntityColor.entries.forEach { color ->
             val isSelected = selected.equals(color.hex, ignoreCase = true)

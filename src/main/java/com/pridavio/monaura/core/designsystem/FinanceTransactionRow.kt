@@ -20,9 +20,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Undo
-import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material.icons.outlined.CheckCircle
-import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
@@ -416,17 +414,15 @@ private fun FinanceTransactionRowContent(
                     TransactionMarker(
                         tint = secondary,
                         fill = TransactionRowTokens.markerFill,
-                    ) {
-                        Icon(Icons.Outlined.Star, null, Modifier.size(12.dp), secondary)
-                    }
+                        content = ComposableSingletonsFinanceTransactionRowKt.`lambda$1079078685`,
+                    )
                 }
                 if (excludedBudget) {
                     TransactionMarker(
                         tint = secondary,
                         fill = TransactionRowTokens.markerFill,
-                    ) {
-                        Icon(Icons.Outlined.AccountBalanceWallet, null, Modifier.size(12.dp), secondary)
-                    }
+                        content = ComposableSingletonsFinanceTransactionRowKt.`lambda$_843791428`,
+                    )
                 }
                 tags.forEach { tag ->
                     TransactionMarker(

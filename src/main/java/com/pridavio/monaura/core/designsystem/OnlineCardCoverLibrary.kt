@@ -244,7 +244,7 @@ fun OnlineCardCoverLibrary(
                                             )
                                         },
                                     ) {
-                                        Text(stringResource(android.R.string.ok))
+                                        Text(stringResource(R.string.online_cover_retry))
                                     }
                                 }
                             }

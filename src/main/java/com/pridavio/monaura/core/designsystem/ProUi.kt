@@ -111,7 +111,7 @@ fun ProAddManagementAction(
     if (quota == null) {
         MonauraManagementAction(
             icon = Icons.Rounded.Add,
-            contentDescription = description,
+            description = description,
             onClick = onClick,
             enabled = enabled
         )

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each fixed piece of dialog and button content is stored once here, so every use gets the same
  * lambda instance rather than a new one.
  */
-internal object `ComposableSingletons$CustomCurrencyScreenKt` {
+internal object ComposableSingletonsCustomCurrencyScreenKt {
     internal val `lambda$_649483395`: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),

@@ -181,29 +181,29 @@ fun CustomCurrencyRoute(
     restoring?.let { denomination ->
         AlertDialog(
             onDismissRequest = { restoring = null },
-            title = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$151802351`,
+            title = ComposableSingletonsCustomCurrencyScreenKt.`lambda$151802351`,
             confirmButton = {
-                TextButton({ restoring = null; RestoreDenominationAction(viewModel)(denomination) }, content = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$1530111318`)
+                TextButton({ restoring = null; RestoreDenominationAction(viewModel)(denomination) }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$1530111318`)
             },
-            dismissButton = { TextButton({ restoring = null }, content = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$_1255755500`) },
+            dismissButton = { TextButton({ restoring = null }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_1255755500`) },
         )
     }
     if (resetting) {
         AlertDialog(
             onDismissRequest = { resetting = false },
-            title = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$_419372557`,
-            text = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$1409833780`,
+            title = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_419372557`,
+            text = ComposableSingletonsCustomCurrencyScreenKt.`lambda$1409833780`,
             confirmButton = {
-                TextButton({ resetting = false; ResetAllAction(viewModel)() }, content = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$517047468`)
+                TextButton({ resetting = false; ResetAllAction(viewModel)() }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$517047468`)
             },
-            dismissButton = { TextButton({ resetting = false }, content = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$_119507154`) },
+            dismissButton = { TextButton({ resetting = false }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_119507154`) },
         )
     }
     if (ui.errorVisible) {
         AlertDialog(
             onDismissRequest = DismissErrorAction(viewModel),
-            title = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$_2112091565`,
-            confirmButton = { TextButton(DismissErrorAction(viewModel), content = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$1290089419`) },
+            title = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_2112091565`,
+            confirmButton = { TextButton(DismissErrorAction(viewModel), content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$1290089419`) },
         )
     }
 }
@@ -247,7 +247,7 @@ private fun UploadPreview(
                 } else if (prepared.value?.isFailure == true) {
                     Text(stringResource(R.string.custom_currency_decode_failed), color = MaterialTheme.colorScheme.error)
                 } else {
-                    `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$_649483395`()
+                    ComposableSingletonsCustomCurrencyScreenKt.`lambda$_649483395`()
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -274,7 +274,7 @@ private fun UploadPreview(
                     )
                 }
                 if (useSubject.value && processed.value?.isFailure == true) {
-                    TextButton({ retry++ }, content = `ComposableSingletons$CustomCurrencyScreenKt`.`lambda$_69465122`)
+                    TextButton({ retry++ }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_69465122`)
                 }
             }
         },

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$CategoryTransactionDetailContentKt` {
+internal object ComposableSingletonsCategoryTransactionDetailContent {
   /**
    * Retry label, padded 16dp sideways and 12dp vertically, tinted with detailGold rather than
    * a theme color.

@@ -10,7 +10,7 @@ import com.pridavio.monaura.core.designsystem.TransactionBatchTokens
 /**
  * Shared labels; each reads only resources and tokens, so one instance serves every use.
  */
-internal object `ComposableSingletons$TransactionBatchSelectionKt` {
+internal object ComposableSingletonsTransactionBatchSelection {
   /**
    * The RowScope receiver limits this to slots whose content runs in a row.
    */

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * Reusable detail-screen labels; each reads only resources and theme, so one instance serves every
  * use.
  */
-internal object `ComposableSingletons$TransactionDetailScreenKt` {
+internal object ComposableSingletonsTransactionDetailScreen {
   /**
    * This is the framework's ok string, so its translation comes from the platform, not app
    * resources.

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Reusable history-screen content. Each lambda reads only resources, theme and gold, so one
  * instance serves every use.
  */
-internal object `ComposableSingletons$TransactionHistoryScreenKt` {
+internal object ComposableSingletonsTransactionHistoryScreen {
   /**
    * The error row is one lambda: icon, 12dp gap, then a title over a retry hint. As a single block
    * it fills one parameterless slot.

@@ -208,29 +208,29 @@ fun TransactionDetailScreen(
                     }
                 }
             }
-            if (capabilities.isDeleteOnly) item(content = `ComposableSingletons$TransactionDetailScreenKt`.`lambda$_1016599577`)
+            if (capabilities.isDeleteOnly) item(content = ComposableSingletonsTransactionDetailScreen.`lambda$_1016599577`)
         }
     }
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = `ComposableSingletons$TransactionDetailScreenKt`.`lambda$1754294342`,
+            title = ComposableSingletonsTransactionDetailScreen.`lambda$1754294342`,
             text = { Text(stringResource(R.string.history_delete_message)) },
             confirmButton = {
-                TextButton({ confirmDelete = false; viewModel.deleteSelected() }, content = `ComposableSingletons$TransactionDetailScreenKt`.`lambda$1472527085`)
+                TextButton({ confirmDelete = false; viewModel.deleteSelected() }, content = ComposableSingletonsTransactionDetailScreen.`lambda$1472527085`)
             },
             dismissButton = {
-                TextButton({ confirmDelete = false }, content = `ComposableSingletons$TransactionDetailScreenKt`.`lambda$_1276356309`)
+                TextButton({ confirmDelete = false }, content = ComposableSingletonsTransactionDetailScreen.`lambda$_1276356309`)
             },
         )
     }
     state.detailErrorMessage?.let { code ->
         AlertDialog(
             onDismissRequest = viewModel::dismissDetailError,
-            title = `ComposableSingletons$TransactionDetailScreenKt`.`lambda$1879567877`,
+            title = ComposableSingletonsTransactionDetailScreen.`lambda$1879567877`,
             text = { Text(stringResource(detailErrorText(code))) },
             confirmButton = {
-                TextButton(viewModel::dismissDetailError, content = `ComposableSingletons$TransactionDetailScreenKt`.`lambda$_2069571330`)
+                TextButton(viewModel::dismissDetailError, content = ComposableSingletonsTransactionDetailScreen.`lambda$_2069571330`)
             },
         )
     }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Each lambda is built once and shared by every caller, so no new instance is created per use.
  */
-internal object `ComposableSingletons$MainScreenKt` {
+internal object ComposableSingletonsMainScreen {
 
     // Renders the given content unchanged.
     internal val `lambda$-1511174490`: @Composable (@Composable () -> Unit) -> Unit = { content ->

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import com.pridavio.monaura.core.designsystem.MonauraSpacing
 
 // Shared, state-free composable lambdas used by the reminder screen.
-object `ComposableSingletons$ReminderScreenKt` {
+object `ComposableSingletonsReminderScreenKt` {
 
     /**
      * Each value is built once and shared, so passing it as a slot creates no new lambda on

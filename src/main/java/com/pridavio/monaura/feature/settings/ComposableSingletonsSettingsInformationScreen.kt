@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$SettingsInformationScreenKt` {
+internal object `ComposableSingletonsSettingsInformationScreenKt` {
 
   internal val `lambda$-22506630`: @Composable ColumnScope.() -> Unit =
     {

@@ -14,7 +14,7 @@ import com.pridavio.monaura.core.designsystem.SettingsOverviewHeading
 /**
  * Shared lambda instances that capture no state, so one instance serves every composition.
  */
-internal object `ComposableSingletons$TableBackupScreenKt` {
+internal object `ComposableSingletonsTableBackupScreenKt` {
 
   /**
    * Arguments are positional, so their order decides which slot each text fills.

@@ -24,7 +24,7 @@ object BackupPackage {
      * then inserted into a separate database and checked against the backup's own verification
      * summary before anything is returned.
      */
-    suspend fun prepare(context: Context, file: File, password: String, directory: File): BackupCandidate = withContext(Dispatchers.IO) {
+    suspend fun prepare(context: Context, file: File, password: String?, directory: File): BackupCandidate = withContext(Dispatchers.IO) {
         // The directory must not exist yet, so the cleanup on failure can delete it whole without
         // touching older files.
         require(!directory.exists()) { "backup_invalid" }
@@ -140,7 +140,7 @@ object BackupPackage {
         }
     }
 
-    suspend fun write(context: Context, database: MonauraDatabase, file: File, password: String, platform: String = "android", includeExtras: Boolean = true): BackupReport = withContext(Dispatchers.IO) {
+    suspend fun write(context: Context, database: MonauraDatabase, file: File, password: String?, platform: String = "android", includeExtras: Boolean = true): BackupReport = withContext(Dispatchers.IO) {
         try {
             BackupEnvelope.Writer(file, password).use { writer ->
                 database.withTransaction {

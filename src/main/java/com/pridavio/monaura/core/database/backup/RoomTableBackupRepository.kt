@@ -21,7 +21,7 @@ class RoomTableBackupRepository(
     private val mutex = Mutex()
     private val candidates = linkedMapOf<String, BackupCandidate>()
 
-    override suspend fun export(password: String): TableBackupExport = mutex.withLock {
+    override suspend fun export(password: String?): TableBackupExport = mutex.withLock {
         BackupSwitch.recover(context, database.openHelper.writableDatabase)
         val file = File(context.cacheDir, "${UUID.randomUUID()}.monaura")
         try {
@@ -47,7 +47,7 @@ class RoomTableBackupRepository(
         }
     }
 
-    override suspend fun prepare(file: File, password: String): TableBackupPreview = mutex.withLock {
+    override suspend fun prepare(file: File, password: String?): TableBackupPreview = mutex.withLock {
         val candidateId = UUID.randomUUID().toString()
         val candidate = BackupPackage.prepare(
             context = context,

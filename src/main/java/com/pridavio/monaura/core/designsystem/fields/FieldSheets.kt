@@ -724,7 +724,7 @@ private fun ColumnScope.dateTimePickerSheetBody(
 
 
 /**
- * Date picker without title, headline or mode toggle, followed by an inline 24-hour time picker.
+ * Date picker without title, headline or mode toggle, followed by an inline time picker.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

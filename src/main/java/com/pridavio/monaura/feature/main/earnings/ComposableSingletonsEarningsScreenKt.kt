@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.pridavio.monaura.feature.main.R
 
 /** Static Compose lambdas with no captured state, hoisted to avoid recreating immutable UI objects. */
-object `ComposableSingletons$EarningsScreenKt` {
+object ComposableSingletonsEarningsScreen {
 
   /**
    * The Close icon takes its content description from earnings_cancel, so accessibility services
