@@ -9,9 +9,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -30,13 +32,29 @@ import com.pridavio.monaura.core.designsystem.NavigationEditGate
 import com.pridavio.monaura.core.designsystem.ProUi
 import com.pridavio.monaura.core.designsystem.TransactionCashEnvironment
 import com.pridavio.monaura.core.domain.TransactionEntryOptions
+import com.pridavio.monaura.feature.account.AccountRoute
+import com.pridavio.monaura.feature.category.CategoryPresentation
+import com.pridavio.monaura.feature.category.CategoryRoute
+import com.pridavio.monaura.feature.budget.BudgetRoute
+import com.pridavio.monaura.feature.customcurrency.CustomCurrencyRoute
+import com.pridavio.monaura.feature.history.CategoryDetailRequest
+import com.pridavio.monaura.feature.history.CategoryDetailRoute
+import com.pridavio.monaura.feature.history.TransactionHistoryRoute
 import com.pridavio.monaura.feature.history.TransactionSettlementHost
+import com.pridavio.monaura.feature.main.DailyReceiptRoute
 import com.pridavio.monaura.feature.main.MainRoute
 import com.pridavio.monaura.feature.main.MainTab
+import com.pridavio.monaura.feature.main.StatisticsCalendarRoute
+import com.pridavio.monaura.feature.main.earnings.EarningsScreen
+import com.pridavio.monaura.feature.onboarding.OnboardingScreen
 import com.pridavio.monaura.feature.onboarding.StartupDestination
+import com.pridavio.monaura.feature.onboarding.WhatsNewScreen
 import com.pridavio.monaura.feature.settings.ProPaywallRoute
+import com.pridavio.monaura.feature.settings.SettingsDestination
+import com.pridavio.monaura.feature.settings.SettingsRoute
 import com.pridavio.monaura.feature.transaction.TransactionEntryRoute
-import kotlinx.coroutines.flow.map
+import com.pridavio.monaura.screenshot.rememberScreenshotEditor
+import kotlinx.coroutines.launch
 
 /**
  * The layers of the app over the home screen. Each `showing*` flag opens one [MainNavigationLayer];
@@ -64,6 +82,7 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
     val showingBudgets = rememberSaveable { mutableStateOf(false) }
     val showingCustomCurrency = rememberSaveable { mutableStateOf(false) }
     val budgetInitialId = rememberSaveable { mutableStateOf<String?>(null) }
+    val accountInitialId = rememberSaveable { mutableStateOf<String?>(null) }
     val calendarInitialDate = rememberSaveable { mutableStateOf<String?>(null) }
     val externalMainTab = rememberSaveable { mutableStateOf(MainTab.HOME) }
     val externalMainRequest = rememberSaveable { mutableIntStateOf(0) }
@@ -81,6 +100,14 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
     val preparedExpense = remember { mutableStateOf<TransactionEntryOptions?>(null) }
     val editGate = remember { NavigationEditGate() }
     val editorStores: RetainedEditorStores = viewModel()
+    val calendarOwner = remember { OverlayViewModelStoreOwner() }
+    val receiptOwner = remember { OverlayViewModelStoreOwner() }
+    val settingsOwner = remember { OverlayViewModelStoreOwner() }
+    val budgetOwner = remember { OverlayViewModelStoreOwner() }
+    val historyOwner = remember { OverlayViewModelStoreOwner() }
+    val customCurrencyOwner = remember { OverlayViewModelStoreOwner() }
+    val historyTransactionId = rememberSaveable { mutableStateOf<String?>(null) }
+    val categoryDetail = remember { mutableStateOf<CategoryDetailRequest?>(null) }
     val widgetSaveToken = app.widgets.pendingSave.collectAsState()
     val locked by activity.appLocked
     val lifecycle by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
@@ -173,6 +200,11 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                 purchaseState.membership != null,
             ),
         ) {
+            // Checks for a new version of the app; settings show its action.
+            val updateAction = DistributionUpdateHost(
+                allowAutomaticPrompt = top == MainNavigationLayer.MAIN,
+                concealed = locked,
+            )
             Box(Modifier.fillMaxSize()) {
                 @Composable
                 fun Layer(layer: MainNavigationLayer, content: @Composable () -> Unit) {
@@ -198,16 +230,29 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                         externalTab = externalMainTab.value,
                         externalTabRequest = externalMainRequest.intValue,
                         onAddTransaction = { openEntry(null, false) },
-                        onShowTransactions = { showingHistory.value = true },
-                        onOpenTransaction = { showingHistory.value = true },
-                        onManageAccounts = { showingAccounts.value = true },
+                        onShowTransactions = {
+                            historyTransactionId.value = null
+                            showingHistory.value = true
+                        },
+                        onOpenTransaction = {
+                            historyTransactionId.value = it
+                            showingHistory.value = true
+                        },
+                        onManageAccounts = {
+                            accountInitialId.value = it
+                            showingAccounts.value = true
+                        },
                         onManageCategories = { showingCategories.value = true },
                         onOpenCalendar = {
                             calendarInitialDate.value = null
                             statisticsCalendarSessionKey.intValue += 1
                             showingStatisticsCalendar.value = true
                         },
-                        onOpenCategory = { _, _, _ -> },
+                        onOpenCategory = { slice, start, end ->
+                            categoryDetail.value = slice.categoryId?.let {
+                                CategoryDetailRequest(it, slice.name, slice.kind, start, end)
+                            }
+                        },
                         onOpenDailyReceipt = { showingDailyReceipt.value = true },
                         onOpenEarnings = { showingEarnings.value = true },
                         onOpenBudget = {
@@ -228,15 +273,159 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                         onOpenPro = { showingPro.value = true },
                         customCurrencyRepository = app.customCurrencyRepository,
                     )
+                    // A category's statistics open over the statistics tab they came from.
+                    categoryDetail.value?.let { request ->
+                        MonauraNativeBackHandler { categoryDetail.value = null }
+                        CategoryDetailRoute(
+                            statisticsRepository = app.statisticsRepository,
+                            historyRepository = app.transactionHistoryRepository,
+                            customCurrencyRepository = app.customCurrencyRepository,
+                            request = request,
+                            onBack = { categoryDetail.value = null },
+                            onEditTransaction = { openEntry(it, false) },
+                            onCopyTransaction = { openEntry(it, true) },
+                        )
+                    }
+                }
+                Layer(MainNavigationLayer.CALENDAR) {
+                    DisposableEffect(statisticsCalendarSessionKey.intValue) { CalendarOwnerDisposer(calendarOwner) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides calendarOwner) {
+                        key(statisticsCalendarSessionKey.intValue) {
+                            StatisticsCalendarRoute(
+                                statisticsRepository = app.statisticsRepository,
+                                historyRepository = app.transactionHistoryRepository,
+                                accountRepository = app.accountRepository,
+                                initialDate = calendarInitialDate.value,
+                                onClose = { showingStatisticsCalendar.value = false },
+                            )
+                        }
+                    }
+                }
+                @Composable
+                fun Accounts(onBack: () -> Unit) {
+                    val key = "accounts"
+                    DisposableEffect(key) { AccountStoreDisposable(activity, editorStores, key) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides editorStores.owner(key)) {
+                        AccountRoute(
+                            repository = app.accountRepository,
+                            onBack = onBack,
+                            initialAccountId = accountInitialId.value,
+                            rates = remember(refreshKey.intValue) { app.currencyRepository.load() },
+                            onChanged = dataChanged,
+                        )
+                    }
+                }
+                @Composable
+                fun Categories(presentation: CategoryPresentation, shown: MutableState<Boolean>, onBack: () -> Unit = { shown.value = false }) {
+                    val key = "categories-${presentation.name}"
+                    DisposableEffect(key) { CategoryStoreDisposable(activity, editorStores, key, shown) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides editorStores.owner(key)) {
+                        CategoryRoute(
+                            repository = app.categoryRepository,
+                            presentation = presentation,
+                            onBack = onBack,
+                            onChanged = dataChanged,
+                        )
+                    }
+                }
+                @Composable
+                fun Budgets(onClose: () -> Unit) {
+                    DisposableEffect(budgetSessionKey.intValue) { BudgetStoreClearer(budgetOwner) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides budgetOwner) {
+                        key(budgetSessionKey.intValue) {
+                            BudgetRoute(
+                                budgetRepository = app.budgetRepository,
+                                initialBudgetId = budgetInitialId.value,
+                                onClose = onClose,
+                                onProRequired = { showingPro.value = true },
+                                onOpenTransaction = {
+                                    historyTransactionId.value = it
+                                    showingHistory.value = true
+                                },
+                                refreshKey = refreshKey.intValue,
+                            )
+                        }
+                    }
+                }
+                @Composable
+                fun CustomCurrency(onClose: () -> Unit) {
+                    DisposableEffect(Unit) { CustomCurrencyOwnerDisposer(customCurrencyOwner) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides customCurrencyOwner) {
+                        CustomCurrencyRoute(
+                            repository = app.customCurrencyRepository,
+                            initialCurrency = app.currencyRepository.load().baseCurrency,
+                            onClose = onClose,
+                            onProRequired = { showingPro.value = true },
+                        )
+                    }
+                }
+                Layer(MainNavigationLayer.SETTINGS) {
+                    DisposableEffect(settingsSessionKey.intValue) { SettingsOwnerDisposer(settingsOwner) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides settingsOwner) {
+                        key(settingsSessionKey.intValue) {
+                            SettingsRoute(
+                                personalizationRepository = app.personalizationRepository,
+                                tagRepository = app.tagRepository,
+                                currencyRepository = app.currencyRepository,
+                                backupRepository = app.backupRepository,
+                                csvRepository = app.csvRepository,
+                                reminderRepository = app.reminderRepository,
+                                onBack = { showingSettings.value = false },
+                                onSettingsChanged = { preferencesRevision.intValue += 1 },
+                                onDataChanged = dataChanged,
+                                onRestored = dataChanged,
+                                onOpenLanguage = OpenLanguageSettingsAction(activity),
+                                featurePage = { destination, back ->
+                                    when (destination) {
+                                        SettingsDestination.ACCOUNTS -> Accounts(back)
+                                        SettingsDestination.CATEGORIES -> Categories(CategoryPresentation.NAVIGATION, showingSettings, back)
+                                        SettingsDestination.BUDGETS -> Budgets(back)
+                                        SettingsDestination.CUSTOM_CURRENCY -> CustomCurrency(back)
+                                        else -> Unit
+                                    }
+                                },
+                                startDestination = if (settingsStartsWithBackup.value) SettingsDestination.BACKUP else SettingsDestination.ROOT,
+                                updateAction = updateAction,
+                            )
+                        }
+                    }
+                }
+                Layer(MainNavigationLayer.CATEGORIES) {
+                    Categories(CategoryPresentation.NAVIGATION, showingCategories)
+                }
+                Layer(MainNavigationLayer.ACCOUNTS) { Accounts { showingAccounts.value = false } }
+                Layer(MainNavigationLayer.BUDGETS) { Budgets { showingBudgets.value = false } }
+                Layer(MainNavigationLayer.HISTORY) {
+                    DisposableEffect(Unit) { HistoryStoreClearer(historyOwner) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides historyOwner) {
+                        TransactionHistoryRoute(
+                            repository = app.transactionHistoryRepository,
+                            customCurrencyRepository = app.customCurrencyRepository,
+                            onBack = { showingHistory.value = false },
+                            onEditTransaction = { openEntry(it, false) },
+                            onCopyTransaction = { openEntry(it, true) },
+                            onDataChanged = dataChanged,
+                            initialTransactionId = historyTransactionId.value,
+                            accountingMonthStartDay = settings.accountingMonthStartDay,
+                            refreshKey = refreshKey.intValue,
+                        )
+                    }
                 }
                 Layer(MainNavigationLayer.TRANSACTION) {
                     val key = "transaction-entry-${entrySessionKey.intValue}"
                     DisposableEffect(key) {
                         EntryStoreDisposer(activity, editorStores, key, showingTransaction)
                     }
+                    val close = {
+                        showingTransaction.value = false
+                        entryScreenshotId.value = null
+                    }
+                    // A screenshot draft opens the editor prefilled; its repository counts the save.
+                    val screenshot = entryScreenshotId.value?.let { rememberScreenshotEditor(app, it) }
+                    val scope = rememberCoroutineScope()
                     CompositionLocalProvider(LocalViewModelStoreOwner provides editorStores.owner(key)) {
                         TransactionEntryRoute(
-                            repository = app.transactionEntryRepository,
+                            repository = screenshot?.repository ?: app.transactionEntryRepository,
                             customCurrencyRepository = app.customCurrencyRepository,
                             mediaStore = app.transactionMediaStore,
                             initialTransactionId = entrySourceTransactionId.value,
@@ -248,18 +437,57 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                             cashEffectSound = settings.entryCashEffectSoundEnabled,
                             onManageCategories = { showingEntryCategories.value = true },
                             protected = settings.privacyShieldEnabled,
-                            onCancel = { showingTransaction.value = false },
+                            onCancel = {
+                                if (screenshot == null) close()
+                                else scope.launch { cancelScreenshotEditor(screenshot, app, close) }
+                            },
                             onSaved = {
-                                showingTransaction.value = false
+                                close()
                                 dataChanged()
                             },
                             initialExpenseOptions = preparedExpense.value,
                             createId = key,
+                            prefill = screenshot?.prefill,
+                            inputPending = screenshot?.isReading(setOf(screenshot.id)) == true,
+                        )
+                    }
+                }
+                Layer(MainNavigationLayer.TRANSACTION_CATEGORIES) {
+                    Categories(CategoryPresentation.MODAL, showingEntryCategories)
+                }
+                Layer(MainNavigationLayer.EARNINGS) {
+                    EarningsScreen(
+                        customCurrencyRepository = app.customCurrencyRepository,
+                        onClose = { showingEarnings.value = false },
+                    )
+                }
+                Layer(MainNavigationLayer.RECEIPT) {
+                    DisposableEffect(Unit) { ReceiptOwnerDisposer(receiptOwner) }
+                    CompositionLocalProvider(LocalViewModelStoreOwner provides receiptOwner) {
+                        DailyReceiptRoute(
+                            historyRepository = app.transactionHistoryRepository,
+                            currencyRepository = app.currencyRepository,
+                            customCurrencyRepository = app.customCurrencyRepository,
+                            cashEffect = settings.entryCashEffect,
+                            onClose = { showingDailyReceipt.value = false },
                         )
                     }
                 }
                 Layer(MainNavigationLayer.STARTUP) {
+                    val store = remember { StartupExperienceStore(app) }
+                    if (startupDestinationName.value == StartupDestination.ONBOARDING.name) {
+                        OnboardingScreen(onComplete = {
+                            store.completeOnboarding()
+                            startupDestinationName.value = StartupDestination.MAIN.name
+                        })
+                    } else {
+                        WhatsNewScreen(onDismiss = {
+                            store.markWhatsNewRead()
+                            startupDestinationName.value = StartupDestination.MAIN.name
+                        })
+                    }
                 }
+                Layer(MainNavigationLayer.CUSTOM_CURRENCY) { CustomCurrency { showingCustomCurrency.value = false } }
                 Layer(MainNavigationLayer.PRO) {
                     ProPaywallRoute(
                         purchaseState,

@@ -10,10 +10,10 @@ import java.io.File
 import java.net.URI
 import java.security.MessageDigest
 
-/** Refuses, with IllegalArgumentException, an APK entry that is not https or not a sized SHA-256. */
+/** Refuses, with IllegalArgumentException, an APK entry that is not http(s) or not a sized SHA-256. */
 internal fun validateChinaArtifact(release: ChinaRelease) {
     val uri = URI(release.apk.url)
-    require(uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.userInfo == null)
+    require(uri.scheme in setOf("https", "http") && !uri.host.isNullOrBlank() && uri.userInfo == null)
     require(release.apk.bytes in 1..512L * 1024L * 1024L)
     require(release.apk.sha256.matches(Regex("[0-9a-f]{64}")))
 }

@@ -195,7 +195,11 @@ class AndroidCurrencyRepository(
     }
 
     private fun request(url: String): String {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        // The setting monaura.rates.url sends every provider's request to another host instead,
+        // e.g. a stand-in on this machine.
+        val host = System.getProperty("monaura.rates.url")
+        val connection = URL(host?.let { url.replace(Regex("^https://[^/]+"), it) } ?: url)
+            .openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = "GET"
             connection.connectTimeout = 15_000

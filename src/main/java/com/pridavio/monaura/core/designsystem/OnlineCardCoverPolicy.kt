@@ -52,7 +52,7 @@ object OnlineCardCoverPolicy {
 
     suspend fun download(raw: String, catalog: OnlineCardCoverCatalog = OnlineCardCoverCatalog.ACCOUNT): ByteArray = withContext(Dispatchers.IO) {
         require(isOriginal(raw, catalog))
-        val c = (URL(raw).openConnection() as HttpURLConnection)
+        val c = (URL(raw.replaceFirst("https://cards.monaura.app", System.getProperty("monaura.covers.url", "https://cards.monaura.app"))).openConnection() as HttpURLConnection)
         try {
             // Redirects are not followed, so only the checked URL is read.
             c.instanceFollowRedirects = false; c.connectTimeout = 10_000; c.readTimeout = 20_000

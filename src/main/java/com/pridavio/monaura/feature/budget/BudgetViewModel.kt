@@ -162,7 +162,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
         // any later full load invalidates both.
         val request = generation
         _uiState.update {
-            // The loading flag is set before launching so a second tap in the same direction returns early.
+            // The loading flag is set first, so a second tap in the same direction returns early.
             if (direction == TransactionPageDirection.OLDER) it.copy(isLoadingOlder = true, olderError = false) else it.copy(isLoadingNewer = true, newerError = false)
         }
         val follower = viewModelScope.launch {

@@ -26,7 +26,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -84,6 +84,13 @@ fun CustomCurrencyRoute(
         factory = CustomCurrencyViewModel.factory(repository, initialCurrency, draftStore, checkpoint),
     )
     val state = viewModel.uiState.collectAsState()
+    // A retained view model keeps the checkpoint it was made with; the restored copy mirrors it,
+    // so the saved state follows the draft.
+    SideEffect {
+        checkpoint.currency = viewModel.checkpoint.currency
+        checkpoint.sourcePath = viewModel.checkpoint.sourcePath
+        checkpoint.denominationId = viewModel.checkpoint.denominationId
+    }
     val processor = remember { createCurrencySubjectProcessor(context) }
     val scope = rememberCoroutineScope()
     var target by remember { mutableStateOf<CurrencyDenomination?>(null) }

@@ -1269,7 +1269,7 @@ private fun SoundRow(
                         // line is the custom label, the separator, then the detail text.
                         buildString {
                             append(stringResource(R.string.reminder_custom))
-                            append(stringResource(R.string.reminder_sound_detail_separator))
+                            append(" · ")
                             append(supportingText)
                         }
                     } else {
@@ -1285,7 +1285,7 @@ private fun SoundRow(
     // Placed either beside the leading content or in its own row. The two branches below never
     // both run, so it is composed once.
     val trailingContent: @Composable RowScope.() -> Unit = {
-        val playButtonLabel = stringResource(R.string.reminder_preview_action)
+        val playButtonLabel = stringResource(R.string.reminder_preview)
         val moreOptionsLabel = stringResource(R.string.reminder_sound_actions, name)
         OutlinedButton(
             onClick = onPreview,
