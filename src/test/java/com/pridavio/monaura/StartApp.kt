@@ -13,22 +13,31 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.AndroidKeyStoreStandIn
+import stubs.LocalServers
 
 /**
  * The start command (README), not a test: starts the app as Android does — MonauraApplication, then
- * MainActivity by its launcher intent, or by the intent URI in -Dstart.uri — and writes what a
- * person can check: app/target/start/screen.png and the screen's visible text in screen.txt.
+ * MainActivity by its launcher intent, or by the intent URI in -Dstart.uri — with the stand-ins of
+ * its servers on 127.0.0.1, and writes what a person can check: app/target/start/screen.png and the
+ * screen's visible text in screen.txt.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private val servers = LocalServers().also { AndroidKeyStoreStandIn.install() }
+
+    @After
+    fun stop() = servers.close()
 
     @Test
     fun start() {
@@ -58,7 +67,7 @@ class StartApp {
                 node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += "[$it]" }
                 node.children.forEach(::collect)
             }
-            collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            collect(compose.onRoot().fetchSemanticsNode())
             File(out, "screen.txt").writeText(lines.joinToString("\n", postfix = "\n"))
             println("Started ${activity.name}; wrote ${out.absolutePath}/screen.png and screen.txt:\n" + lines.joinToString("\n"))
         }

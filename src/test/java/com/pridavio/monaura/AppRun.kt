@@ -1,0 +1,53 @@
+package com.pridavio.monaura
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import stubs.AndroidKeyStoreStandIn
+import stubs.LocalServers
+
+/**
+ * Starts the app as a user meets it after onboarding: the server stand-ins on 127.0.0.1, then
+ * MonauraApplication and MainActivity by its launcher intent (or [intent]). Use as a @get:Rule and
+ * drive the screen through [compose].
+ */
+class AppRun(private val onboarded: Boolean = true) : TestRule {
+    val compose = createEmptyComposeRule()
+    lateinit var servers: LocalServers
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val app: MonauraApplication get() = ApplicationProvider.getApplicationContext()
+
+    private val setup = object : ExternalResource() {
+        override fun before() {
+            servers = LocalServers()
+            AndroidKeyStoreStandIn.install()
+            if (onboarded) StartupExperienceStore(app).completeOnboarding()
+        }
+
+        override fun after() {
+            if (::scenario.isInitialized) scenario.close()
+            servers.close()
+        }
+    }
+
+    override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
+        RuleChain.outerRule(setup).around(compose).apply(base, description)
+
+    /** Launches MainActivity with [intent], by default the launcher's. */
+    fun start(intent: Intent = launcher()): ActivityScenario<MainActivity> {
+        scenario = ActivityScenario.launch(intent)
+        compose.waitForIdle()
+        return scenario
+    }
+
+    fun launcher(): Intent {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        return Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(context, MainActivity::class.java.name)
+    }
+}
