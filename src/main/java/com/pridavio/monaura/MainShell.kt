@@ -446,7 +446,7 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                                 dataChanged()
                             },
                             initialExpenseOptions = preparedExpense.value,
-                            createId = key,
+                            createId = rememberSaveable(key) { java.util.UUID.randomUUID().toString() },
                             prefill = screenshot?.prefill,
                             inputPending = screenshot?.isReading(setOf(screenshot.id)) == true,
                         )

@@ -190,7 +190,7 @@ class RoomCategoryRepository(
             if (!archived) {
                 val active = dao.activeCategories(existing.transactionType)
                 // A restored row must not share a display name with an active sibling.
-                if (active.any { it.parentCategoryId == existing.parentCategoryId && it.displayName() == existing.displayName() }) {
+                if (active.any { !it.isArchived && it.parentCategoryId == existing.parentCategoryId && it.displayName() == existing.displayName() }) {
                     failure(CategoryFailureReason.DUPLICATE_NAME, "A category with this name already exists")
                 }
             }

@@ -82,7 +82,7 @@ fun AccountRoute(
     var editing by rememberSaveable { mutableStateOf<String?>(null) }
     var deleting by rememberSaveable { mutableStateOf<String?>(null) }
     val blocked = state.isWorking || state.recovery != null
-    LaunchedEffect(initialAccountId) { initialAccountId?.let(viewModel::openDetail) }
+    LaunchedEffect(initialAccountId) { initialAccountId?.takeIf { it.isNotEmpty() }?.let(viewModel::openDetail) }
 
     MonauraManagementLayout(
         modifier = Modifier.fillMaxSize(),

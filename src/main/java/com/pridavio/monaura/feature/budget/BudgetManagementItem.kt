@@ -24,9 +24,9 @@ internal class BudgetManagementItem(
     private val onEdit: (ManagedBudget) -> Unit,
     private val onToggleStatus: (ManagedBudget) -> Unit,
     private val deleteIdState: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -8,9 +8,9 @@ internal class ZoneSelectionPopoverItem(
     private val items: List<String>,
     private val selected: String,
     private val onSelect: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

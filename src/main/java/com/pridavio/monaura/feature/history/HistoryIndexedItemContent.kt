@@ -20,9 +20,9 @@ class HistoryIndexedItemContent(
     private val onCopyTransaction: (TransactionHistoryItem) -> Unit,
     private val onStatusItem: (TransactionHistoryItem, TransactionStatus) -> Unit,
     private val pendingDelete: MutableState<TransactionHistoryItem?>,
-) : (@Composable (LazyItemScope, Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -34,7 +34,7 @@ class HistoryIndexedItemContent(
             roundTop = index == 0,
             roundBottom = index == transactions.lastIndex,
             selected = state.isSelecting && transaction.id in state.batchIds,
-            content = HistoryRowContent(
+            content = { HistoryRowContent(
                 state = state,
                 batchActions = batchActions,
                 transaction = transaction,
@@ -43,7 +43,7 @@ class HistoryIndexedItemContent(
                 onCopyTransaction = onCopyTransaction,
                 onStatusItem = onStatusItem,
                 pendingDelete = pendingDelete,
-            ),
+            )() },
         )
     }
 }

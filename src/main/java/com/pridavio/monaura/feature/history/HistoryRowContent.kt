@@ -3,7 +3,6 @@ package com.pridavio.monaura.feature.history
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.ui.UiComposable
 
 import com.pridavio.monaura.core.domain.TransactionHistoryItem
 import com.pridavio.monaura.core.model.TransactionStatus
@@ -20,9 +19,9 @@ internal class HistoryRowContent(
     private val onCopyTransaction: (TransactionHistoryItem) -> Unit,
     private val onStatusItem: (TransactionHistoryItem, TransactionStatus) -> Unit,
     private val pendingDelete: MutableState<TransactionHistoryItem?>,
-) : (@Composable @UiComposable (() -> Unit)) {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Selection mode also needs a view model; without one the normal row shows even while
         // selecting.
         if (state.isSelecting && batchActions != null) {
