@@ -94,6 +94,7 @@ class HomeJobsTest {
     @Test
     fun receiptOfADayWithoutCashIsPrinted() {
         run.start()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Daily receipt").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onNodeWithContentDescription("Daily receipt").performClick()
         waitFor("Preparing the receipt…")
         run.compose.waitUntil(20_000) { run.compose.onAllNodesWithText("Preparing the receipt…").fetchSemanticsNodes().isEmpty() }

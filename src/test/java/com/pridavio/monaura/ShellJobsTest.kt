@@ -1,0 +1,128 @@
+package com.pridavio.monaura
+
+import android.app.Activity
+import android.app.KeyguardManager
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.view.WindowManager
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
+import com.pridavio.monaura.core.model.CurrencyCode
+import com.pridavio.monaura.core.model.Money
+import com.pridavio.monaura.core.model.NewLedgerTransaction
+import com.pridavio.monaura.core.model.TransactionKind
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ShellJobsTest {
+    @get:Rule
+    val run = AppRun()
+
+    private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName(run.app, MainActivity::class.java.name)
+
+    private fun newIntent(intent: Intent) = run.scenario.onActivity {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+    }
+
+    private fun back() = run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    private fun shows(text: String, shown: Boolean = true) = run.compose.waitUntil(5_000) {
+        run.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == shown
+    }
+
+    @Test
+    fun linksOpenTheirLayersAndBackClosesTheTopOne() {
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("monaura://add-transaction")).setPackage(run.app.packageName)
+        assertEquals(MainActivity::class.java.name, run.app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        run.start(link("monaura://add-transaction"))
+        shows("New transaction")
+        back()
+        shows("New transaction", false)
+        shows("Net worth")
+
+        newIntent(link("monaura://budget-management"))
+        shows("Reorder")
+        back()
+        shows("Reorder", false)
+
+        newIntent(link("monaura://statistics-calendar?date=2026-03-05"))
+        shows("March 2026")
+        back()
+        shows("March 2026", false)
+
+        newIntent(Intent("com.pridavio.monaura.REMINDER_OPEN").setClassName(run.app, MainActivity::class.java.name))
+        shows("New transaction")
+    }
+
+    @Test
+    fun backupShortcutHandsOverTheBackupLink() {
+        val shortcut = Robolectric.buildActivity(BackupShortcutActivity::class.java).setup().get()
+        val started = shadowOf(run.app).nextStartedActivity
+        assertTrue(shortcut.isFinishing)
+        assertEquals("monaura://backup", started.dataString)
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun appLockLocksOnStopAndHoldsLinksUntilUnlocked() {
+        run.app.personalizationRepository.setAppLockEnabled(true)
+        shadowOf(run.app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        run.start()
+        run.scenario.moveToState(Lifecycle.State.CREATED)
+        run.scenario.moveToState(Lifecycle.State.RESUMED)
+        shows("Monaura is locked")
+        newIntent(link("monaura://add-transaction"))
+        run.compose.onNodeWithText("Unlock").performClick()
+        run.scenario.onActivity {
+            val prompt = shadowOf(it).nextStartedActivityForResult
+            assertEquals(KeyguardManager::class.java.getField("ACTION_CONFIRM_DEVICE_CREDENTIAL").get(null), prompt.intent.action)
+            shadowOf(it).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null)
+        }
+        shows("Monaura is locked")
+        run.scenario.onActivity { activity ->
+            activity.requestAppUnlock()
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        }
+        shows("Monaura is locked", false)
+        shows("New transaction")
+    }
+
+    @Test
+    fun privacyShieldSecuresTheWindowWhenAway() {
+        run.app.personalizationRepository.setPrivacyShieldEnabled(true)
+        run.start()
+        run.scenario.moveToState(Lifecycle.State.STARTED)
+        run.scenario.onActivity {
+            assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        }
+    }
+
+    @Test
+    fun languageRowOpensAppLocaleSettings() {
+        run.start()
+        run.compose.onNodeWithText("Me").performClick()
+        run.compose.onNodeWithContentDescription("Settings").performClick()
+        run.compose.onNodeWithText("Language").performScrollTo().performClick()
+        val started = shadowOf(run.app).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_LOCALE_SETTINGS, started.action)
+        assertEquals("package:${run.app.packageName}", started.dataString)
+    }
+}
