@@ -54,7 +54,7 @@ fun DistributionUpdateHost(allowAutomaticPrompt: Boolean, concealed: Boolean): S
     val viewModel: ChinaUpdateViewModel = viewModel(
         viewModelStoreOwner = owner,
         key = "china-app-updates",
-        factory = ViewModelProvider.AndroidViewModelFactory.getInstance(LocalContext.current.applicationContext as Application),
+        factory = ViewModelProvider.AndroidViewModelFactory(LocalContext.current.applicationContext as Application),
     )
     return ChinaUpdateHost(viewModel.checker, allowAutomaticPrompt, concealed, viewModel.transfer)
 }

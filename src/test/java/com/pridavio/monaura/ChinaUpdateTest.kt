@@ -69,4 +69,28 @@ class ChinaUpdateTest {
         downloadFromSettings()
         waitForText("The downloaded file isn't a valid update.")
     }
+
+    @Test
+    fun laterSnoozesTheOfferForAWeek() {
+        System.setProperty("monaura.update.url", feed.feedUrl)
+        val prefs = run.app.getSharedPreferences("china_app_updates", Context.MODE_PRIVATE)
+        run.start()
+        waitForText("Version 1.0.3 (18) is available")
+        run.compose.onNodeWithText("Later").performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("Version 1.0.3 (18) is available").fetchSemanticsNodes().isEmpty() }
+        // A day later the automatic check fetches the feed again, but the snoozed version stays quiet.
+        val dayAgo = System.currentTimeMillis() - 86_400_001
+        prefs.edit().putLong("last_attempt", dayAgo).commit()
+        run.scenario.close()
+        run.start()
+        run.compose.waitUntil(20_000) { feed.requests.size == 2 }
+        Thread.sleep(500)
+        run.compose.waitForIdle()
+        assertEquals(0, run.compose.onAllNodesWithText("Version 1.0.3 (18) is available").fetchSemanticsNodes().size)
+        // Once the week is over, it is offered again.
+        prefs.edit().putLong("last_attempt", dayAgo).putLong("snoozed_until", System.currentTimeMillis() - 1).commit()
+        run.scenario.close()
+        run.start()
+        waitForText("Version 1.0.3 (18) is available")
+    }
 }

@@ -12,14 +12,20 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
+import com.pridavio.monaura.core.database.backup.BackupPreferences
 import com.pridavio.monaura.core.model.CurrencyCode
 import com.pridavio.monaura.core.model.Money
 import com.pridavio.monaura.core.model.NewLedgerTransaction
 import com.pridavio.monaura.core.model.TransactionKind
+import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,6 +74,12 @@ class ShellJobsTest {
         back()
         shows("March 2026", false)
 
+        newIntent(link("monaura://statistics-calendar?date=2026-03-05"))
+        shows("March 2026")
+        newIntent(link("monaura://home"))
+        shows("March 2026", false)
+        shows("Net worth")
+
         newIntent(Intent("com.pridavio.monaura.REMINDER_OPEN").setClassName(run.app, MainActivity::class.java.name))
         shows("New transaction")
     }
@@ -79,6 +91,61 @@ class ShellJobsTest {
         assertTrue(shortcut.isFinishing)
         assertEquals("monaura://backup", started.dataString)
         assertEquals(MainActivity::class.java.name, started.component!!.className)
+    }
+
+    @Test
+    fun backupLinkAndShortcutOpenSettingsOnBackup() {
+        run.start(link("monaura://backup"))
+        shows("Create backup")
+        back()
+        shows("Create backup", false)
+        Robolectric.buildActivity(BackupShortcutActivity::class.java).setup()
+        newIntent(shadowOf(run.app).nextStartedActivity)
+        shows("Create backup")
+    }
+
+    @Test
+    fun homeListEditsAndCopiesATransaction() {
+        runBlocking {
+            val repo = run.app.transactionEntryRepository
+            val options = repo.loadOptions(TransactionKind.EXPENSE)
+            repo.create(NewLedgerTransaction(
+                amount = Money.parse("42.50"), kind = TransactionKind.EXPENSE, currency = options.accounts.first().currency,
+                sourceAccountId = options.accounts.first().id, categoryId = options.categories.first().id,
+                aggregationTimeZoneIdentifier = "UTC", timestamp = Instant.now(), note = "Probe lunch",
+            ))
+        }
+        run.start()
+        shows("Probe lunch")
+        run.compose.onNodeWithText("Probe lunch", useUnmergedTree = true).performTouchInput { longClick() }
+        shows("Edit")
+        run.compose.onNodeWithText("Edit").performClick()
+        shows("Edit transaction")
+        back()
+        shows("Edit transaction", false)
+        run.compose.onNodeWithText("Probe lunch", useUnmergedTree = true).performTouchInput { longClick() }
+        shows("Copy")
+        run.compose.onNodeWithText("Copy").performClick()
+        shows("New transaction")
+        shows("Probe lunch")
+    }
+
+    @Test
+    fun startRecoversAnUnfinishedBackupSwitchAndFetchesDueRates() {
+        val work = File(run.app.filesDir, "backup_switch").apply { mkdirs() }
+        File(work, "new-0").writeText("""{"name":"Restored Probe","memberSince":"","avatar":""}""")
+        val preferences = BackupPreferences.snapshot(run.app)
+        val change = JSONObject().put("path", "profile/identity.json").put("old", JSONObject.NULL).put("next", "new-0")
+        File(work, "journal.json").writeText(JSONObject().put("fingerprint", "").put("oldPreferences", preferences)
+            .put("newPreferences", preferences).put("changes", JSONArray().put(change)).toString())
+        File(work, "committed").createNewFile()
+        // The start again, now with the stand-ins up: the switch is recovered and due rates are fetched.
+        run.app.onCreate()
+        assertTrue(!work.exists())
+        run.compose.waitUntil(5_000) { run.app.currencyRepository.load().rate("EUR") != null }
+        run.start()
+        run.compose.onNodeWithText("Me").performClick()
+        shows("Restored Probe")
     }
 
     @Test
@@ -103,6 +170,22 @@ class ShellJobsTest {
         }
         shows("Monaura is locked", false)
         shows("New transaction")
+    }
+
+    @Test
+    fun backFromAccountsAndCategoriesUnderSettingsReturnsToSettings() {
+        run.start()
+        run.compose.onNodeWithText("Me").performClick()
+        run.compose.onNodeWithContentDescription("Settings").performClick()
+        for ((row, add) in listOf("Accounts" to "Add account", "Categories" to "Add category")) {
+            run.compose.onNodeWithText(row).performScrollTo().performClick()
+            run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription(add).fetchSemanticsNodes().isNotEmpty() }
+            back()
+            run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription(add).fetchSemanticsNodes().isEmpty() }
+            shows("Language")
+        }
+        back()
+        shows("Language", false)
     }
 
     @Test

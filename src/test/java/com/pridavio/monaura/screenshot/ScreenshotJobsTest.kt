@@ -1,10 +1,18 @@
 package com.pridavio.monaura.screenshot
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.provider.Settings
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -23,14 +31,20 @@ import java.math.BigDecimal
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -76,6 +90,17 @@ class ScreenshotJobsTest {
         run.compose.onNodeWithTag("save_transaction").performClick()
         // The transaction is stored under the draft's id, and the draft is gone.
         run.compose.waitUntil(5_000) { runBlocking { run.app.widgetDatabase.ledgerDao().transaction(id) } != null && run.app.screenshotStore.draft(id) == null }
+    }
+
+    @Test
+    fun cancellingTheEditorDiscardsTheDraft() {
+        val id = capture(receipt("Payment successful", "Total|Coffee 12.50"))
+        run.start(ScreenshotNavigation.intent(run.app, id))
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("12.5", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("transaction_editor"))).performClick()
+        run.compose.waitUntil(5_000) { run.app.screenshotStore.draft(id) == null }
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("Last 3 months").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, runBlocking { run.app.widgetDatabase.ledgerDao().transaction(id) })
     }
 
     @Test
@@ -126,6 +151,57 @@ class ScreenshotRulesScreenTest {
             run.compose.onAllNodesWithContentDescription("Delete")[0].performClick()
             run.compose.onNodeWithText("Delete").performClick()
             run.compose.waitUntil(5_000) { run.app.screenshotStore.rules().map { it.keywords.single() } == listOf("coffee") }
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenshotCaptureTest {
+    @get:Rule
+    val run = AppRun()
+
+    @Test
+    fun captureWithoutTheServiceOpensSetup() {
+        val capture = Robolectric.buildActivity(ScreenshotCaptureActivity::class.java).setup()
+        assertEquals(ScreenshotActivity::class.java.name, shadowOf(run.app).nextStartedActivity.component?.className)
+        assertTrue(capture.get().isFinishing)
+    }
+
+    @Test
+    fun tileCaptureOfAnotherAppReachesTheScreenshotRequest() {
+        run.app.getSharedPreferences("screenshot_setup", Context.MODE_PRIVATE).edit().putBoolean("consent", true).commit()
+        val service = Robolectric.buildService(ScreenshotAccessibilityService::class.java).create()
+        try {
+            // A shop's payment screen is in front when the user pulls down the shade and taps the tile.
+            val window = AccessibilityWindowInfo.obtain()
+            shadowOf(window).apply {
+                setType(AccessibilityWindowInfo.TYPE_APPLICATION); setActive(true); setId(7)
+                setRoot(AccessibilityNodeInfo.obtain().apply { packageName = "com.example.shop" })
+            }
+            shadowOf(service.get()).setWindows(listOf(window))
+            // The system connects the service once the user turns it on.
+            ScreenshotAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service.get())
+            assertTrue(ScreenshotAccessibilityService.prepareTileCapture())
+            val capture = Robolectric.buildActivity(ScreenshotCaptureActivity::class.java).setup()
+            repeat(30) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+            // Robolectric cannot take the window's screenshot: the request fails, the user is told, the capture closes.
+            assertEquals("Couldn't take the screenshot", ShadowToast.getTextOfLatestToast())
+            assertTrue(capture.get().isFinishing)
+        } finally {
+            service.destroy()
+        }
+    }
+
+    @Test
+    fun setupTakesConsentAndOpensAccessibilitySettings() {
+        ActivityScenario.launch(ScreenshotActivity::class.java).use {
+            run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("Left: 5").fetchSemanticsNodes().isNotEmpty() }
+            run.compose.onNodeWithText("Open settings").assertIsNotEnabled()
+            run.compose.onNode(isToggleable()).performClick()
+            run.compose.waitUntil(5_000) { run.app.getSharedPreferences("screenshot_setup", Context.MODE_PRIVATE).getBoolean("consent", false) }
+            run.compose.onNodeWithText("Open settings").performClick()
+            run.compose.waitForIdle()
+            assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(run.app).nextStartedActivity.action)
         }
     }
 }

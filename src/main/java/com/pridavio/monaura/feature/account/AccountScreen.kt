@@ -34,12 +34,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -48,13 +50,19 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pridavio.monaura.core.designsystem.AccountEntityIcon
+import com.pridavio.monaura.core.designsystem.CardCoverEditor
+import com.pridavio.monaura.core.designsystem.CustomIconPreviewButton
 import com.pridavio.monaura.core.designsystem.EntityColor
+import com.pridavio.monaura.core.designsystem.EntityMediaKind
 import com.pridavio.monaura.core.designsystem.LocalProUi
 import com.pridavio.monaura.core.designsystem.ManagementRecoveryPanel
+import com.pridavio.monaura.core.designsystem.MonauraBackHandler
 import com.pridavio.monaura.core.designsystem.MonauraManagementAction
 import com.pridavio.monaura.core.designsystem.MonauraManagementLayout
 import com.pridavio.monaura.core.designsystem.MonauraManagementTopAppBar
 import com.pridavio.monaura.core.designsystem.categoryEntityColor
+import com.pridavio.monaura.core.designsystem.fields.rememberImageSourceChooser
+import com.pridavio.monaura.core.designsystem.rememberEntityMediaModel
 import com.pridavio.monaura.core.designsystem.fields.CurrencyPickerSheet
 import com.pridavio.monaura.core.domain.AccountDraft
 import com.pridavio.monaura.core.domain.AccountFailureReason
@@ -62,6 +70,7 @@ import com.pridavio.monaura.core.domain.AccountRepository
 import com.pridavio.monaura.core.domain.CurrencySettingsSnapshot
 import com.pridavio.monaura.core.domain.ManagedAccount
 import com.pridavio.monaura.core.domain.ManagedAccountType
+import java.io.File
 import java.math.BigDecimal
 import java.util.Locale
 
@@ -83,6 +92,7 @@ fun AccountRoute(
     var deleting by rememberSaveable { mutableStateOf<String?>(null) }
     val blocked = state.isWorking || state.recovery != null
     LaunchedEffect(initialAccountId) { initialAccountId?.takeIf { it.isNotEmpty() }?.let(viewModel::openDetail) }
+    MonauraBackHandler(onBack = onBack)
 
     MonauraManagementLayout(
         modifier = Modifier.fillMaxSize(),
@@ -287,8 +297,9 @@ fun AccountRoute(
                 rates = rates,
                 working = state.isWorking,
                 onCancel = { editing = null },
-                onSave = { draft, makeDefault ->
+                onSave = { draft, makeDefault, onSaved ->
                     viewModel.save(account?.id, draft, makeDefault, onProRequired = proUi?.open) {
+                        onSaved()
                         editing = null
                         onChanged()
                     }
@@ -305,8 +316,11 @@ private fun AccountEditor(
     rates: CurrencySettingsSnapshot?,
     working: Boolean,
     onCancel: () -> Unit,
-    onSave: (AccountDraft, Boolean) -> Unit,
+    onSave: (AccountDraft, Boolean, () -> Unit) -> Unit,
 ) {
+    val context = LocalContext.current
+    val media = rememberEntityMediaModel("account-media-${account?.id}", File(context.filesDir, "account_media"))
+    val mediaState by media.state.collectAsState()
     var type by rememberSaveable { mutableStateOf(account?.type ?: ManagedAccountType.ASSET) }
     var name by rememberSaveable { mutableStateOf(account?.name.orEmpty()) }
     var icon by rememberSaveable { mutableStateOf(account?.icon ?: "creditcard") }
@@ -321,6 +335,16 @@ private fun AccountEditor(
     var makeDefault by rememberSaveable { mutableStateOf(account?.isDefault ?: false) }
     var currencyOpen by rememberSaveable { mutableStateOf(false) }
     var notice by rememberSaveable { mutableStateOf<Int?>(null) }
+    var iconPath by rememberSaveable { mutableStateOf(account?.customIconPath) }
+    var coverPath by rememberSaveable { mutableStateOf(account?.cardCoverImagePath) }
+    var coverEdit by rememberSaveable { mutableStateOf<String?>(null) }
+    var coverOpen by rememberSaveable { mutableStateOf(false) }
+    var iconTab by rememberSaveable { mutableStateOf(if (iconPath == null) 0 else 1) }
+    // A prepared image lands in the icon or, while the cover editor is open, in its draft.
+    LaunchedEffect(mediaState.pending) { mediaState.pending?.let { if (it.kind == EntityMediaKind.ICON) iconPath = it.path else coverEdit = it.path } }
+    val chooseIcon = rememberImageSourceChooser(onSelected = { media.import(it, EntityMediaKind.ICON) })
+    val chooseCover = rememberImageSourceChooser(onSelected = { media.import(it, EntityMediaKind.COVER) })
+    val cancel = { media.discardDraft(); onCancel() }
     val credit = type == ManagedAccountType.CREDIT
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -329,7 +353,7 @@ private fun AccountEditor(
             topBar = {
                 MonauraManagementTopAppBar(
                     title = stringResource(if (account == null) R.string.new_account else R.string.edit_account),
-                    navigateBack = onCancel,
+                    navigateBack = cancel,
                     backDescription = stringResource(R.string.cancel),
                     close = true,
                     enabled = !working,
@@ -342,6 +366,7 @@ private fun AccountEditor(
                                 if (amounts == null) {
                                     notice = R.string.invalid_amount
                                 } else {
+                                    media.beginWrite()
                                     onSave(
                                         AccountDraft(
                                             name = name.trim(),
@@ -355,15 +380,15 @@ private fun AccountEditor(
                                             paymentDay = paymentDay.toIntOrNull()?.takeIf { credit },
                                             lastFourDigits = lastFour.ifBlank { null },
                                             currencyCode = currency,
-                                            customIconPath = account?.customIconPath,
-                                            cardCoverImagePath = account?.cardCoverImagePath,
+                                            customIconPath = iconPath,
+                                            cardCoverImagePath = coverPath,
                                         ),
                                         makeDefault,
-                                    )
+                                    ) { media.committed(setOfNotNull(iconPath, coverPath)) }
                                 }
                             },
                             primary = true,
-                            enabled = !working && name.isNotBlank(),
+                            enabled = !working && name.isNotBlank() && !mediaState.loading,
                         )
                     },
                 )
@@ -420,11 +445,41 @@ private fun AccountEditor(
                 Text(stringResource(R.string.account_color), Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleSmall)
                 AccountColorPicker(color) { color = it }
                 Text(stringResource(R.string.account_icon), Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleSmall)
-                AccountSymbolPicker(icon) { icon = it }
+                AccountIconTabs(iconTab) { iconTab = it }
+                if (iconTab == 0) {
+                    AccountSymbolPicker(icon) { icon = it; iconPath = null }
+                } else {
+                    CustomIconPreviewButton(
+                        path = iconPath,
+                        actionLabel = stringResource(if (iconPath == null) R.string.choose_custom_icon else R.string.change_custom_icon),
+                        unavailableLabel = stringResource(R.string.image_unavailable),
+                        enabled = !working,
+                        loading = mediaState.loading,
+                        onChoose = chooseIcon,
+                        modifier = field,
+                    )
+                }
+                TextButton(onClick = { coverEdit = coverPath; coverOpen = true }, enabled = !working, modifier = field) {
+                    Text(stringResource(if (coverPath == null) R.string.choose_cover else R.string.change_cover))
+                }
+                if (mediaState.importError) Text(stringResource(R.string.image_load_failed), field, color = MaterialTheme.colorScheme.error)
             }
         }
     }
 
+    if (coverOpen) {
+        CardCoverEditor(
+            path = coverEdit,
+            loading = mediaState.loading,
+            cancelLabel = stringResource(R.string.cancel),
+            changeCoverLabel = stringResource(R.string.change_cover),
+            onChoose = chooseCover,
+            onClear = { coverEdit = null },
+            onUse = { coverPath = coverEdit; coverOpen = false },
+            onCancel = { coverOpen = false },
+            onOnlineCover = { media.import(it, EntityMediaKind.COVER) },
+        )
+    }
     if (currencyOpen) {
         CurrencyPickerSheet(
             title = stringResource(R.string.currency),

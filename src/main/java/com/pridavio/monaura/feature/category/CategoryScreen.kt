@@ -62,6 +62,7 @@ import com.pridavio.monaura.core.designsystem.EntityColorPicker
 import com.pridavio.monaura.core.designsystem.EntityMediaKind
 import com.pridavio.monaura.core.designsystem.LocalProUi
 import com.pridavio.monaura.core.designsystem.ManagementRecoveryPanel
+import com.pridavio.monaura.core.designsystem.MonauraBackHandler
 import com.pridavio.monaura.core.designsystem.MonauraManagementAction
 import com.pridavio.monaura.core.designsystem.MonauraManagementLayout
 import com.pridavio.monaura.core.designsystem.MonauraManagementTopAppBar
@@ -136,6 +137,7 @@ fun CategoryRoute(
     val archived = state.snapshot.archivedCategories.filter { it.type == type }
     val onMove = remember(viewModel) { CategoryMoveAction(viewModel) }
     val onDelete: (ManagedCategory) -> Unit = { deleting = it.id }
+    MonauraBackHandler(onBack = onBack)
 
     MonauraManagementLayout(
         modifier = Modifier.fillMaxSize(),

@@ -231,6 +231,7 @@ fun MainRoute(
                 onOpenTransaction = onOpenTransaction,
                 onAddTransaction = onAddTransaction,
                 onEditTransaction = onEditTransaction,
+                onCopyTransaction = onCopyTransaction,
                 onManageAccounts = { accountId ->
                     onAccountSelected(onAccountPreview, onManageAccounts, uiStateHolder, accountId)
                 },
@@ -291,6 +292,7 @@ private fun mainRouteContent(
     onAccountClick: (MainAccount) -> Unit,
     onOpenAccounts: () -> Unit,
     onEditTransaction: (String) -> Unit,
+    onCopyTransaction: (String) -> Unit,
     onDeleteTransaction: (String) -> Unit,
     onAddTransaction: () -> Unit,
     openAction: (String) -> Unit,
@@ -314,6 +316,7 @@ private fun mainRouteContent(
         onOpenAccounts = onOpenAccounts,
         onEdit = onEdit,
         onDelete = onDelete,
+        onCopy = { onCopyTransaction(it.id) },
         onAddRecord = onAddTransaction,
         openAction = openAction,
         tabletContentPadding = MainNavigationTokens.contentPadding,
@@ -330,6 +333,7 @@ private fun MainTransactionHistory(
     onOpenTransaction: (String) -> Unit,
     onAddTransaction: () -> Unit,
     onEditTransaction: (String) -> Unit,
+    onCopyTransaction: (String) -> Unit,
     onManageAccounts: (String) -> Unit,
     onDataChanged: () -> Unit,
     header: @Composable () -> Unit,
@@ -343,6 +347,7 @@ private fun MainTransactionHistory(
         onAccountClick = { onManageAccounts(it.id) },
         onOpenAccounts = { onManageAccounts("") },
         onEditTransaction = onEditTransaction,
+        onCopyTransaction = onCopyTransaction,
         onDeleteTransaction = { id ->
             scope.launch {
                 repository.setDeleted(id, true)

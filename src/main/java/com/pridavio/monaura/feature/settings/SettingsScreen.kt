@@ -1,5 +1,6 @@
 package com.pridavio.monaura.feature.settings
 
+import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,6 +39,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -58,6 +60,7 @@ import com.pridavio.monaura.core.domain.StatisticsComponentType
 import com.pridavio.monaura.core.domain.TableBackupRepository
 import com.pridavio.monaura.core.domain.TagRepository
 import com.pridavio.monaura.core.domain.TransactionFieldType
+import com.pridavio.monaura.widgets.WidgetGalleryActivity
 
 /**
  * The settings hub: the landing list and the page of [SettingsDestination]. Pages of other
@@ -166,6 +169,8 @@ private fun SettingsLanding(
             SettingsRow(stringResource(R.string.csv_import_title), current == SettingsDestination.CSV_IMPORT) { open(SettingsDestination.CSV_IMPORT) }
             SettingsRow(stringResource(R.string.csv_export_title), current == SettingsDestination.CSV_EXPORT) { open(SettingsDestination.CSV_EXPORT) }
             SettingsRow(stringResource(R.string.language_title), false, onOpenLanguage)
+            val context = LocalContext.current
+            SettingsRow(stringResource(R.string.settings_widgets), false) { context.startActivity(Intent(context, WidgetGalleryActivity::class.java)) }
             SettingsSection(R.string.info_about_group)
             SettingsRow(stringResource(R.string.info_about_0), current == SettingsDestination.ABOUT) { open(SettingsDestination.ABOUT) }
             SettingsRow(stringResource(R.string.info_privacy_16), current == SettingsDestination.PRIVACY) { open(SettingsDestination.PRIVACY) }

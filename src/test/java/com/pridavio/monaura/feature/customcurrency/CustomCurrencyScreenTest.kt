@@ -78,6 +78,8 @@ class CustomCurrencyScreenTest {
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         }
         waitText("Preview")
+        run.scenario.recreate()
+        waitText("Preview")
         waitText("Remove the background around the banknote or coin.")
         run.compose.onAllNodes(isToggleable()).let { it[it.fetchSemanticsNodes().lastIndex] }.performClick()
         run.compose.waitForIdle()

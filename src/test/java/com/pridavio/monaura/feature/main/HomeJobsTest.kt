@@ -1,27 +1,44 @@
 package com.pridavio.monaura.feature.main
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.pridavio.monaura.AppRun
 import com.pridavio.monaura.core.model.Money
 import com.pridavio.monaura.core.model.NewLedgerTransaction
 import com.pridavio.monaura.core.model.TransactionKind
+import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -69,18 +86,40 @@ class HomeJobsTest {
     }
 
     @Test
-    fun calendarLinkShowsTheDaysTransactions() {
+    fun statisticsWeekComparesWithThePreviousWeek() {
+        val lastWeek = LocalDate.now().minusWeeks(1)
+        record(TransactionKind.EXPENSE, "42.50", "Probe lunch")
+        record(TransactionKind.EXPENSE, "10", "Probe snack", lastWeek)
+        run.start()
+        run.compose.onNodeWithText("Statistics").performClick()
+        run.compose.onNodeWithText("Week").performClick()
+        waitFor("$42.50")
+        waitFor("$10.00")
+        run.compose.onNodeWithContentDescription("Previous period").performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("$42.50").fetchSemanticsNodes().isEmpty() }
+        waitFor("$10.00")
+        run.compose.onNodeWithText("Year").performClick()
+        waitFor(if (lastWeek.year == LocalDate.now().year) "$52.50" else "$42.50")
+    }
+
+    @Test
+    fun calendarLinkShowsAndDeletesTheDaysTransactions() {
         val day = LocalDate.now().minusDays(3)
         record(TransactionKind.EXPENSE, "42.50", "Probe lunch", day)
         run.start(run.launcher().setAction(Intent.ACTION_VIEW).setData(Uri.parse("monaura://statistics-calendar?date=$day")))
         waitFor("Expense $42.50")
         waitFor("1 transactions")
+        run.compose.onNodeWithText("Delete").performClick()
+        waitFor("OK")
+        run.compose.onNodeWithText("OK").performClick()
+        waitFor("No transactions on this day")
     }
 
     @Test
     fun headerActionsOpenEarningsAndReceipt() {
         record(TransactionKind.EXPENSE, "42.50", "Probe lunch")
         run.start()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Today's earnings").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onNodeWithContentDescription("Today's earnings").performClick()
         waitFor("Monthly income")
         run.compose.onAllNodes(hasSetTextAction())[0].performTextInput("3000")
@@ -112,5 +151,93 @@ class HomeJobsTest {
             run.compose.onAllNodes(hasText("Records") and hasText("2")).fetchSemanticsNodes().isNotEmpty()
         }
         waitFor("DAYS RECORDED")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun receiptOfADayWithCashIsPrinted() {
+        record(TransactionKind.EXPENSE, "42.50", "Probe lunch")
+        run.start()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Daily receipt").fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onNodeWithContentDescription("Daily receipt").performClick()
+        waitFor("Preparing the receipt…")
+        // The cash picture is captured from its first draw; Robolectric draws only when asked, as a display frame would.
+        run.compose.waitUntil(20_000) {
+            run.scenario.onActivity { val view = it.window.decorView; view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))) }
+            run.compose.onAllNodesWithText("Preparing the receipt…").fetchSemanticsNodes().isEmpty()
+        }
+        run.compose.onNodeWithContentDescription("1 transactions", substring = true).assertExists()
+        run.compose.onNodeWithContentDescription("expenses $42.50", substring = true).assertExists()
+    }
+
+    @Test
+    fun pullToRefreshLoadsEntriesMadeElsewhere() {
+        record(TransactionKind.INCOME, "100", "Probe pay")
+        run.start()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("$100.00").fetchSemanticsNodes().isNotEmpty() }
+        record(TransactionKind.EXPENSE, "40", "Probe lunch")
+        run.compose.waitForIdle()
+        assertEquals(0, run.compose.onAllNodesWithContentDescription("$60.00").fetchSemanticsNodes().size)
+        run.compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Last 3 months"))).performTouchInput { swipeDown() }
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("$60.00").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun accountFilterAndHiddenAmountsAreRemembered() {
+        record(TransactionKind.INCOME, "100", "Probe pay")
+        run.start()
+        waitFor("Credit")
+        run.compose.onNode(hasText("Credit") and isSelectable()).performClick()
+        waitFor("No credit accounts")
+        run.compose.onNodeWithContentDescription("Hide amount").performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("$100.00").fetchSemanticsNodes().isEmpty() }
+        run.scenario.close()
+        run.start()
+        waitFor("No credit accounts")
+        run.compose.onNodeWithContentDescription("Show amount").assertExists()
+        run.compose.onNode(hasText("Assets") and isSelectable()).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Cash, $100.00").fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onNodeWithContentDescription("Cash, $100.00").performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Open account details").fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onNodeWithContentDescription("Open account details").performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Add account").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun profileNameAndAvatarAreSaved() {
+        val photo = File(run.app.cacheDir, "face.png")
+        photo.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        run.start()
+        run.compose.onNodeWithText("Me").performClick()
+        val since = DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).format(LocalDate.now())
+        run.compose.waitUntil(5_000) { run.compose.onAllNodes(hasText(since) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        // While the editor is open, frames are stepped by hand: left to the clock, Robolectric never sees it idle.
+        fun frames(shown: () -> Boolean) {
+            val until = System.currentTimeMillis() + 5_000
+            do {
+                check(System.currentTimeMillis() < until)
+                repeat(20) { run.compose.mainClock.advanceTimeByFrame(); ShadowLooper.idleMainLooper() }
+                Thread.sleep(10)
+            } while (!shown())
+        }
+        fun shows(text: String) = run.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        run.compose.mainClock.autoAdvance = false
+        run.compose.onNode(hasText(since) and hasClickAction()).performClick()
+        frames { shows("Edit Me") }
+        run.compose.onNodeWithText("Choose photo").performClick()
+        frames { true }
+        run.scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        frames { shows("Remove photo") }
+        run.compose.onNode(hasSetTextAction()).performTextInput("Ada")
+        run.compose.onNodeWithText("Save").performClick()
+        frames { run.compose.onAllNodes(hasText("Ada") and hasText(since)).fetchSemanticsNodes().isNotEmpty() }
+        run.compose.mainClock.autoAdvance = true
+        val images = File(run.app.filesDir, "profile/images").listFiles().orEmpty()
+        assertEquals(1, images.size)
+        val stored = File(run.app.filesDir, "profile/identity.json").readText()
+        assertTrue(stored, stored.contains("\"name\":\"Ada\"") && stored.contains(images[0].name))
     }
 }

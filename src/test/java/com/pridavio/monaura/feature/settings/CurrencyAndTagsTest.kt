@@ -1,6 +1,13 @@
 package com.pridavio.monaura.feature.settings
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,6 +68,34 @@ class CurrencyAndTagsTest {
         val snapshot = repository.setManualRate(CurrencyCode.USD, BigDecimal("0.5"))
         assertEquals(CurrencyCode.EUR, snapshot.baseCurrency)
         assertEquals(0, BigDecimal("5").compareTo(snapshot.convert(BigDecimal("10"), "USD")))
+    }
+
+    @Test
+    fun tagsCreatedRenamedAndDeletedOnTheirPage() {
+        run.start()
+        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.compose.waitUntil(5_000) { shown("Money images") }
+        run.compose.onAllNodesWithText("Tags", useUnmergedTree = true).onLast().performScrollTo().performClick()
+        run.compose.waitUntil(5_000) { shown("No tags yet") }
+        run.compose.onNodeWithContentDescription("New tag").performClick()
+        run.compose.waitUntil(5_000) { shown("Name") }
+        run.compose.onNodeWithText("Name").performTextInput("Food")
+        run.compose.onNodeWithText("Save").performClick()
+        run.compose.waitUntil(5_000) { shown("Food") && !shown("Name") }
+        run.compose.onNodeWithText("Food").performClick()
+        run.compose.waitUntil(5_000) { shown("Edit tag") }
+        run.compose.onNodeWithText("Food").performTextReplacement("Meals")
+        run.compose.onNodeWithText("Save").performClick()
+        run.compose.waitUntil(5_000) { shown("Meals") && !shown("Edit tag") }
+        assertEquals(listOf("Meals"), runBlocking { run.app.tagRepository.loadManagement() }.tags.map { it.name })
+        run.compose.onNodeWithText("Meals").performClick()
+        run.compose.waitUntil(5_000) { shown("Edit tag") }
+        run.compose.onNodeWithText("Delete").performClick()
+        run.compose.waitUntil(5_000) { shown("Delete this tag? It will be removed from all transactions.") }
+        run.compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
+        run.compose.waitUntil(5_000) { shown("No tags yet") }
     }
 
     @Test

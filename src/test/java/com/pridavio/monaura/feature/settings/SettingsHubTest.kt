@@ -6,7 +6,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import com.pridavio.monaura.AppRun
+import com.pridavio.monaura.core.designsystem.colors
+import com.pridavio.monaura.core.domain.AppAccentPreset
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.annotation.GraphicsMode
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,11 +36,9 @@ class SettingsHubTest {
         run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
         run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
         run.compose.waitUntil(5_000) { shown("Money images") }
-        // Accounts and categories are left out: they register no back handler, so system back closes settings.
-        // Backup is left out: its heading loads the PNG placeholder backup_drive with ImageVector.vectorResource.
         val rows = listOf(
-            "Tags", "Budgets", "Money images", "Personalization", "Reminders",
-            "Import CSV", "Export CSV", "About", "Privacy policy", "Terms of use",
+            "Accounts", "Categories", "Tags", "Budgets", "Money images", "Personalization", "Reminders",
+            "Backup and restore", "Import CSV", "Export CSV", "About", "Privacy policy", "Terms of use",
         )
         for (row in rows) {
             // "About" also heads its section: the row is the last.
@@ -52,5 +60,50 @@ class SettingsHubTest {
         run.compose.waitUntil(5_000) { shown("Money images") }
         run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         run.compose.waitUntil(5_000) { shown("My Monaura") && !shown("Money images") }
+    }
+
+    /** The screen as drawn now (Robolectric draws only when asked). */
+    private fun screen(): Bitmap {
+        lateinit var bitmap: Bitmap
+        run.compose.waitForIdle()
+        run.scenario.onActivity {
+            val view = it.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).apply { view.draw(Canvas(this)) }
+        }
+        return bitmap
+    }
+
+    /** Mean luminance of the screen, 0 (black) to 1 (white). */
+    private fun screenLuminance(): Double = screen().let { image ->
+        IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
+            .map { Color.luminance(it).toDouble() }.average()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun chosenThemeAndAccentShowInTheApp() {
+        run.start()
+        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.compose.waitUntil(5_000) { shown("Personalization") }
+        run.compose.onAllNodesWithText("Personalization", useUnmergedTree = true)[0].performScrollTo().performClick()
+        run.compose.waitUntil(5_000) { shown("Dark") }
+        assertTrue(screenLuminance() > 0.5)
+        run.compose.onNodeWithText("Dark").performClick()
+        assertTrue(screenLuminance() < 0.2)
+        // The selected accent chip is filled with the accent's container colour.
+        val ocean = AppAccentPreset.OCEAN.colors.containerDark.toArgb()
+        fun oceanShown(): Boolean {
+            val chip = run.compose.onNodeWithText("Ocean").fetchSemanticsNode().boundsInWindow
+            return screen().let { image -> (chip.left.toInt() until chip.right.toInt()).any { image.getPixel(it, chip.center.y.toInt()) == ocean } }
+        }
+        assertFalse(oceanShown())
+        run.compose.onNodeWithText("Ocean").performClick()
+        assertTrue(oceanShown())
+        // The device is in light mode.
+        run.compose.onNodeWithText("System").performClick()
+        assertTrue(screenLuminance() > 0.5)
+        assertEquals(AppAccentPreset.OCEAN, run.app.personalizationRepository.load().accentPreset)
     }
 }
