@@ -3,6 +3,7 @@ package com.pridavio.monaura
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -25,6 +26,8 @@ class AppRun(private val onboarded: Boolean = true) : TestRule {
     private val setup = object : ExternalResource() {
         override fun before() {
             servers = LocalServers()
+            // FileProvider keeps each authority's roots in a static map, but every test has its own data directory.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             AndroidKeyStoreStandIn.install()
             if (onboarded) StartupExperienceStore(app).completeOnboarding()
         }

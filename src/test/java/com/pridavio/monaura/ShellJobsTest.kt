@@ -50,6 +50,12 @@ class ShellJobsTest {
 
     private fun back() = run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
+    private fun openSettings() {
+        run.compose.onNodeWithText("Me").performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onNodeWithContentDescription("Settings").performClick()
+    }
+
     private fun shows(text: String, shown: Boolean = true) = run.compose.waitUntil(5_000) {
         run.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == shown
     }
@@ -175,8 +181,7 @@ class ShellJobsTest {
     @Test
     fun backFromAccountsAndCategoriesUnderSettingsReturnsToSettings() {
         run.start()
-        run.compose.onNodeWithText("Me").performClick()
-        run.compose.onNodeWithContentDescription("Settings").performClick()
+        openSettings()
         for ((row, add) in listOf("Accounts" to "Add account", "Categories" to "Add category")) {
             run.compose.onNodeWithText(row).performScrollTo().performClick()
             run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription(add).fetchSemanticsNodes().isNotEmpty() }
@@ -201,8 +206,7 @@ class ShellJobsTest {
     @Test
     fun languageRowOpensAppLocaleSettings() {
         run.start()
-        run.compose.onNodeWithText("Me").performClick()
-        run.compose.onNodeWithContentDescription("Settings").performClick()
+        openSettings()
         run.compose.onNodeWithText("Language").performScrollTo().performClick()
         val started = shadowOf(run.app).nextStartedActivity
         assertEquals(Settings.ACTION_APP_LOCALE_SETTINGS, started.action)

@@ -186,6 +186,7 @@ class WidgetJobsTest {
     fun galleryOpensFromSettings() {
         run.start()
         run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
         run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("Widgets", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         run.compose.onNodeWithText("Widgets", useUnmergedTree = true).performScrollTo().performClick()

@@ -145,7 +145,7 @@ class AccountManagementTest {
         waitUntil("EUR") { run.compose.onAllNodesWithContentDescription("EUR Euro").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onNodeWithContentDescription("EUR Euro").performClick()
         run.compose.onNodeWithText("Save").performClick()
-        waitText("Euro wallet")
+        waitUntil("saved") { accounts().accounts.any { it.name == "Euro wallet" } }
         // The typed balance was carried into euros at the stand-in's 1.0842 USD per euro, and is
         // counted back in dollars over the seeded empty cash account.
         val euro = accounts().accounts.single { it.name == "Euro wallet" }
@@ -169,7 +169,7 @@ class AccountManagementTest {
         run.compose.onNode(hasSetTextAction() and hasText("Statement day")).performTextInput("5")
         run.compose.onNode(hasSetTextAction() and hasText("Payment due day")).performTextInput("20")
         run.compose.onNodeWithText("Save").performClick()
-        waitText("Card")
+        waitUntil("saved") { accounts().accounts.any { it.name == "Card" } }
         val card = accounts().accounts.single { it.name == "Card" }
         assertEquals(listOf(ManagedAccountType.CREDIT, BigDecimal("1000"), 5, 20), listOf(card.type, card.creditLimit, card.billingDay, card.paymentDay))
         assertEquals(BigDecimal("200"), accounts().overview.creditDebt)

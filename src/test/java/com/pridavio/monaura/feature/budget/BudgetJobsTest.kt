@@ -29,6 +29,7 @@ import com.pridavio.monaura.core.model.Money
 import com.pridavio.monaura.core.model.NewLedgerTransaction
 import com.pridavio.monaura.core.model.TransactionKind
 import com.pridavio.monaura.feature.history.LedgerSeed
+import com.pridavio.monaura.feature.history.anHourAgoToday
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
-import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
@@ -142,7 +142,7 @@ class BudgetJobsTest {
             repeat(55) { i ->
                 run.app.transactionEntryRepository.create(NewLedgerTransaction(
                     amount = Money.parse("1"), kind = TransactionKind.EXPENSE, currency = CurrencyCode.USD, sourceAccountId = s.cash,
-                    categoryId = s.food, aggregationTimeZoneIdentifier = "UTC", timestamp = Instant.now().minusSeconds(600L + i), note = "Snack $i",
+                    categoryId = s.food, aggregationTimeZoneIdentifier = "UTC", timestamp = anHourAgoToday().plusSeconds(55L - i), note = "Snack $i",
                 ))
             }
         }

@@ -76,7 +76,7 @@ class HistoryJobsTest {
         run.app.transactionEntryRepository.create(NewLedgerTransaction(
             amount = Money.parse(amount), kind = TransactionKind.EXPENSE, currency = currency, sourceAccountId = account,
             categoryId = category, tagIds = tags, aggregationTimeZoneIdentifier = "UTC",
-            timestamp = Instant.now().minusSeconds(3600 + daysAgo * 86_400), note = note,
+            timestamp = anHourAgoToday().minusSeconds(daysAgo * 86_400), note = note,
         ))
     }
 

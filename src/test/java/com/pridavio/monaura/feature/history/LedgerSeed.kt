@@ -10,6 +10,11 @@ import com.pridavio.monaura.core.model.TransactionKind
 import kotlinx.coroutines.runBlocking
 import java.math.BigDecimal
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+
+/** An hour ago, but today even just after midnight. */
+fun anHourAgoToday(): Instant = maxOf(Instant.now().minusSeconds(3600), LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
 
 /** Two accounts (Cash, Bank), two expense categories, an income and a transfer, all in USD. */
 class LedgerSeed(app: MonauraApplication) {
@@ -30,7 +35,7 @@ class LedgerSeed(app: MonauraApplication) {
             cash = expense.accounts.first { it.id != bank }.id
             food = expense.categories[0].id
             transport = expense.categories[1].id
-            val now = Instant.now().minusSeconds(3600)
+            val now = anHourAgoToday()
             fun tx(kind: TransactionKind, amount: String, account: String, category: String?, note: String, dest: String? = null) =
                 NewLedgerTransaction(
                     amount = Money.parse(amount), kind = kind, currency = CurrencyCode.USD, sourceAccountId = account,

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -100,6 +101,15 @@ class HomeJobsTest {
         waitFor("$10.00")
         run.compose.onNodeWithText("Year").performClick()
         waitFor(if (lastWeek.year == LocalDate.now().year) "$52.50" else "$42.50")
+        // A custom range around last week holds only its entry.
+        run.compose.onNodeWithText("Custom").performClick()
+        run.compose.onNodeWithContentDescription("Switch to text input mode", substring = true).performClick()
+        val typed = DateTimeFormatter.ofPattern("MMddyyyy")
+        run.compose.onNode(hasSetTextAction() and hasText("Start date", substring = true)).performTextInput(lastWeek.minusDays(2).format(typed))
+        run.compose.onNode(hasSetTextAction() and hasText("End date", substring = true)).performTextInput(lastWeek.plusDays(2).format(typed))
+        run.compose.onNodeWithText("Apply").performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("$42.50").fetchSemanticsNodes().isEmpty() }
+        waitFor("$10.00")
     }
 
     @Test
@@ -139,6 +149,14 @@ class HomeJobsTest {
         run.compose.waitUntil(20_000) { run.compose.onAllNodesWithText("Preparing the receipt…").fetchSemanticsNodes().isEmpty() }
         run.compose.onNodeWithContentDescription("0 transactions", substring = true).assertExists()
         waitFor("Share")
+        run.compose.onNodeWithText("Share").performClick()
+        var started: Intent? = null
+        run.compose.waitUntil(10_000) { started = shadowOf(run.app).nextStartedActivity; started != null }
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+        @Suppress("DEPRECATION") val send = started!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", send.type)
+        @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(File(File(run.app.cacheDir, "shared_receipts"), uri.lastPathSegment!!).length() > 0)
     }
 
     @Test
@@ -151,6 +169,14 @@ class HomeJobsTest {
             run.compose.onAllNodes(hasText("Records") and hasText("2")).fetchSemanticsNodes().isNotEmpty()
         }
         waitFor("DAYS RECORDED")
+        // Each metric card opens its page: records the history, accounts and categories their management.
+        for ((metric, page) in listOf("Records" to hasText("2 transactions"), "Active accounts" to hasContentDescription("Add account"),
+            "Categories used" to hasContentDescription("Add category"))) {
+            run.compose.onNode(hasText(metric) and hasClickAction()).performClick()
+            run.compose.waitUntil(5_000) { run.compose.onAllNodes(page).fetchSemanticsNodes().isNotEmpty() }
+            run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("DAYS RECORDED")
+        }
     }
 
     @Test

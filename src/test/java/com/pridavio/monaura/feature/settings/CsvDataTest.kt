@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -68,6 +69,7 @@ class CsvDataTest {
     private fun openCsv() {
         run.start()
         run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
         run.compose.waitUntil(5_000) { shown("Import CSV") }
         run.compose.onAllNodesWithText("Import CSV", useUnmergedTree = true).onLast().performScrollTo().performClick()
@@ -108,6 +110,9 @@ class CsvDataTest {
         run.compose.waitUntil(10_000) { template.length() > 0 }
         assertEquals(CsvCodec.template("en"), template.readText())
 
+        // The page takes clicks again once the template's operation has ended.
+        waitFor("Export")
+        run.compose.waitUntil(10_000) { run.compose.onAllNodes(hasText("Export") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("Export")
         var shared: Intent? = null
         run.compose.waitUntil(10_000) {
@@ -118,7 +123,7 @@ class CsvDataTest {
         val send = shared!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        // The provider's stream closes a file descriptor, which needs java.io opened to Robolectric: read the file it names.
+        // The file the provider names.
         assertEquals("${run.app.packageName}.fileprovider", stream.authority)
         assertTrue(stream.path!!.startsWith("/cache/csv_exports/Monaura_"))
         val text = File(run.app.cacheDir, stream.path!!.removePrefix("/cache/")).readText()

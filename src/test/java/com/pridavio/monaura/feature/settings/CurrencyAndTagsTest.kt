@@ -42,6 +42,7 @@ class CurrencyAndTagsTest {
         System.setProperty("monaura.rates.url", server.url)
         run.start()
         run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
         run.compose.waitUntil(5_000) { shown("Personalization") }
         run.compose.onAllNodesWithText("Personalization", useUnmergedTree = true)[0].performScrollTo().performClick()

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -16,6 +18,7 @@ import com.pridavio.monaura.core.domain.AppAccentPreset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +37,7 @@ class SettingsHubTest {
     fun eachDestinationOpensAndBackReturns() {
         run.start()
         run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
         run.compose.waitUntil(5_000) { shown("Money images") }
         val rows = listOf(
@@ -106,4 +110,44 @@ class SettingsHubTest {
         assertTrue(screenLuminance() > 0.5)
         assertEquals(AppAccentPreset.OCEAN, run.app.personalizationRepository.load().accentPreset)
     }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun fieldOrderAndStatisticsLayoutShowInTheApp() {
+        fun back() = run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        fun open(row: String) = run.compose.onAllNodesWithText(row, useUnmergedTree = true)[0].performScrollTo().performClick()
+        run.start()
+        run.compose.onNodeWithText("Statistics", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { shown("Trend") }
+        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.compose.waitUntil(5_000) { shown("Personalization") }
+        open("Personalization")
+        run.compose.waitUntil(5_000) { shown("Entry fields") }
+        open("Entry fields")
+        // Currency, second, moves above the account.
+        run.compose.waitUntil(5_000) { shown("Currency") }
+        run.compose.onAllNodesWithContentDescription("Move up")[1].performClick()
+        back()
+        open("Statistics layout")
+        // The trend chart's switch is the second.
+        run.compose.waitUntil(5_000) { shown("Trend chart") }
+        run.compose.onAllNodes(isToggleable())[1].performClick()
+        back()
+        run.compose.waitUntil(5_000) { shown("Dark") }
+        back()
+        run.compose.waitUntil(5_000) { shown("Money images") }
+        back()
+        run.compose.waitUntil(5_000) { !shown("Money images") }
+        run.compose.onNodeWithText("Statistics", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { shown("Week") }
+        assertFalse(shown("Trend"))
+        run.compose.onNodeWithText("Home", useUnmergedTree = true).performClick()
+        run.compose.onNodeWithContentDescription("Add transaction").performClick()
+        run.compose.waitUntil(5_000) { shown("New transaction") }
+        fun left(text: String) = run.compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.left
+        assertTrue(left("$ USD") < left("Cash"))
+    }
 }
+

@@ -122,6 +122,7 @@ class TableBackupTest {
     private fun openBackup() {
         run.start()
         run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
         click("Backup and restore")
     }
