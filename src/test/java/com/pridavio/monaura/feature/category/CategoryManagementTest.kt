@@ -72,12 +72,14 @@ class CategoryManagementTest {
         waitText("New category")
         run.compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Coffee")
         run.compose.onNodeWithContentDescription("Blue").performClick()
+        run.compose.onNodeWithText("Emoji", useUnmergedTree = true).performScrollTo().performClick()
+        run.compose.onNodeWithContentDescription("Type an emoji").performScrollTo().performTextInput("☕")
         val food = categories().categories.first { it.systemIdentifier == "expense.food" }
         run.compose.onAllNodes(hasText("Food") and isSelectable()).let { it[it.fetchSemanticsNodes().lastIndex] }.performScrollTo().performClick()
         run.compose.onNodeWithText("Save").performClick()
         waitCategory("created") { it.name == "Coffee" && it.parentId == food.id }
         val coffee = categories().categories.first { it.name == "Coffee" }
-        assertEquals("#007AFF", coffee.color.uppercase())
+        assertEquals(listOf("#007AFF", "☕"), listOf(coffee.color.uppercase(), coffee.icon))
 
         rowAction("Food", "Expand").performClick()
         waitText("Coffee")
