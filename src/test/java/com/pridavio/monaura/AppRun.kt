@@ -2,13 +2,19 @@ package com.pridavio.monaura
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToLog
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.robolectric.shadows.ShadowLog
 import stubs.AndroidKeyStoreStandIn
 import stubs.LocalServers
 
@@ -46,6 +52,22 @@ class AppRun(private val onboarded: Boolean = true) : TestRule {
         scenario = ActivityScenario.launch(intent)
         compose.waitForIdle()
         return scenario
+    }
+
+    /** Waits for [condition]; on a timeout prints the screen's semantics tree and names [what]. */
+    fun waitUntil(what: String, timeoutMillis: Long = 5_000, condition: () -> Boolean) = try {
+        compose.waitUntil(timeoutMillis, condition)
+    } catch (e: Throwable) {
+        ShadowLog.stream = System.out
+        compose.onAllNodes(isRoot()).printToLog("TREE", maxDepth = 99)
+        throw AssertionError("waiting for $what", e)
+    }
+
+    /** Opens settings from the Me tab once its settings button is there. */
+    fun openSettings() {
+        compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Settings")[0].performClick()
     }
 
     fun launcher(): Intent {

@@ -8,7 +8,6 @@ import android.provider.Settings
 import android.view.WindowManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.longClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pridavio.monaura.core.database.backup.BackupPreferences
-import com.pridavio.monaura.core.model.CurrencyCode
 import com.pridavio.monaura.core.model.Money
 import com.pridavio.monaura.core.model.NewLedgerTransaction
 import com.pridavio.monaura.core.model.TransactionKind
@@ -49,12 +47,6 @@ class ShellJobsTest {
     }
 
     private fun back() = run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-
-    private fun openSettings() {
-        run.compose.onNodeWithText("Me").performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onNodeWithContentDescription("Settings").performClick()
-    }
 
     private fun shows(text: String, shown: Boolean = true) = run.compose.waitUntil(5_000) {
         run.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == shown
@@ -181,7 +173,7 @@ class ShellJobsTest {
     @Test
     fun backFromAccountsAndCategoriesUnderSettingsReturnsToSettings() {
         run.start()
-        openSettings()
+        run.openSettings()
         for ((row, add) in listOf("Accounts" to "Add account", "Categories" to "Add category")) {
             run.compose.onNodeWithText(row).performScrollTo().performClick()
             run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription(add).fetchSemanticsNodes().isNotEmpty() }
@@ -206,7 +198,7 @@ class ShellJobsTest {
     @Test
     fun languageRowOpensAppLocaleSettings() {
         run.start()
-        openSettings()
+        run.openSettings()
         run.compose.onNodeWithText("Language").performScrollTo().performClick()
         val started = shadowOf(run.app).nextStartedActivity
         assertEquals(Settings.ACTION_APP_LOCALE_SETTINGS, started.action)

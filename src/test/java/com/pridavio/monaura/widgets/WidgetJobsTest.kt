@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -185,9 +184,7 @@ class WidgetJobsTest {
     @Test
     fun galleryOpensFromSettings() {
         run.start()
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("Widgets", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         run.compose.onNodeWithText("Widgets", useUnmergedTree = true).performScrollTo().performClick()
         val started = shadowOf(run.app).nextStartedActivity

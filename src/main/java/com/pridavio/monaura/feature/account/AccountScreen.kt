@@ -61,9 +61,9 @@ import com.pridavio.monaura.core.designsystem.MonauraManagementAction
 import com.pridavio.monaura.core.designsystem.MonauraManagementLayout
 import com.pridavio.monaura.core.designsystem.MonauraManagementTopAppBar
 import com.pridavio.monaura.core.designsystem.categoryEntityColor
-import com.pridavio.monaura.core.designsystem.fields.rememberImageSourceChooser
 import com.pridavio.monaura.core.designsystem.rememberEntityMediaModel
 import com.pridavio.monaura.core.designsystem.fields.CurrencyPickerSheet
+import com.pridavio.monaura.core.designsystem.fields.rememberImageSourceChooser
 import com.pridavio.monaura.core.domain.AccountDraft
 import com.pridavio.monaura.core.domain.AccountFailureReason
 import com.pridavio.monaura.core.domain.AccountRepository

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToLog
 import com.pridavio.monaura.AppRun
 import com.pridavio.monaura.core.domain.AccountDraft
 import com.pridavio.monaura.core.domain.AccountRepository
@@ -45,13 +43,7 @@ class AccountManagementTest {
     @get:Rule
     val run = AppRun()
 
-    private fun waitUntil(what: String, condition: () -> Boolean) = try {
-        run.compose.waitUntil(5_000, condition)
-    } catch (e: Throwable) {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        run.compose.onAllNodes(isRoot()).printToLog("TREE", maxDepth = 99)
-        throw AssertionError("waiting for $what", e)
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = run.waitUntil(what, condition = condition)
 
     private fun waitText(text: String, substring: Boolean = false) = waitUntil(text) {
         run.compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

@@ -3,7 +3,6 @@ package com.pridavio.monaura.feature.category
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToLog
 import com.pridavio.monaura.AppRun
 import com.pridavio.monaura.core.domain.ManagedCategory
 import kotlinx.coroutines.runBlocking
@@ -31,13 +29,7 @@ class CategoryManagementTest {
     @get:Rule
     val run = AppRun()
 
-    private fun waitUntil(what: String, condition: () -> Boolean) = try {
-        run.compose.waitUntil(5_000, condition)
-    } catch (e: Throwable) {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        run.compose.onAllNodes(isRoot()).printToLog("TREE", maxDepth = 99)
-        throw AssertionError("waiting for $what", e)
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = run.waitUntil(what, condition = condition)
 
     private fun waitText(text: String) = waitUntil(text) {
         run.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

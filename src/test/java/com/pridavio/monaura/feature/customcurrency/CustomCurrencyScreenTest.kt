@@ -10,14 +10,12 @@ import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
 import com.pridavio.monaura.AppRun
 import com.pridavio.monaura.SubjectSegmentationService
 import java.io.File
@@ -37,13 +35,7 @@ class CustomCurrencyScreenTest {
     @get:Rule
     val run = AppRun()
 
-    private fun waitUntil(what: String, condition: () -> Boolean) = try {
-        run.compose.waitUntil(10_000, condition)
-    } catch (e: Throwable) {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        run.compose.onAllNodes(isRoot()).printToLog("TREE", maxDepth = 99)
-        throw AssertionError("waiting for $what", e)
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = run.waitUntil(what, 10_000, condition = condition)
 
     private fun waitText(text: String) = waitUntil(text) {
         run.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()

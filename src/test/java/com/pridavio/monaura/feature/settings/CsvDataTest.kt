@@ -5,10 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -68,9 +66,7 @@ class CsvDataTest {
 
     private fun openCsv() {
         run.start()
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { shown("Import CSV") }
         run.compose.onAllNodesWithText("Import CSV", useUnmergedTree = true).onLast().performScrollTo().performClick()
         run.compose.waitUntil(5_000) { shown("Choose a CSV file") }

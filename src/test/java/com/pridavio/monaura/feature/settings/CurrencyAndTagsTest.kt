@@ -3,7 +3,6 @@ package com.pridavio.monaura.feature.settings
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
@@ -41,9 +40,7 @@ class CurrencyAndTagsTest {
         val server = RatesServer("""{"date": "${java.time.LocalDate.now()}", "base": "EUR", "rates": {$rates, "EUR": "1"}}""")
         System.setProperty("monaura.rates.url", server.url)
         run.start()
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { shown("Personalization") }
         run.compose.onAllNodesWithText("Personalization", useUnmergedTree = true)[0].performScrollTo().performClick()
         run.compose.waitUntil(5_000) { shown("Currencies") }
@@ -74,9 +71,7 @@ class CurrencyAndTagsTest {
     @Test
     fun tagsCreatedRenamedAndDeletedOnTheirPage() {
         run.start()
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { shown("Money images") }
         run.compose.onAllNodesWithText("Tags", useUnmergedTree = true).onLast().performScrollTo().performClick()
         run.compose.waitUntil(5_000) { shown("No tags yet") }

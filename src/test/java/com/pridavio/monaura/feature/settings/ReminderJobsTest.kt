@@ -15,7 +15,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -70,9 +69,7 @@ class ReminderJobsTest {
 
     private fun openReminders() {
         run.start()
-        tap("Me")
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { shown("Money images") }
         run.compose.onNodeWithText("Reminders", useUnmergedTree = true).performScrollTo().performClick()
         run.compose.waitUntil(5_000) { shown("Every day") }

@@ -36,9 +36,7 @@ class SettingsHubTest {
     @Test
     fun eachDestinationOpensAndBackReturns() {
         run.start()
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { shown("Money images") }
         val rows = listOf(
             "Accounts", "Categories", "Tags", "Budgets", "Money images", "Personalization", "Reminders",
@@ -87,9 +85,7 @@ class SettingsHubTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun chosenThemeAndAccentShowInTheApp() {
         run.start()
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { shown("Personalization") }
         run.compose.onAllNodesWithText("Personalization", useUnmergedTree = true)[0].performScrollTo().performClick()
         run.compose.waitUntil(5_000) { shown("Dark") }
@@ -119,9 +115,7 @@ class SettingsHubTest {
         run.start()
         run.compose.onNodeWithText("Statistics", useUnmergedTree = true).performClick()
         run.compose.waitUntil(5_000) { shown("Trend") }
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         run.compose.waitUntil(5_000) { shown("Personalization") }
         open("Personalization")
         run.compose.waitUntil(5_000) { shown("Entry fields") }

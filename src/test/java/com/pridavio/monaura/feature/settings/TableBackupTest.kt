@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -121,9 +120,7 @@ class TableBackupTest {
 
     private fun openBackup() {
         run.start()
-        run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
-        run.compose.onAllNodesWithContentDescription("Settings")[0].performClick()
+        run.openSettings()
         click("Backup and restore")
     }
 
