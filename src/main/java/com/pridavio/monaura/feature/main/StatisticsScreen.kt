@@ -1,13 +1,12 @@
 package com.pridavio.monaura.feature.main
 
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -15,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.CalendarMonth
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
@@ -29,6 +29,7 @@ import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -36,12 +37,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.pridavio.monaura.core.designsystem.MonauraSemanticColors
 import com.pridavio.monaura.core.designsystem.contentClickable
 import com.pridavio.monaura.core.domain.StatisticsCategorySlice
 import com.pridavio.monaura.core.domain.StatisticsComponentType
@@ -49,6 +50,9 @@ import com.pridavio.monaura.core.domain.StatisticsRepository
 import com.pridavio.monaura.core.domain.StatisticsSnapshot
 import com.pridavio.monaura.core.model.TransactionKind
 import java.time.Instant
+import java.time.Month
+import java.time.format.TextStyle
+import java.util.Locale
 
 // Statistics tab: period choice and paging, then the visible components in the user's order.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -66,6 +70,7 @@ internal fun StatisticsRoute(
     val viewModel: StatisticsViewModel = viewModel(factory = StatisticsViewModel.factory(repository))
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     var choosingRange by remember { mutableStateOf(false) }
+    var choosingPeriod by remember { mutableStateOf(false) }
     LaunchedEffect(accountingMonthStartDay) { viewModel.setAccountingMonthStartDay(accountingMonthStartDay) }
     LaunchedEffect(refreshKey) { if (refreshKey > 0) viewModel.refresh() }
     Box(Modifier.fillMaxSize()) {
@@ -102,11 +107,16 @@ internal fun StatisticsRoute(
                 IconButton(onClick = { viewModel.movePeriod(-1) }, enabled = state.period != StatisticsPeriod.CUSTOM) {
                     Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, stringResource(R.string.statistics_previous_period))
                 }
-                Text(
-                    "${state.rangeStart} – ${state.rangeEndInclusive}",
-                    Modifier.weight(1f),
-                    fontWeight = FontWeight.SemiBold,
-                )
+                Row(
+                    Modifier.weight(1f).contentClickable(label = stringResource(R.string.statistics_choose_period_date)) {
+                        if (state.period == StatisticsPeriod.CUSTOM) choosingRange = true else choosingPeriod = true
+                    },
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    Text("${state.rangeStart} – ${state.rangeEndInclusive}", fontWeight = FontWeight.SemiBold)
+                    ComposableSingletonsStatisticsScreen.calendarIconLambda()
+                }
                 IconButton(onClick = { viewModel.movePeriod(1) }, enabled = state.period != StatisticsPeriod.CUSTOM) {
                     Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, stringResource(R.string.statistics_next_period))
                 }
@@ -116,7 +126,7 @@ internal fun StatisticsRoute(
                 snapshot != null -> componentOrder.filterNot(hiddenComponents::contains).forEach { component ->
                     when (component) {
                         StatisticsComponentType.INCOME_EXPENSE_OVERVIEW -> StatisticsOverview(snapshot, state)
-                        StatisticsComponentType.TREND_CHART -> StatisticsTrend(snapshot)
+                        StatisticsComponentType.TREND_CHART -> StatisticsTrend(snapshot, state.period)
                         StatisticsComponentType.CATEGORY_STATISTICS -> StatisticsCategories(snapshot, onOpenCategory)
                     }
                 }
@@ -153,6 +163,71 @@ internal fun StatisticsRoute(
             DateRangePicker(pickerState, title = ComposableSingletonsStatisticsScreen.selectDateRangeLambda, modifier = Modifier.weight(1f))
         }
     }
+    if (choosingPeriod) StatisticsPeriodChooser(state, viewModel::movePeriod) { choosingPeriod = false }
+}
+
+/**
+ * Moves to a chosen week, month or year: the year steps, then one of its ISO weeks or months is picked
+ * (a year is taken as it stands), and the view moves by the periods between the shown start and that.
+ */
+@Composable
+private fun StatisticsPeriodChooser(state: StatisticsUiState, onMove: (Int) -> Unit, onDismiss: () -> Unit) {
+    val period = state.period
+    // A week is named by its ISO week number and week-based year, so late December may be next year's week 1.
+    val (shownIndex, shownYear) =
+        if (period == StatisticsPeriod.WEEK) statisticsWeekLabel(state.rangeStart) else state.rangeStart.monthValue to state.rangeStart.year
+    var year by remember { mutableIntStateOf(shownYear) }
+    val choose = { index: Int ->
+        statisticsPeriodDate(period, year, index)?.let { onMove(statisticsPeriodJumpOffset(period, state.rangeStart, it)) }
+        onDismiss()
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(
+                stringResource(
+                    when (period) {
+                        StatisticsPeriod.WEEK -> R.string.statistics_week_choice
+                        StatisticsPeriod.MONTH -> R.string.statistics_select_month
+                        else -> R.string.statistics_choose_period_date
+                    },
+                ),
+            )
+        },
+        text = {
+            Column {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = { year-- }) {
+                        Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, stringResource(R.string.statistics_previous_year))
+                    }
+                    Text("$year", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+                    IconButton(onClick = { year++ }) {
+                        Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, stringResource(R.string.statistics_next_year))
+                    }
+                }
+                val count = when (period) {
+                    StatisticsPeriod.WEEK -> statisticsWeekCount(year)
+                    StatisticsPeriod.MONTH -> 12
+                    else -> 0
+                }
+                FlowRow {
+                    (1..count).forEach { index ->
+                        val shown = year == shownYear && index == shownIndex
+                        Text(
+                            if (period == StatisticsPeriod.MONTH) Month.of(index).getDisplayName(TextStyle.SHORT, Locale.getDefault()) else "$index",
+                            Modifier.contentClickable { choose(index) }.padding(horizontal = 10.dp, vertical = 8.dp),
+                            color = if (shown) Gold else MaterialTheme.colorScheme.onSurface,
+                            fontWeight = if (shown) FontWeight.SemiBold else null,
+                        )
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            if (period == StatisticsPeriod.YEAR) TextButton(onClick = { choose(1) }, content = ComposableSingletonsStatisticsScreen.applyButtonLambda)
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsStatisticsScreen.cancelButtonLambda) },
+    )
 }
 
 @Composable
@@ -173,34 +248,10 @@ private fun StatisticsOverview(snapshot: StatisticsSnapshot, state: StatisticsUi
 }
 
 @Composable
-private fun StatisticsLine(label: Int, value: String) {
+internal fun StatisticsLine(label: Int, value: String) {
     Row {
         Text(stringResource(label), Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(value, fontWeight = FontWeight.SemiBold)
-    }
-}
-
-@Composable
-private fun StatisticsTrend(snapshot: StatisticsSnapshot) {
-    val gold = Gold
-    val positive = MonauraSemanticColors.positiveAmount
-    Text(stringResource(R.string.statistics_trend), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-    if (snapshot.dailyPoints.isEmpty()) {
-        Text(stringResource(R.string.statistics_no_period_data), color = MaterialTheme.colorScheme.onSurfaceVariant)
-        return
-    }
-    // Expense bars grow up and income bars down from the middle line, both against the largest day.
-    val max = snapshot.dailyPoints.maxOf { maxOf(it.income, it.expense) }.toFloat().takeIf { it > 0f } ?: 1f
-    Canvas(Modifier.fillMaxWidth().height(120.dp)) {
-        val slot = size.width / snapshot.dailyPoints.size
-        val middle = size.height / 2f
-        snapshot.dailyPoints.forEachIndexed { index, point ->
-            val x = slot * index + slot * 0.2f
-            val expense = point.expense.toFloat() / max * middle
-            val income = point.income.toFloat() / max * middle
-            drawRect(gold, topLeft = androidx.compose.ui.geometry.Offset(x, middle - expense), size = androidx.compose.ui.geometry.Size(slot * 0.6f, expense))
-            drawRect(positive, topLeft = androidx.compose.ui.geometry.Offset(x, middle), size = androidx.compose.ui.geometry.Size(slot * 0.6f, income))
-        }
     }
 }
 

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -26,9 +27,14 @@ import com.pridavio.monaura.core.model.NewLedgerTransaction
 import com.pridavio.monaura.core.model.TransactionKind
 import java.io.File
 import java.time.LocalDate
+import java.time.Month
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
+import java.time.format.TextStyle
+import java.time.temporal.ChronoUnit
+import java.time.temporal.IsoFields
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,6 +116,52 @@ class HomeJobsTest {
         run.compose.onNodeWithText("Apply").performClick()
         run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("$42.50").fetchSemanticsNodes().isEmpty() }
         waitFor("$10.00")
+    }
+
+    @Test
+    fun statisticsTrendBucketsTheYearByMonthAndALongRangeByWeek() {
+        val today = LocalDate.now()
+        val start = today.minusDays(90)
+        val day = today.minusDays(30)
+        // A month of this year that the custom range below leaves out.
+        val month = Month.of(if (today.monthValue > 6) 3 else 9)
+        record(TransactionKind.EXPENSE, "30", "Probe rent", LocalDate.of(today.year, month, 10))
+        record(TransactionKind.EXPENSE, "5.25", "Probe fee", LocalDate.of(today.year, month, 20))
+        record(TransactionKind.EXPENSE, "7.75", "Probe lunch", day)
+        record(TransactionKind.EXPENSE, "4", "Probe snack", today)
+        run.start()
+        run.compose.onNodeWithText("Statistics").performClick()
+        run.compose.onNodeWithText("Year").performClick()
+        waitFor("Dec")
+        Month.entries.forEach { run.compose.onNodeWithText(it.getDisplayName(TextStyle.SHORT, Locale.getDefault())).assertExists() }
+        // A tap on a month's bar (its label lies under it) selects it and shows its sum.
+        run.compose.onNodeWithText(month.getDisplayName(TextStyle.SHORT, Locale.getDefault())).performClick()
+        waitFor("${month.getDisplayName(TextStyle.FULL, Locale.getDefault())} ${today.year}")
+        waitFor("$35.25")
+        // Over 60 days a custom range is drawn by week; each label names its bucket's ISO week.
+        run.compose.onNodeWithText("Custom").performClick()
+        run.compose.onNodeWithContentDescription("Switch to text input mode", substring = true).performClick()
+        val typed = DateTimeFormatter.ofPattern("MMddyyyy")
+        run.compose.onNode(hasSetTextAction() and hasText("Start date", substring = true)).performTextInput(start.format(typed))
+        run.compose.onNode(hasSetTextAction() and hasText("End date", substring = true)).performTextInput(today.format(typed))
+        run.compose.onNodeWithText("Apply").performClick()
+        val week = "W" + start.plusWeeks(ChronoUnit.DAYS.between(start, day) / 7).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
+        waitFor(week)
+        run.compose.onNodeWithText(week).performScrollTo().performClick()
+        waitFor("$7.75")
+    }
+
+    @Test
+    fun statisticsPeriodChooserMovesToTheChosenMonth() {
+        run.start()
+        run.compose.onNodeWithText("Statistics").performClick()
+        waitFor("Month")
+        run.compose.onNodeWithText("Month").performClick()
+        run.compose.onNodeWithText(" – ", substring = true).performClick()
+        waitFor("Select a month")
+        run.compose.onNodeWithContentDescription("Previous year").performClick()
+        run.compose.onNodeWithText("Mar").performClick()
+        waitFor("${LocalDate.now().year - 1}-03-01 – ${LocalDate.now().year - 1}-03-31")
     }
 
     @Test
