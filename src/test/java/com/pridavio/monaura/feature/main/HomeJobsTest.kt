@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.PowerManager
+import android.view.WindowManager
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -31,6 +33,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -135,7 +138,15 @@ class HomeJobsTest {
         run.compose.onAllNodes(hasSetTextAction())[0].performTextInput("3000")
         run.compose.onNodeWithText("Start").performClick()
         waitFor("Earned today")
+        // Battery saver turns on while the timer shows: the effects are reduced (mode 1) and the screen stays on.
+        shadowOf(run.app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+        run.app.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+        waitFor("Battery saver is on. Effects are reduced.")
+        val screenOn = { var on = false; run.scenario.onActivity { on = it.window.decorView.viewRootImpl.windowFlags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }; on }
+        assertTrue(screenOn())
         run.compose.onNodeWithContentDescription("Cancel").performClick()
+        run.compose.waitForIdle()
+        assertFalse(screenOn())
         run.compose.onNodeWithContentDescription("Daily receipt").performClick()
         waitFor("Preparing the receipt…")
     }

@@ -8,7 +8,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class EarningsDisposeEffect(
+internal class EarningsDisposeEffect(
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val context: Context,

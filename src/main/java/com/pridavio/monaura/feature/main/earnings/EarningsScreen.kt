@@ -1,5 +1,9 @@
 package com.pridavio.monaura.feature.main.earnings
 
+import android.app.Activity
+import android.content.IntentFilter
+import android.os.Build
+import android.os.PowerManager
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,8 +28,11 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -33,10 +40,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.pridavio.monaura.core.designsystem.rememberMonauraReducedMotion
 import com.pridavio.monaura.core.domain.CustomCurrencyRepository
 import com.pridavio.monaura.core.model.CurrencyCode
@@ -44,6 +56,7 @@ import com.pridavio.monaura.feature.main.R
 import com.pridavio.monaura.feature.main.formatMoney
 import java.math.BigDecimal
 import java.time.DayOfWeek
+import java.time.ZonedDateTime
 import java.time.format.TextStyle
 import java.util.Currency
 import java.util.Locale
@@ -68,6 +81,29 @@ fun EarningsScreen(
     val store = remember(context) { EarningsStore(context) }
     var settings by remember { mutableStateOf(store.load()) }
     var editing by remember { mutableStateOf(settings == null) }
+    val view = LocalView.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val power = remember(context) { context.getSystemService(PowerManager::class.java)!! }
+    val powerSave = remember { mutableStateOf(power.isPowerSaveMode) }
+    val now = remember { mutableStateOf(ZonedDateTime.now()) }
+    val thermal = remember { mutableIntStateOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) power.currentThermalStatus else 0) }
+    DisposableEffect(context, lifecycleOwner) {
+        val receiver = EarningsPowerReceiver(power, { ZonedDateTime.now() }, powerSave, now)
+        // Back in front, power-save mode and the clock are read again.
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) receiver.onReceive(context, null) }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        context.registerReceiver(receiver, IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
+        val listener = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            PowerManager.OnThermalStatusChangedListener { thermal.intValue = it }.also { power.addThermalStatusListener(it) }
+        } else null
+        // The limestone ground takes dark bar icons while the screen shows.
+        val bars = if (isActivity(context)) WindowCompat.getInsetsController((context as Activity).window, view) else null
+        val statusLight = bars?.isAppearanceLightStatusBars
+        val navLight = bars?.isAppearanceLightNavigationBars
+        bars?.isAppearanceLightStatusBars = true
+        bars?.isAppearanceLightNavigationBars = true
+        EarningsDisposeEffect(lifecycleOwner, observer, context, receiver, listener, power, statusLight, bars, navLight)
+    }
     Column(
         modifier
             .fillMaxSize()
@@ -92,22 +128,38 @@ fun EarningsScreen(
                 editing = false
             }
         } else {
-            EarningsTimer(current, customCurrencyRepository)
+            EarningsTimer(current, customCurrencyRepository, now, powerSave.value, thermal.intValue)
         }
     }
 }
 
 @Composable
-private fun ColumnScope.EarningsTimer(settings: EarningsSettings, artwork: CustomCurrencyRepository?) {
+private fun ColumnScope.EarningsTimer(
+    settings: EarningsSettings,
+    artwork: CustomCurrencyRepository?,
+    now: MutableState<ZonedDateTime>,
+    power: Boolean,
+    thermal: Int,
+) {
     val reduce = rememberMonauraReducedMotion()
-    var snapshot by remember(settings) { mutableStateOf(EarningsPlan.snapshot(settings)) }
+    val snapshot = remember(settings, now.value) { EarningsPlan.snapshot(settings, now.value) }
     var failed by remember { mutableStateOf(false) }
+    var loading by remember { mutableStateOf(false) }
+    var mode by remember { mutableIntStateOf(0) }
     // Recomputed every second; the scene is fed whole pieces only, so it changes far less often.
     LaunchedEffect(settings) {
         while (true) {
-            snapshot = EarningsPlan.snapshot(settings)
+            now.value = ZonedDateTime.now()
             delay(1_000)
         }
+    }
+    // The previous mode is passed on, so thermal level 2 does not flip the effects back and forth.
+    LaunchedEffect(thermal, power, reduce) { mode = EarningsPlan.mode(thermal, power, reduce, mode) }
+    val view = LocalView.current
+    DisposableEffect(view) {
+        val previous = view.keepScreenOn
+        view.keepScreenOn = true
+        KeepScreenOnDisposeEffect(view, previous)
     }
     val amount = BigDecimal.valueOf(snapshot.minor, EarningsPlan.digits(settings.currency))
     Text(stringResource(R.string.earnings_amount), color = Ink.copy(alpha = 0.6f), fontSize = 12.sp)
@@ -128,6 +180,15 @@ private fun ColumnScope.EarningsTimer(settings: EarningsSettings, artwork: Custo
         ),
         color = Ink,
     )
+    val notice = when {
+        mode == 2 && thermal >= PowerManager.THERMAL_STATUS_CRITICAL -> R.string.earnings_critical
+        mode == 2 -> R.string.earnings_reduce
+        mode == 1 && thermal >= PowerManager.THERMAL_STATUS_SEVERE -> R.string.earnings_heat
+        mode == 1 && power -> R.string.earnings_power
+        mode == 1 -> R.string.earnings_cooling
+        else -> null
+    }
+    notice?.let { Text(stringResource(it), color = Ink.copy(alpha = 0.6f), fontSize = 12.sp) }
     val pieces = remember(snapshot.minor, settings) {
         if (settings.hidden) emptyList() else EarningsPlan.money(snapshot.minor, settings.currency, settings.coins).pieces
     }
@@ -138,13 +199,14 @@ private fun ColumnScope.EarningsTimer(settings: EarningsSettings, artwork: Custo
             EarningsSceneHost(
                 artwork = artwork,
                 pieces = pieces,
-                mode = EarningsPlan.mode(0, false, reduce),
+                mode = mode,
                 sound = settings.sound,
                 beforePrepare = {},
-                onLoading = {},
-                onReady = {},
+                onLoading = { loading = true },
+                onReady = { loading = false },
                 onFailure = { failed = true },
             )
+            if (loading) Text(stringResource(R.string.earnings_loading), Modifier.align(Alignment.Center), color = Ink)
         }
     }
     Text(stringResource(R.string.earnings_footer), color = Ink.copy(alpha = 0.6f), fontSize = 11.sp)

@@ -5,4 +5,4 @@ import android.app.Activity
 /**
  * True only for Activity instances; null returns false.
  */
-private val isActivity = fun(value: Any?): Boolean = value is Activity
+internal val isActivity = fun(value: Any?): Boolean = value is Activity

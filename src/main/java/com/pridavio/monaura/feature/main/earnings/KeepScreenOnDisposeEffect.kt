@@ -3,7 +3,7 @@ package com.pridavio.monaura.feature.main.earnings
 import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepScreenOnDisposeEffect(
+internal class KeepScreenOnDisposeEffect(
     private val hostView: View,
     private val previousKeepScreenOn: Boolean
 ) : DisposableEffectResult {
