@@ -27,14 +27,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.pridavio.monaura.core.designsystem.CurrencyFlagBadge
 import com.pridavio.monaura.core.designsystem.MonauraDeferredProgress
 import com.pridavio.monaura.core.designsystem.MonauraManagementTopAppBar
 import com.pridavio.monaura.core.designsystem.MonauraSpacing
+import com.pridavio.monaura.core.designsystem.financeDateTimeFormatter
 import com.pridavio.monaura.core.model.CurrencyCode
 import com.pridavio.monaura.core.domain.CurrencyRepository
+import java.math.MathContext
+import java.time.ZoneId
 
 internal val currencyGold: Color
     @Composable get() = MaterialTheme.colorScheme.primary
@@ -65,7 +70,7 @@ fun CurrencyManagementScreen(repository: CurrencyRepository, onBack: () -> Unit,
             Text(stringResource(R.string.currency_base_label), color = MaterialTheme.colorScheme.onSurfaceVariant)
             Text(snapshot.baseCurrency.name, style = MaterialTheme.typography.headlineSmall, color = currencyGold)
             Text(
-                snapshot.lastApiUpdate?.let { "${stringResource(R.string.currency_last_updated)} $it" }
+                snapshot.lastApiUpdate?.let { "${stringResource(R.string.currency_last_updated)} ${it.atZone(ZoneId.systemDefault()).format(financeDateTimeFormatter())}" }
                     ?: stringResource(R.string.currency_never_updated),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -92,14 +97,17 @@ fun CurrencyManagementScreen(repository: CurrencyRepository, onBack: () -> Unit,
                         },
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(currency.name, Modifier.weight(1f))
+                    CurrencyFlagBadge(currency.name)
+                    Text(currency.name, Modifier.padding(start = 12.dp))
                     Text(
                         when {
                             base -> stringResource(R.string.currency_base_badge)
-                            else -> snapshot.rate(currency)?.toPlainString()
+                            else -> snapshot.rate(currency)?.round(MathContext(4))?.stripTrailingZeros()?.toPlainString()
                                 ?: stringResource(R.string.currency_rate_unavailable)
                         },
+                        Modifier.weight(1f),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        textAlign = TextAlign.End,
                     )
                     if (!base) TextButton(onClick = { baseCandidate = currency }, content = { setBaseText() })
                 }
@@ -144,12 +152,13 @@ fun CurrencyManagementScreen(repository: CurrencyRepository, onBack: () -> Unit,
             text = { Text("${stringResource(R.string.currency_set_base_confirmation)} ${currency.name}") },
         )
     }
-    if (state.status is CurrencyScreenStatus.Failed) {
+    val status = state.status
+    if (status is CurrencyScreenStatus.Failed) {
         AlertDialog(
             onDismissRequest = DismissCurrencyMessage(viewModel),
             confirmButton = { TextButton(onClick = DismissCurrencyMessage(viewModel), content = okText) },
             title = errorTitle,
-            text = errorDetail,
+            text = if (status.message.isEmpty()) errorDetail else ({ Text(status.message) }),
         )
     }
 }

@@ -54,7 +54,7 @@ class CategoryManagementTest {
         run.compose.onNodeWithText("Me", useUnmergedTree = true).performClick()
         waitText("Categories used")
         run.compose.onNode(hasText("Categories used", substring = true)).performClick()
-        waitText("Food")
+        waitText("Food & Dining")
     }
 
     @Test
@@ -67,13 +67,13 @@ class CategoryManagementTest {
         run.compose.onNodeWithText("Emoji", useUnmergedTree = true).performScrollTo().performClick()
         run.compose.onNodeWithContentDescription("Type an emoji").performScrollTo().performTextInput("☕")
         val food = categories().categories.first { it.systemIdentifier == "expense.food" }
-        run.compose.onAllNodes(hasText("Food") and isSelectable()).let { it[it.fetchSemanticsNodes().lastIndex] }.performScrollTo().performClick()
+        run.compose.onAllNodes(hasText("Food & Dining") and isSelectable()).let { it[it.fetchSemanticsNodes().lastIndex] }.performScrollTo().performClick()
         run.compose.onNodeWithText("Save").performClick()
         waitCategory("created") { it.name == "Coffee" && it.parentId == food.id }
         val coffee = categories().categories.first { it.name == "Coffee" }
         assertEquals(listOf("#007AFF", "☕"), listOf(coffee.color.uppercase(), coffee.icon))
 
-        rowAction("Food", "Expand").performClick()
+        rowAction("Food & Dining", "Expand").performClick()
         waitText("Coffee")
         run.compose.onNodeWithText("Coffee", useUnmergedTree = true).performClick()
         waitText("Edit category")
@@ -93,8 +93,8 @@ class CategoryManagementTest {
         waitText("Edit category")
         run.compose.onNodeWithText("Archive").performScrollTo().performClick()
         waitUntil("archived") { categories().archivedCategories.any { it.id == coffee.id } }
-        waitText("Food > Coffee beans")
-        rowAction("Food > Coffee beans", "Unarchive").performClick()
+        waitText("Food & Dining > Coffee beans")
+        rowAction("Food & Dining > Coffee beans", "Unarchive").performClick()
         waitUntil("unarchived") { categories().categories.any { it.id == coffee.id } }
 
         waitText("Coffee beans")

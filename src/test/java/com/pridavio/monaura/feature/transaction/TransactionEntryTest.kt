@@ -228,7 +228,7 @@ class TransactionEntryTest {
         openEditor()
         tree("category") {
             run.compose.onNodeWithText("Manage categories").performClick()
-            waitText("Food")
+            waitText("Food & Dining")
             run.compose.onNodeWithContentDescription("Add category").performClick()
             waitText("New category")
             run.compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Pets")
