@@ -16,7 +16,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
@@ -41,6 +40,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
@@ -60,6 +60,8 @@ import com.pridavio.monaura.core.designsystem.MonauraBackHandler
 import com.pridavio.monaura.core.designsystem.MonauraManagementAction
 import com.pridavio.monaura.core.designsystem.MonauraManagementLayout
 import com.pridavio.monaura.core.designsystem.MonauraManagementTopAppBar
+import com.pridavio.monaura.core.designsystem.MonauraSemanticColors
+import com.pridavio.monaura.core.designsystem.ProAddManagementAction
 import com.pridavio.monaura.core.designsystem.categoryEntityColor
 import com.pridavio.monaura.core.designsystem.rememberEntityMediaModel
 import com.pridavio.monaura.core.designsystem.fields.CurrencyPickerSheet
@@ -70,6 +72,7 @@ import com.pridavio.monaura.core.domain.AccountRepository
 import com.pridavio.monaura.core.domain.CurrencySettingsSnapshot
 import com.pridavio.monaura.core.domain.ManagedAccount
 import com.pridavio.monaura.core.domain.ManagedAccountType
+import com.pridavio.monaura.core.domain.ProAccess
 import java.io.File
 import java.math.BigDecimal
 import java.util.Locale
@@ -109,9 +112,10 @@ fun AccountRoute(
                         selected = reordering,
                         enabled = !blocked,
                     )
-                    MonauraManagementAction(
-                        icon = Icons.Rounded.Add,
+                    ProAddManagementAction(
                         description = stringResource(R.string.add_account),
+                        used = state.management.accounts.size.takeUnless { state.isLoading },
+                        limit = ProAccess.FREE_ACCOUNTS,
                         onClick = { editing = "" },
                         enabled = !blocked,
                     )
@@ -208,6 +212,16 @@ fun AccountRoute(
                         ) {
                             val account = detail.account
                             AccountValueRow(stringResource(R.string.current_balance), account.balance, account.currencyCode)
+                            account.creditLimit?.let { limit ->
+                                Text(stringResource(R.string.credit_details), style = MaterialTheme.typography.titleSmall)
+                                AccountValueRow(stringResource(R.string.credit_limit), limit, account.currencyCode)
+                                // A credit balance is negative while it is owed.
+                                val warning = isHighCreditUsage(account.balance.negate(), limit)
+                                AccountValueRow(
+                                    stringResource(R.string.available_credit), limit + account.balance, account.currencyCode,
+                                    if (warning) MonauraSemanticColors.warning else Color.Unspecified,
+                                )
+                            }
                             AccountValueRow(stringResource(R.string.income), detail.monthlyIncome, account.currencyCode)
                             AccountValueRow(stringResource(R.string.expense), detail.monthlyExpense, account.currencyCode)
                             Text("${stringResource(R.string.transaction_count)}: ${detail.transactionCount}")
@@ -531,10 +545,10 @@ private fun AccountRow(account: ManagedAccount, onClick: () -> Unit, enabled: Bo
 }
 
 @Composable
-private fun AccountValueRow(label: String, value: BigDecimal?, currencyCode: String) {
+private fun AccountValueRow(label: String, value: BigDecimal?, currencyCode: String, color: Color = Color.Unspecified) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Text("${(value ?: BigDecimal.ZERO).toPlainString()} $currencyCode")
+        Text("${(value ?: BigDecimal.ZERO).toPlainString()} $currencyCode", color = color)
     }
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -47,6 +48,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.Font
@@ -137,6 +141,8 @@ fun CategoryRoute(
     val archived = state.snapshot.archivedCategories.filter { it.type == type }
     val onMove = remember(viewModel) { CategoryMoveAction(viewModel) }
     val onDelete: (ManagedCategory) -> Unit = { deleting = it.id }
+    val listState = rememberLazyListState()
+    var viewport by remember { mutableStateOf(Rect.Zero) }
     MonauraBackHandler(onBack = onBack)
 
     MonauraManagementLayout(
@@ -176,7 +182,8 @@ fun CategoryRoute(
                 onRetry = CategoryRefreshAction(viewModel),
             )
             else -> LazyColumn(
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize().onGloballyPositioned { viewport = it.boundsInRoot() },
+                state = listState,
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
@@ -215,7 +222,18 @@ fun CategoryRoute(
                     selectedType = type,
                     reordering = reordering,
                 )
-                items(topLevel.size, ItemKeyAt(CategoryKeySelector, topLevel), ItemContentTypeAt(NullItemContentType, topLevel)) { index ->
+                if (reordering.value) item(key = "reorder") {
+                    CategoryReorderColumn(
+                        topLevel, !blocked, listState, viewport,
+                        dragLabel = { stringResource(R.string.category_drag) },
+                        onMove = { category, direction -> onMove(type, null, category.id, direction) },
+                    ) { category, handle ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Box(Modifier.weight(1f)) { groupItem(this@item, topLevel.indexOf(category)) }
+                            handle()
+                        }
+                    }
+                } else items(topLevel.size, ItemKeyAt(CategoryKeySelector, topLevel), ItemContentTypeAt(NullItemContentType, topLevel)) { index ->
                     groupItem(this, index)
                 }
                 if (archived.isNotEmpty()) {

@@ -37,11 +37,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pridavio.monaura.core.designsystem.FinanceAmount
+import com.pridavio.monaura.core.designsystem.FinanceDenominationBreakdown
+import com.pridavio.monaura.core.designsystem.LocalTransactionCash
 import com.pridavio.monaura.core.designsystem.MonauraCompactTopAppBar
 import com.pridavio.monaura.core.designsystem.MonauraDeferredProgress
 import com.pridavio.monaura.core.designsystem.MonauraPageTokens
@@ -49,7 +53,9 @@ import com.pridavio.monaura.core.designsystem.MonauraRadii
 import com.pridavio.monaura.core.designsystem.ReceiptImageShare
 import com.pridavio.monaura.core.domain.CustomCurrencyRepository
 import com.pridavio.monaura.core.domain.TransactionContextActionPolicy
+import com.pridavio.monaura.core.domain.TransactionDetailMoney
 import com.pridavio.monaura.core.domain.TransactionHistoryItem
+import com.pridavio.monaura.core.model.CurrencyCode
 import com.pridavio.monaura.core.model.TransactionKind
 import com.pridavio.monaura.core.model.TransactionStatus
 import com.pridavio.monaura.feature.main.localizedAccountName
@@ -148,6 +154,9 @@ fun TransactionDetailScreen(
                 Icon(Icons.Rounded.DeleteOutline, stringResource(R.string.history_delete), tint = MaterialTheme.colorScheme.error)
             }
         }
+        // The shared image's breakdown, shown while the app's cash pictures are on.
+        val breakdown = CurrencyCode.entries.firstOrNull { it.name == detail.currencyCode }?.takeIf { LocalTransactionCash.current.enabled }
+            ?.let { TransactionDetailMoney.breakdown(detail.amount, it) }.orEmpty()
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(MonauraPageTokens.pageInset),
@@ -168,6 +177,10 @@ fun TransactionDetailScreen(
                     )
                     if (state.isDetailLoading) MonauraDeferredProgress(size = 16.dp)
                 }
+            }
+            if (breakdown.isNotEmpty()) item {
+                val label = stringResource(R.string.history_denomination_accessibility)
+                FinanceDenominationBreakdown(breakdown, customCurrencyRepository, Modifier.semantics { contentDescription = label })
             }
             item {
                 DetailCard(

@@ -70,6 +70,7 @@ class AccountManagementTest {
             run.app.accountRepository.create(draft("A4", BigDecimal.ZERO)) }
         openAccounts()
         waitText("A4")
+        waitText("5/5")
         run.compose.onNodeWithText("A4", useUnmergedTree = true).performClick()
         waitText("Delete")
         run.compose.onNodeWithText("Delete").performClick()
@@ -165,6 +166,9 @@ class AccountManagementTest {
         val card = accounts().accounts.single { it.name == "Card" }
         assertEquals(listOf(ManagedAccountType.CREDIT, BigDecimal("1000"), 5, 20), listOf(card.type, card.creditLimit, card.billingDay, card.paymentDay))
         assertEquals(BigDecimal("200"), accounts().overview.creditDebt)
+        run.compose.onNodeWithText("Card", useUnmergedTree = true).performClick()
+        waitText("Available credit")
+        waitText("800 USD")
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pridavio.monaura.feature.category
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,8 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import com.pridavio.monaura.AppRun
 import com.pridavio.monaura.core.domain.ManagedCategory
+import com.pridavio.monaura.core.domain.ManagedCategoryType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -102,6 +105,22 @@ class CategoryManagementTest {
         waitText("Delete category?")
         run.compose.onNodeWithText("Delete").performClick()
         waitUntil("deleted") { categories().let { it.categories + it.archivedCategories }.none { it.id == coffee.id } }
+    }
+
+    @Test
+    fun aCategoryDraggedInReorderModeKeepsItsPlace() {
+        openCategories()
+        run.compose.onNodeWithContentDescription("Reorder categories").performClick()
+        val handles = run.compose.onAllNodesWithContentDescription("Drag to reorder")
+        waitUntil("handles") { handles.fetchSemanticsNodes().size > 2 }
+        val distance = handles.fetchSemanticsNodes().let { it[2].boundsInRoot.center.y - it[0].boundsInRoot.center.y }
+        handles[0].performTouchInput {
+            down(center)
+            advanceEventTime(1_000)
+            repeat(4) { moveBy(Offset(0f, distance / 4)) }
+            up()
+        }
+        waitUntil("dropped") { categories().topLevel(ManagedCategoryType.EXPENSE).indexOfFirst { it.systemIdentifier == "expense.food" } == 2 }
     }
 
     @Test

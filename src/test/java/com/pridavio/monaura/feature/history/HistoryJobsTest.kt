@@ -211,7 +211,8 @@ class HistoryJobsTest {
         run.compose.onNodeWithTag("history.search").performTextInput("Tax")
         waitFor { shown("1 transaction") && shown("$40.00") }
         click("Taxi")
-        waitFor { shown("Transaction details") }
+        // The detail shows the entry's notes: two $20.
+        waitFor { shown("Transaction details") && run.compose.onAllNodesWithContentDescription("$20, ×2").fetchSemanticsNodes().isNotEmpty() }
         run.compose.onNodeWithContentDescription("Delete").performSemanticsAction(SemanticsActions.OnClick)
         click("Delete")
         waitFor { shown("Transaction deleted") }

@@ -79,7 +79,7 @@ class CurrencyAndTagsTest {
         run.compose.waitUntil(5_000) { shown("Name") }
         run.compose.onNodeWithText("Name").performTextInput("Food")
         run.compose.onNodeWithText("Save").performClick()
-        run.compose.waitUntil(5_000) { shown("Food") && !shown("Name") }
+        run.compose.waitUntil(5_000) { shown("Food") && !shown("Name") && shown("1/3") }
         run.compose.onNodeWithText("Food").performClick()
         run.compose.waitUntil(5_000) { shown("Edit tag") }
         run.compose.onNodeWithText("Food").performTextReplacement("Meals")
