@@ -25,12 +25,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.pridavio.monaura.core.designsystem.LocalMonauraEditGate
 import com.pridavio.monaura.core.designsystem.LocalProUi
 import com.pridavio.monaura.core.designsystem.LocalTransactionCash
+import com.pridavio.monaura.core.designsystem.MonauraAnimatedLayer
 import com.pridavio.monaura.core.designsystem.MonauraNativeBackHandler
 import com.pridavio.monaura.core.designsystem.MonauraNavigationLayer
 import com.pridavio.monaura.core.designsystem.MonauraTheme
 import com.pridavio.monaura.core.designsystem.NavigationEditGate
 import com.pridavio.monaura.core.designsystem.ProUi
 import com.pridavio.monaura.core.designsystem.TransactionCashEnvironment
+import com.pridavio.monaura.core.designsystem.rememberMonauraOutgoingValue
 import com.pridavio.monaura.core.domain.TransactionEntryOptions
 import com.pridavio.monaura.feature.account.AccountRoute
 import com.pridavio.monaura.feature.category.CategoryPresentation
@@ -208,10 +210,11 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
             Box(Modifier.fillMaxSize()) {
                 @Composable
                 fun Layer(layer: MainNavigationLayer, content: @Composable () -> Unit) {
-                    if (layer !in visible) return
-                    MonauraNavigationLayer(active = layer == top) {
-                        flags[layer]?.let { flag -> MonauraNativeBackHandler { flag.value = false } }
-                        content()
+                    MonauraAnimatedLayer(layer in visible) {
+                        MonauraNavigationLayer(active = layer == top) {
+                            flags[layer]?.let { flag -> MonauraNativeBackHandler { flag.value = false } }
+                            content()
+                        }
                     }
                 }
                 Layer(MainNavigationLayer.MAIN) {
@@ -421,7 +424,7 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                         entryScreenshotId.value = null
                     }
                     // A screenshot draft opens the editor prefilled; its repository counts the save.
-                    val screenshot = entryScreenshotId.value?.let { rememberScreenshotEditor(app, it) }
+                    val screenshot = rememberMonauraOutgoingValue(showingTransaction.value, entryScreenshotId.value)?.let { rememberScreenshotEditor(app, it) }
                     val scope = rememberCoroutineScope()
                     CompositionLocalProvider(LocalViewModelStoreOwner provides editorStores.owner(key)) {
                         TransactionEntryRoute(
@@ -475,7 +478,7 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                 }
                 Layer(MainNavigationLayer.STARTUP) {
                     val store = remember { StartupExperienceStore(app) }
-                    if (startupDestinationName.value == StartupDestination.ONBOARDING.name) {
+                    if (rememberMonauraOutgoingValue(MainNavigationLayer.STARTUP in visible, startupDestinationName.value) == StartupDestination.ONBOARDING.name) {
                         OnboardingScreen(onComplete = {
                             store.completeOnboarding()
                             startupDestinationName.value = StartupDestination.MAIN.name
@@ -508,7 +511,8 @@ internal fun MainShell(activity: MainActivity, app: MonauraApplication) {
                     concealed = locked,
                     onDataChanged = dataChanged,
                 )
-                Layer(MainNavigationLayer.LOCKED) {
+                // At once, without the layer motion: a fade-in would show the ledger through the lock on return.
+                if (locked) MonauraNavigationLayer(active = true) {
                     AppLockOverlay(
                         canAuthenticate = activity.canAuthenticate(),
                         onUnlock = RequestAppUnlockAction(activity),

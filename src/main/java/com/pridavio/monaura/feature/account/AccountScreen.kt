@@ -1,5 +1,6 @@
 package com.pridavio.monaura.feature.account
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -95,7 +96,7 @@ fun AccountRoute(
     MonauraBackHandler(onBack = onBack)
 
     MonauraManagementLayout(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
         topBar = {
             MonauraManagementTopAppBar(
                 title = stringResource(R.string.account_management),

@@ -2,6 +2,7 @@ package com.pridavio.monaura.feature.category
 
 import android.content.res.Resources
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -140,7 +141,7 @@ fun CategoryRoute(
     MonauraBackHandler(onBack = onBack)
 
     MonauraManagementLayout(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
         topBar = {
             MonauraManagementTopAppBar(
                 title = stringResource(R.string.category_title),

@@ -6,6 +6,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -105,7 +106,7 @@ fun CustomCurrencyRoute(
     val closeAction = remember(viewModel, onClose, state) { CloseCustomCurrencyAction(viewModel, onClose, state) }
     BackHandler(onBack = closeAction)
     val ui = state.value
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         MonauraCompactTopAppBar(
             title = stringResource(R.string.custom_currency_title),
             navigateBack = closeAction,

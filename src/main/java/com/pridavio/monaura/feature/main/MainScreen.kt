@@ -223,7 +223,7 @@ fun MainRoute(
     // calls onAccountPreview before onManageAccounts.
     MainScreen(
         uiState = uiState,
-        onRetry = viewModel::refresh,
+        onRetry = { onDataChanged(); viewModel.refresh() },
         homeHistory = { content ->
             MainTransactionHistory(
                 repository = historyRepository,

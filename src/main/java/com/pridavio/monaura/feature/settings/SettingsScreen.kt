@@ -1,6 +1,11 @@
 package com.pridavio.monaura.feature.settings
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -113,7 +118,7 @@ fun SettingsRoute(
     val landing: @Composable (Modifier) -> Unit = {
         SettingsLanding(destination, { destination = it }, onBack, onOpenLanguage, updateAction, it)
     }
-    BoxWithConstraints(Modifier.fillMaxSize()) {
+    BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         val insets = WindowInsets.safeDrawing.asPaddingValues()
         val direction = LocalLayoutDirection.current
         val width = settingsContentWidth(
@@ -205,13 +210,13 @@ private fun SettingsRow(title: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SettingsSwitch(title: Int, detail: Int, checked: Boolean, onChanged: (Boolean) -> Unit) {
+private fun SettingsSwitch(title: Int, detail: Int, checked: Boolean, enabled: Boolean = true, onChanged: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().heightIn(min = 56.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(stringResource(title))
             Text(stringResource(detail), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
-        Switch(checked = checked, onCheckedChange = onChanged)
+        Switch(checked = checked, onCheckedChange = onChanged, enabled = enabled)
     }
 }
 
@@ -250,6 +255,13 @@ fun PersonalizationScreen(
         snapshot = repository.it()
         onChanged()
     }
+    // The app lock needs a screen lock, and each change of it is first confirmed with the device credential.
+    val context = LocalContext.current
+    val keyguard = context.getSystemService(KeyguardManager::class.java)
+    val secure = keyguard?.isDeviceSecure == true
+    val confirmLock = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == Activity.RESULT_OK) update { setAppLockEnabled(!snapshot.appLockEnabled) }
+    }
     SettingsPage(R.string.personalization_title, onBack) {
         SettingsChoice(
             R.string.theme_title,
@@ -268,7 +280,10 @@ fun PersonalizationScreen(
         ) { preset -> update { setAccentPreset(preset) } }
         SettingsSection(R.string.personalization_privacy_security)
         SettingsSwitch(R.string.privacy_shield_title, R.string.privacy_shield_detail, snapshot.privacyShieldEnabled) { value -> update { setPrivacyShieldEnabled(value) } }
-        SettingsSwitch(R.string.app_lock_title, R.string.app_lock_detail, snapshot.appLockEnabled) { value -> update { setAppLockEnabled(value) } }
+        SettingsSwitch(R.string.app_lock_title, if (secure) R.string.app_lock_detail else R.string.app_lock_unavailable_detail, snapshot.appLockEnabled, secure) { value ->
+            val reason = if (value) com.pridavio.monaura.R.string.app_lock_enable_reason else com.pridavio.monaura.R.string.app_lock_disable_reason
+            keyguard?.createConfirmDeviceCredentialIntent(context.getString(R.string.app_lock_title), context.getString(reason))?.let(confirmLock::launch)
+        }
         SettingsSection(R.string.personalization_recording)
         SettingsSwitch(R.string.quick_entry_title, R.string.quick_entry_detail, snapshot.quickEntryEnabled) { value -> update { setQuickEntryEnabled(value) } }
         SettingsSwitch(R.string.list_cash_title, R.string.list_cash_detail, snapshot.showCashInTransactionLists) { value -> update { setShowCashInTransactionLists(value) } }

@@ -206,6 +206,7 @@ class HomeJobsTest {
         assertEquals(0, run.compose.onAllNodesWithContentDescription("$60.00").fetchSemanticsNodes().size)
         run.compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Last 3 months"))).performTouchInput { swipeDown() }
         run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("$60.00").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Probe lunch")
     }
 
     @Test

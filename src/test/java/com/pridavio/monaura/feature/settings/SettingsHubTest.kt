@@ -15,6 +15,11 @@ import androidx.compose.ui.graphics.toArgb
 import com.pridavio.monaura.AppRun
 import com.pridavio.monaura.core.designsystem.colors
 import com.pridavio.monaura.core.domain.AppAccentPreset
+import android.app.Activity
+import android.app.KeyguardManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +67,37 @@ class SettingsHubTest {
         run.compose.waitUntil(5_000) { shown("Money images") }
         run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         run.compose.waitUntil(5_000) { shown("My Monaura") && !shown("Money images") }
+    }
+
+    @Test
+    fun appLockNeedsAScreenLockAndIsConfirmed() {
+        fun back() = run.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        fun appLock() = run.compose.onAllNodes(isToggleable())[1]
+        fun personalization() {
+            run.compose.onAllNodesWithText("Personalization", useUnmergedTree = true)[0].performScrollTo().performClick()
+            run.compose.waitUntil(5_000) { shown("App lock") }
+        }
+        run.start()
+        run.openSettings()
+        run.compose.waitUntil(5_000) { shown("Personalization") }
+        personalization()
+        assertTrue(shown("Set up a screen lock on this device to use app lock."))
+        appLock().assertIsNotEnabled()
+        back()
+        shadowOf(run.app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        personalization()
+        // A cancelled confirmation leaves the lock off; a confirmed one turns it on.
+        for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            appLock().performClick()
+            run.scenario.onActivity {
+                val prompt = shadowOf(it).nextStartedActivityForResult
+                assertEquals("Confirm to turn on app lock", prompt.intent.getCharSequenceExtra("android.app.extra.DESCRIPTION"))
+                shadowOf(it).receiveResult(prompt.intent, result, null)
+            }
+            run.compose.waitForIdle()
+            assertEquals(result == Activity.RESULT_OK, run.app.personalizationRepository.load().appLockEnabled)
+        }
+        appLock().assertIsOn()
     }
 
     /** The screen as drawn now (Robolectric draws only when asked). */
