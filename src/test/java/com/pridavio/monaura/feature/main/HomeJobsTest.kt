@@ -69,6 +69,13 @@ class HomeJobsTest {
         ))
     }
 
+    /** Opens the Statistics tab and, once its period chips show (after home has loaded), the [period]. */
+    private fun openStatistics(period: String) {
+        run.compose.onNodeWithText("Statistics").performClick()
+        waitFor(period)
+        run.compose.onNodeWithText(period).performClick()
+    }
+
     private fun waitFor(text: String) =
         run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -88,8 +95,7 @@ class HomeJobsTest {
     fun statisticsMonthShowsExpenseByCategory() {
         record(TransactionKind.EXPENSE, "42.50", "Probe lunch")
         run.start()
-        run.compose.onNodeWithText("Statistics").performClick()
-        run.compose.onNodeWithText("Month").performClick()
+        openStatistics("Month")
         run.compose.waitUntil(5_000) {
             run.compose.onAllNodes(hasText("Food & Dining") and hasText("$42.50")).fetchSemanticsNodes().isNotEmpty()
         }
@@ -101,8 +107,7 @@ class HomeJobsTest {
         record(TransactionKind.EXPENSE, "42.50", "Probe lunch")
         record(TransactionKind.EXPENSE, "10", "Probe snack", lastWeek)
         run.start()
-        run.compose.onNodeWithText("Statistics").performClick()
-        run.compose.onNodeWithText("Week").performClick()
+        openStatistics("Week")
         waitFor("$42.50")
         waitFor("$10.00")
         run.compose.onNodeWithContentDescription("Previous period").performClick()
@@ -133,8 +138,7 @@ class HomeJobsTest {
         record(TransactionKind.EXPENSE, "7.75", "Probe lunch", day)
         record(TransactionKind.EXPENSE, "4", "Probe snack", today)
         run.start()
-        run.compose.onNodeWithText("Statistics").performClick()
-        run.compose.onNodeWithText("Year").performClick()
+        openStatistics("Year")
         waitFor("Dec")
         Month.entries.forEach { run.compose.onNodeWithText(it.getDisplayName(TextStyle.SHORT, Locale.getDefault())).assertExists() }
         // A tap on a month's bar (its label lies under it) selects it and shows its sum.
@@ -157,9 +161,7 @@ class HomeJobsTest {
     @Test
     fun statisticsPeriodChooserMovesToTheChosenMonth() {
         run.start()
-        run.compose.onNodeWithText("Statistics").performClick()
-        waitFor("Month")
-        run.compose.onNodeWithText("Month").performClick()
+        openStatistics("Month")
         run.compose.onNodeWithText(" – ", substring = true).performClick()
         waitFor("Select a month")
         run.compose.onNodeWithContentDescription("Previous year").performClick()

@@ -9,7 +9,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -55,8 +57,12 @@ class ReminderJobsTest {
     private fun shown(text: String) =
         run.compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
+    /** Shown, with no spinner: while a save or reload is busy the screen's controls are disabled. */
+    private fun settled(text: String) =
+        shown(text) && run.compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+
     private fun tap(text: String) {
-        run.compose.waitUntil(5_000) { shown(text) }
+        run.compose.waitUntil(5_000) { settled(text) }
         // Sheets and menus slide in: click once they stand still.
         run.compose.waitForIdle()
         run.compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
@@ -191,7 +197,7 @@ class ReminderJobsTest {
         run.compose.onAllNodes(hasText("Rename") and hasClickAction()).onLast().performClick()
         frames { sounds().single().name == "Bell" && !shown("Sound name") }
         run.compose.mainClock.autoAdvance = true
-        run.compose.waitUntil(5_000) { shown("Bell") }
+        run.compose.waitUntil(5_000) { settled("Bell") }
         run.compose.waitForIdle()
         run.compose.onNodeWithContentDescription("More options for Bell").performClick()
         // The menu's item, not the reminder's delete button below the sheet.
