@@ -67,11 +67,16 @@ class AndroidReminderRepository(context: Context, private val database: MonauraD
         stopPreview()
         val uri = soundUri(soundId) ?: return
         player = MediaPlayer().apply {
-            setAudioAttributes(attributes)
-            setDataSource(context, uri)
-            setOnCompletionListener { stopPreview() }
-            prepare()
-            start()
+            try {
+                setAudioAttributes(attributes)
+                setDataSource(context, uri)
+                setOnCompletionListener { stopPreview() }
+                prepare()
+                start()
+            } catch (error: Exception) {
+                release()
+                throw error
+            }
         }
     }
 
