@@ -110,7 +110,7 @@ interface LedgerDao {
         beforeSortKey: String = "",
     ): List<TransactionEntity>
 
-    @Query("SELECT COUNT(*) FROM transactions")
+    @Query("SELECT COUNT(*) FROM transactions WHERE isSoftDeleted = 0")
     suspend fun csvTransactionCount(): Int
 
     @Query("SELECT COUNT(*) FROM transactions WHERE isSoftDeleted = 0 AND accountId = :accountId")

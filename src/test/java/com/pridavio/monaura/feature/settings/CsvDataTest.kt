@@ -98,7 +98,9 @@ class CsvDataTest {
 
     @Test
     fun templateSavesAndExportSharesTransactions() {
-        LedgerSeed(run.app)
+        val seed = LedgerSeed(run.app)
+        // A deleted entry is neither exported nor counted.
+        runBlocking { run.app.transactionHistoryRepository.setDeleted(seed.taxi, true) }
         val template = File(run.app.filesDir, "template.csv")
         openCsv()
         click("Save a template")
