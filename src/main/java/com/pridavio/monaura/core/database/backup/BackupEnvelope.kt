@@ -37,8 +37,6 @@ internal object BackupEnvelope {
         salt: ByteArray? = null,
         prefix: ByteArray? = null,
     ) : Closeable {
-        private val raw = FileOutputStream(file)
-        private val output = DataOutputStream(BufferedOutputStream(raw))
         // Without a password, salt and prefix are zeros, which the reader requires.
         private val salt = if (password == null) ByteArray(16) else salt ?: ByteArray(16).also(SecureRandom()::nextBytes)
         private val prefix = if (password == null) ByteArray(8) else prefix ?: ByteArray(8).also(SecureRandom()::nextBytes)
@@ -48,13 +46,19 @@ internal object BackupEnvelope {
             u32(if (password == null) 0 else ITERATIONS)
         private val key: SecretKeySpec? = password?.let { key(it, this.salt) }
         private val digest = MessageDigest.getInstance("SHA-256")
+        private val raw = FileOutputStream(file)
+        private val output = DataOutputStream(BufferedOutputStream(raw))
         private var index = 0
         private var bytes = header.size.toLong()
         private var finished = false
 
         init {
-            require(this.salt.size == 16 && this.prefix.size == 8)
-            output.write(header)
+            try {
+                require(this.salt.size == 16 && this.prefix.size == 8)
+                output.write(header)
+            } catch (e: Throwable) {
+                raw.close(); throw e
+            }
         }
 
         fun append(kind: Int, data: ByteArray) {
