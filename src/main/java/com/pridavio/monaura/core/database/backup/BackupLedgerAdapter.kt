@@ -74,7 +74,7 @@ internal object BackupLedgerAdapter {
                             val value = when {
                                 cursor.isNull(i) -> JSONObject.NULL
                                 name.endsWith("EpochMillis") -> instant(cursor.getLong(i))
-                                name == "accountIds" || name == "categoryIds" -> JSONArray(BudgetScopeIds.decode(cursor.getString(i)))
+                                name == "accountIds" || name == "categoryIds" -> JSONArray(BudgetScopeIds.decode(cursor.getString(i)).map { it.lowercase() })
                                 name in booleans -> cursor.getInt(i) != 0
                                 // Stored text is canonicalised before it is checked. "1.50"
                                 // becomes "1.5" and "100" stays "100". A value over 38 digits
@@ -82,7 +82,7 @@ internal object BackupLedgerAdapter {
                                 name in setOf("amountDecimal", "accountAmountDecimal", "creditLimitDecimal", "alertThreshold") -> canonical(cursor.getString(i)).also { decimal(it) }
                                 cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
                                 cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(i)
-                                else -> cursor.getString(i)
+                                else -> cursor.getString(i).let { if (name.endsWith("Id")) it.lowercase() else it }
                             }
                             row.put(key, value)
                         }
