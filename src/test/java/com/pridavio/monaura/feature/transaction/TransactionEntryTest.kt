@@ -200,6 +200,8 @@ class TransactionEntryTest {
         run.start()
         openTags()
         tree("tag") {
+            // With no tags yet, the sheet still offers a new tag.
+            waitText("New tag")
             run.compose.onNode(hasSetTextAction()).performTextInput("Trip")
             waitText("Trip")
             run.compose.onAllNodesWithText("Trip", useUnmergedTree = true).onLast().performClick()

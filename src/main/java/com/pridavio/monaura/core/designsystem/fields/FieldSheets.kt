@@ -1361,7 +1361,7 @@ private fun ColumnScope.TagPickerSheetContent(
         }
         // This button does not create a tag itself. It only sets the caller's newTagRequested
         // flag, and only through addTag.
-        if (tagOptions.isNotEmpty()) {
+        if (tagOptions.isNotEmpty() || normalizedNewTagName.isEmpty()) {
             ContentSurface(
                 onClick = { addTag(ui, tagOptions) { newTagRequested = true } },
                 enabled = !isLoading,
