@@ -305,7 +305,7 @@ fun AccountRoute(
 
     editing?.let { id ->
         val account = state.management.accounts.firstOrNull { it.id == id }
-        Dialog(onDismissRequest = { if (!state.isWorking) editing = null }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Dialog(onDismissRequest = { if (!state.isWorking) editing = null }, properties = DialogProperties(usePlatformDefaultWidth = false, dismissOnClickOutside = false)) {
             AccountEditor(
                 account = account,
                 baseCurrencyCode = state.management.overview.baseCurrencyCode,
@@ -360,6 +360,7 @@ private fun AccountEditor(
     val chooseIcon = rememberImageSourceChooser(onSelected = { media.import(it, EntityMediaKind.ICON) })
     val chooseCover = rememberImageSourceChooser(onSelected = { media.import(it, EntityMediaKind.COVER) })
     val cancel = { media.discardDraft(); onCancel() }
+    MonauraBackHandler(onBack = { if (!working) cancel() })
     val credit = type == ManagedAccountType.CREDIT
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
