@@ -225,7 +225,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
                 // Clears the selection before refreshing if the deleted budget was the selected
                 // one.
                 _uiState.update { it.copy(selectedBudget = it.selectedBudget?.takeUnless { budget -> budget.id == id }, isSaving = false) }
-                refresh(selectId = null); onSuccess()
+                refresh(); onSuccess()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -239,7 +239,7 @@ class BudgetViewModel(private val repository: BudgetRepository) : ViewModel() {
         viewModelScope.launch {
             try {
                 repository.reorder(orderedIds)
-                _uiState.update { it.copy(isSaving = false) }; refresh(selectId = null)
+                _uiState.update { it.copy(isSaving = false) }; refresh()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
