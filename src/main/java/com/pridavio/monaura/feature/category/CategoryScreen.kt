@@ -294,7 +294,7 @@ fun CategoryRoute(
         val category = all.firstOrNull { it.id == id }
         Dialog(
             onDismissRequest = { if (!state.isWorking) editing = null },
-            properties = DialogProperties(usePlatformDefaultWidth = false),
+            properties = DialogProperties(usePlatformDefaultWidth = false, dismissOnClickOutside = false),
         ) {
             CategoryEditor(
                 category = category,
@@ -330,7 +330,8 @@ private fun CategoryEditor(
     val context = LocalContext.current
     val media = rememberEntityMediaModel("category-media-${category?.id}", File(context.filesDir, "category_media"))
     val mediaState by media.state.collectAsState()
-    var name by rememberSaveable { mutableStateOf(category?.name.orEmpty()) }
+    val displayName = category?.let { categoryName(it) }.orEmpty()
+    var name by rememberSaveable { mutableStateOf(displayName) }
     var icon by rememberSaveable { mutableStateOf(category?.icon ?: "tag") }
     var color by rememberSaveable { mutableStateOf(category?.color ?: EntityColor.entries.first().hex) }
     var parentId by rememberSaveable { mutableStateOf(initialParentId) }
@@ -338,6 +339,7 @@ private fun CategoryEditor(
     val customIconPath = mediaState.pending?.path ?: savedPath
     val chooseImage = rememberImageSourceChooser(onSelected = { media.import(it, EntityMediaKind.ICON) })
     val cancel = { media.discardDraft(); onCancel() }
+    MonauraBackHandler(onBack = { if (!working) cancel() })
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         MonauraManagementLayout(
@@ -363,7 +365,7 @@ private fun CategoryEditor(
                                         color = color,
                                         parentId = parentId,
                                         // An unchanged built-in name keeps following the language.
-                                        preserveSystemName = category?.let { it.systemIdentifier != null && name == it.name } ?: false,
+                                        preserveSystemName = category?.let { it.systemIdentifier != null && name == displayName } ?: false,
                                         customIconPath = customIconPath,
                                     ),
                                 ) { media.committed(setOfNotNull(customIconPath)) }
