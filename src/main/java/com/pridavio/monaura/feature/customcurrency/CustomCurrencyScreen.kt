@@ -94,11 +94,11 @@ fun CustomCurrencyRoute(
     }
     val processor = remember { createCurrencySubjectProcessor(context) }
     val scope = rememberCoroutineScope()
-    var target by remember { mutableStateOf<CurrencyDenomination?>(null) }
+    var targetId by rememberSaveable { mutableStateOf<String?>(null) }
     var restoring by remember { mutableStateOf<CurrencyDenomination?>(null) }
     var resetting by remember { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        val denomination = target
+        val denomination = CurrencyCode.entries.flatMap { CurrencyDenominationCatalog.forCurrency(it) }.find { it.id == targetId }
         if (uri != null && denomination != null) {
             scope.launch { UploadCurrencyImageAction(viewModel, denomination, context, uri)() }
         }
@@ -173,7 +173,7 @@ fun CustomCurrencyRoute(
                         }
                         TextButton(
                             {
-                                target = denomination
+                                targetId = denomination.id
                                 picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                             },
                             enabled = !ui.isWorking,
