@@ -432,7 +432,7 @@ class TransactionDetailSnapshotRenderer {
             attachments.forEachIndexed { index, image ->
                 val height = attachmentHeights[index]
                 val rect = card(height / scale)
-                if (image != null) canvas.drawBitmap(image, null, rect, null) else {
+                if (image != null) canvas.drawBitmap(image, null, fitRect(image, rect), null) else {
                     drawText(canvas, context, context.getString(R.string.history_attachment_unavailable), 12f, palette.secondary, paint, rect.left + 16f * scale, rect.centerY())
                 }
                 // 12dp between attachments, and 18dp more after the last one.
@@ -473,6 +473,16 @@ class TransactionDetailSnapshotRenderer {
         val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = size; this.color = color }
         return StaticLayout.Builder.obtain(text, 0, text.length, paint, width)
             .setAlignment(Layout.Alignment.ALIGN_NORMAL).setIncludePad(false).setLineSpacing(0f, 1.2f).build()
+    }
+
+    /**
+     * Fits the image inside the box, keeping its aspect ratio and centering it.
+     */
+    private fun fitRect(image: Bitmap, box: RectF): RectF {
+        val fit = min(box.width() / image.width, box.height() / image.height)
+        val halfWidth = image.width * fit / 2f
+        val halfHeight = image.height * fit / 2f
+        return RectF(box.centerX() - halfWidth, box.centerY() - halfHeight, box.centerX() + halfWidth, box.centerY() + halfHeight)
     }
 
     /**
