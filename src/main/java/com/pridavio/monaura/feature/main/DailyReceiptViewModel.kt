@@ -16,6 +16,8 @@ import com.pridavio.monaura.core.domain.TransactionPageDirection
 import com.pridavio.monaura.core.model.TransactionKind
 import java.math.BigDecimal
 import java.time.Clock
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,15 +33,20 @@ class DailyReceiptViewModel(
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(DailyReceiptUiState())
     val uiState: StateFlow<DailyReceiptUiState> = _uiState.asStateFlow()
+    private var loadJob: Job? = null
 
     init { refresh() }
 
     fun refresh() {
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             runCatching { loadToday() }
                 .onSuccess { _uiState.value = DailyReceiptUiState(snapshot = it, isLoading = false) }
-                .onFailure { _uiState.update { s -> s.copy(isLoading = false, errorMessage = it.message.orEmpty()) } }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    _uiState.update { s -> s.copy(isLoading = false, errorMessage = it.message.orEmpty()) }
+                }
         }
     }
 
