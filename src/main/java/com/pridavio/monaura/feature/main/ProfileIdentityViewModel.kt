@@ -199,9 +199,12 @@ internal class ProfileIdentityViewModel(
                         val saved = store.save(draft.name, draft.avatar)
                         // The avatar the store kept survives; every other prepared copy is
                         // deleted. A failed discard does not fail the save.
-                        owned.filter { it != saved.avatar }.forEach { runCatching { store.discard(it) } }
-                        owned.clear()
-                        DraftMediaProtection.release(this@ProfileIdentityViewModel)
+                        val stale = withContext(Dispatchers.Main) { owned.filter { it != saved.avatar } }
+                        stale.forEach { runCatching { store.discard(it) } }
+                        withContext(Dispatchers.Main) {
+                            owned.clear()
+                            DraftMediaProtection.release(this@ProfileIdentityViewModel)
+                        }
                         saved
                     }
                     // Replacing the whole state closes the editor and empties the draft fields.
@@ -224,11 +227,11 @@ internal class ProfileIdentityViewModel(
     }
 
     /**
-     * Abandoned draft: discard the avatar copies it still owns, unless work is in flight.
+     * Abandoned draft: discard the avatar copies it still owns, unless a save is in flight.
      */
     override fun onCleared() {
-        // While an import or save is running, the owned copies are left in place.
-        if (state.value.working) return
+        // While a save is running, it settles the owned copies itself.
+        if (saveInFlight) return
         owned.forEach { runCatching { store.discard(it) } }
         DraftMediaProtection.release(this)
     }
