@@ -54,6 +54,7 @@ internal class EarningsStage(context: Context) : GLSurfaceView(context), GLSurfa
     private val pendingArt = mutableMapOf<String, Bitmap>()
     private val savedArtwork = mutableMapOf<String, Bitmap>()
     @Volatile private var closed = false
+    @Volatile private var rebuildRequested = false
 
     var onFrame: ((EarningsFrame, Int, Long) -> Unit)? = null
     var onReady: (() -> Unit)? = null
@@ -74,6 +75,7 @@ internal class EarningsStage(context: Context) : GLSurfaceView(context), GLSurfa
     ) {
         // Each call gets a new revision. Queued work and its delayed retries keep their own
         // number, so any newer update cancels them.
+        if (rebuild) rebuildRequested = true
         val version = revision.incrementAndGet()
         enqueueUpdate(pieces, art, mode, sound, rebuild, version)
     }
@@ -101,7 +103,8 @@ internal class EarningsStage(context: Context) : GLSurfaceView(context), GLSurfa
                         }
                     }
                 }
-                if (rebuild) {
+                if (rebuild || rebuildRequested) {
+                    rebuildRequested = false
                     items = emptyList()
                     first = true
                     coinPlacement = 0
