@@ -251,7 +251,7 @@ private fun AboutContent() {
     }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         InfoSectionTitle(R.string.info_about_4)
-        InfoPanel(padding = 0.dp) {
+        InfoPanel {
             InfoBody(R.string.info_about_5)
             InfoBody(R.string.info_about_6)
             InfoBody(R.string.info_about_7)
