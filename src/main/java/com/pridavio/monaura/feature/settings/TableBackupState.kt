@@ -156,6 +156,7 @@ class TableBackupState(
         run(R.string.backup_preparing, R.string.backup_create_error) {
             // Reset first so a failed export shows no earlier report.
             exportReport = BackupReport()
+            cancelExport()
             val result = repository.export(password.takeIf { encrypt })
             output = result.file
             exportReport = result.report
