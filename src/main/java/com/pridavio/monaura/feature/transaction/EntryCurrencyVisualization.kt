@@ -274,7 +274,7 @@ fun EntryCurrencyVisualization(
                 snapshotBreakdownRows(pieces).forEach { row ->
                     // 明细按 296dp 宽度手动换行。
                     Row(
-                        modifier = Modifier.height(16.dp).wrapContentWidth(unbounded = true),
+                        modifier = Modifier.height(snapshotBreakdownRowHeight().dp).wrapContentWidth(unbounded = true),
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                         verticalAlignment = Alignment.Top
                     ) {
@@ -415,17 +415,21 @@ private fun EntryBreakdownItem(
 @Composable
 fun snapshotBreakdownHeight(pieces: List<EntryMoneyCount>): Float {
     val size = snapshotBreakdownRows(pieces).size
-    // Rows are 16 dp with 4 dp between them: 3 rows give 3*16 + 2*4 = 56. With no pieces this
-    // yields -4.
-    return size * 16f + (size - 1) * 4f
+    // Rows are at least 16 dp with 4 dp between them: at font scale 1, 3 rows give 3*16 + 2*4 = 56.
+    // With no pieces this yields -4.
+    return size * snapshotBreakdownRowHeight() + (size - 1) * 4f
 }
+
+@Composable
+private fun snapshotBreakdownRowHeight(): Float =
+    with(LocalDensity.current) { maxOf(16f, 12.sp.toDp().value) }
 
 @Composable
 private fun snapshotBreakdownRows(pieces: List<EntryMoneyCount>): List<List<EntryMoneyCount>> {
     // 手动换行的估算与明细 Row 使用同一套文字尺寸。
     val measurer = rememberTextMeasurer()
-    // fontScale is pinned to 1, so this wrap estimate does not change with the system font size.
-    val measureDensity = Density(LocalDensity.current.density, fontScale = 1f)
+    // The current fontScale is used, so this wrap estimate follows the system font size.
+    val measureDensity = LocalDensity.current
     val lines = mutableListOf<MutableList<EntryMoneyCount>>()
     var lineWidth = 0f
     pieces.forEach { piece ->
