@@ -303,7 +303,7 @@ fun TransactionEntryRoute(
                 },
                 onRetry = entryModel::loadOptions,
                 onDismissError = entryModel::dismissError,
-                modifier = modifier,
+                modifier = Modifier,
             )
         }
     }
