@@ -93,6 +93,16 @@ class ScreenshotJobsTest {
     }
 
     @Test
+    fun receiptWithoutACategoryRuleSavesInTheDefaultCategory() {
+        val id = capture(receipt("Payment successful", "Total|12.50"))
+        assertEquals(null, run.app.screenshotStore.draft(id)!!.categoryId)
+        run.start(ScreenshotNavigation.intent(run.app, id))
+        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithText("12.5", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        run.compose.onNodeWithTag("save_transaction").performClick()
+        run.compose.waitUntil(5_000) { runBlocking { run.app.widgetDatabase.ledgerDao().transaction(id) } != null }
+    }
+
+    @Test
     fun cancellingTheEditorDiscardsTheDraft() {
         val id = capture(receipt("Payment successful", "Total|Coffee 12.50"))
         run.start(ScreenshotNavigation.intent(run.app, id))

@@ -285,7 +285,7 @@ class TransactionEntryViewModel(
                             ?: state.accounts.firstOrNull { it.id == account }?.currency
                                 ?: state.sourceCurrency
                     },
-                    selectedCategoryId = if ("category" in editedPrefillFields) state.selectedCategoryId else category,
+                    selectedCategoryId = if ("category" in editedPrefillFields || category == null) state.selectedCategoryId else category,
                     amountInput = amount,
                     note = if ("note" in editedPrefillFields) state.note else input.note,
                     timestamp = if ("date" in editedPrefillFields) state.timestamp else input.timestamp,
