@@ -140,6 +140,8 @@ internal class BanknoteLane(
         this.transform = value
         if (animated) {
             move = BMove(now, delay, 0.39, from, facing, point, value).also { lastMove = it }
+        } else {
+            move = null
         }
     }
 
@@ -234,7 +236,7 @@ internal class BanknoteLane(
         val fall = 1 - (1 - progress).pow(1.85)
         val remaining = 1 - fall
         if (denomination.isCoin) {
-            val point = coinPosition((flight.endCount - 1).toInt())
+            val point = coinPosition(minOf(flight.endCount - 1, COIN_LAYERS - 1L).toInt())
             val opacity = min(1.0, progress * 11)
             val arc = fall * PI
             flight.pose = PaperPose(
