@@ -72,7 +72,7 @@ internal class BanknotePile {
         val total = minOf(newest, FACE_COUNT.toLong()).toInt()
         val maxStep = total - 1
         return (maxStep downTo 0).map { digit ->
-            val isNewest = digit == maxStep
+            val isNewest = digit == 0
             val noteNumber = newest - digit
             val pose = BanknoteProjection.landingPose(noteNumber)
             val base = pose.first
