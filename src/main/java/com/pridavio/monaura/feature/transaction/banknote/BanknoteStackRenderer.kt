@@ -31,6 +31,10 @@ internal class BanknoteStackRenderer(private val density: Float) {
     var bundleText: (Long, BigInteger?) -> String = { count, exact ->
         (exact ?: count).toString()
     }
+        set(value) {
+            field = value
+            lastLabelCount = Long.MIN_VALUE
+        }
 
     private val facePaint = Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)
     private val notePaperShadow = Paint(Paint.FILTER_BITMAP_FLAG).apply { color = Color.rgb(59, 59, 59) }
@@ -46,6 +50,7 @@ internal class BanknoteStackRenderer(private val density: Float) {
     }
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
         // Weight 600 needs API 28 (P); older devices fall back to plain bold.
+        color = ink
         textSize = 13f; textAlign = Paint.Align.CENTER; typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Typeface.create(Typeface.DEFAULT, 600, false)
         } else {
@@ -55,8 +60,8 @@ internal class BanknoteStackRenderer(private val density: Float) {
     private val rect = RectF()
     private val path = Path()
     /**
-     * These cache bundleText's result, which is rebuilt only when the count or the exact value
-     * changes.
+     * These cache bundleText's result, which is rebuilt only when the count, the exact value or
+     * the formatter changes.
      */
     private var lastLabelCount = Long.MIN_VALUE
     private var lastLabelExact: BigInteger? = null
