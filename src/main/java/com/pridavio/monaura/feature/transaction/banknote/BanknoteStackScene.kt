@@ -268,6 +268,9 @@ internal class BanknoteStackScene {
         if (animated && (currentScale != scale || currentPosition != position)) {
             cameraMove = BMove(now, 0.0, cameraDuration, currentPosition, BAffine.scale(currentScale), position, BAffine.scale(scale))
             labelMove = BMove(now, 0.0, cameraDuration, BPoint.zero, BAffine.scale(currentLabelScale), BPoint.zero, BAffine.scale(1 / scale))
+        } else {
+            cameraMove = null
+            labelMove = null
         }
     }
 
