@@ -124,7 +124,8 @@ class ScreenshotActivity : ComponentActivity() {
         enableEdgeToEdge()
         lockWasEnabled = app.personalizationRepository.load().appLockEnabled
         // Without an app lock the content shows at once, with no prompt.
-        authenticated = !lockWasEnabled
+        authenticated = !lockWasEnabled ||
+            savedInstanceState?.getBoolean(KEY_AUTHENTICATED) == true
         // FLAG_SECURE keeps this window out of screenshots and recents thumbnails, locked or not.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         app.purchases.refresh()
@@ -200,6 +201,16 @@ class ScreenshotActivity : ComponentActivity() {
         if (!enabled) authenticated = true
         lockWasEnabled = enabled
         app.purchases.refresh()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Only a configuration change carries the unlocked session into the new instance.
+        outState.putBoolean(KEY_AUTHENTICATED, authenticated && isChangingConfigurations)
+    }
+
+    private companion object {
+        const val KEY_AUTHENTICATED = "screenshot_authenticated"
     }
 
     /**
