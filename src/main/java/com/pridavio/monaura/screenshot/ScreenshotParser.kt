@@ -314,7 +314,7 @@ internal object ScreenshotParser {
                 }
                 val foldedLabelUncertain = bounds != null && !totalLabel && !associatedTotal &&
                     associatedLabel(regions, lines, regionNumbers, index, bounds) { row ->
-                        regions.orEmpty().any { it.uncertainLabel && it.text == row }
+                        regions.orEmpty().any { it.uncertainLabel && Normalizer.normalize(it.text, Normalizer.Form.NFKC).trim() == row }
                     }
 
                 ScreenshotAmountCandidate(
@@ -424,7 +424,11 @@ internal object ScreenshotParser {
             "€" to "EUR", "£" to "GBP", "₩" to "KRW", "₹" to "INR",
             "人民币" to "CNY", "人民幣" to "CNY", "円" to "JPY", "R$" to "BRL", "Rp" to "IDR",
             "HK$" to "HKD", "S$" to "SGD", "US$" to "USD", "A$" to "AUD", "C$" to "CAD",
-        ).filter { (token, _) -> if (token == "Rp") contains(text, token) else text.contains(token, ignoreCase = true) }
+        ).filter { (token, _) ->
+            if (token == "Rp") contains(text, token)
+            else if (token == "S$") Regex("(?<!U)S\\$", RegexOption.IGNORE_CASE).containsMatchIn(text)
+            else text.contains(token, ignoreCase = true)
+        }
             .map { it.second }.distinct().singleOrNull()?.let {
                 // A mapped code missing from CurrencyCode gives null instead of throwing.
                 runCatching { CurrencyCode.valueOf(it) }.getOrNull()
