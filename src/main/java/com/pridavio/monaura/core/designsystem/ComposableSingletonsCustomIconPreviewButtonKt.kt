@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsCustomIconPreviewButtonKt {
   // Empty box content.
-  internal val `lambda$297747045`: @Composable BoxScope.() -> Unit = {
+  internal val emptyBadge: @Composable BoxScope.() -> Unit = {
   }
 }

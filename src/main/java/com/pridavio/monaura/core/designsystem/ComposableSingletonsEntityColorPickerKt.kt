@@ -17,19 +17,19 @@ internal object ComposableSingletonsEntityColorPickerKt {
   /**
    * The RowScope receiver lets this label fill a content slot that lays out its children in a row.
    */
-  internal val `lambda$_1772573759`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.entity_cancel))
   }
 
-  internal val `lambda$943717254`: @Composable () -> Unit = {
+  internal val customColorTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.entity_custom_color))
   }
 
-  internal val `lambda$1907982423`: @Composable () -> Unit = {
+  internal val hexFieldLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.entity_color_hex))
   }
 
-  internal val `lambda$2095839039`: @Composable RowScope.() -> Unit = {
+  internal val useImageLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.entity_use_image))
   }
 
@@ -37,10 +37,9 @@ internal object ComposableSingletonsEntityColorPickerKt {
    * Colours follow the declaration order of EntityColor.entries. The sweep gradient needs at least
    * two entries.
    */
-  internal val `lambda$_1740796965`: @Composable () -> Unit = {
+  internal val customColorSwatch: @Composable () -> Unit = {
     // Sweep gradient through every predefined entity color.
-    val colors_1 = EntityColor.entries.map { colorValue(it.hex) }
-    val brush_1 = Brush.sweepGradient(colors = colors_1)
-    Box(modifier = Modifier.background(brush = brush_1))
+    val colors = EntityColor.entries.map { colorValue(it.hex) }
+    Box(modifier = Modifier.background(brush = Brush.sweepGradient(colors = colors)))
   }
 }

@@ -21,7 +21,7 @@ internal object ComposableSingletonsFinanceTransactionRowKt {
    * A 12.sp line height over 10.sp text keeps the label as tall as the 12.dp icon at the default
    * font scale.
    */
-  internal val `lambda$1079078685`: @Composable RowScope.() -> Unit = {
+  internal val excludedFromStatisticsBadge: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.BarChart, contentDescription = null, modifier = Modifier.size(12.dp))
     Text(text = stringResource(R.string.finance_excluded_statistics), fontSize = 10.sp, lineHeight = 12.sp)
   }
@@ -29,7 +29,7 @@ internal object ComposableSingletonsFinanceTransactionRowKt {
   /**
    * Sizes mirror the statistics badge. Change both together so the badges stay aligned.
    */
-  internal val `lambda$_843791428`: @Composable RowScope.() -> Unit = {
+  internal val excludedFromBudgetBadge: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.PieChart, contentDescription = null, modifier = Modifier.size(12.dp))
     Text(text = stringResource(R.string.finance_excluded_budget), fontSize = 10.sp, lineHeight = 12.sp)
   }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsMonauraCompactTopAppBarKt {
   // Empty row content.
-  internal val `lambda$1424247720`: @Composable RowScope.() -> Unit = {
+  internal val emptyActions: @Composable RowScope.() -> Unit = {
   }
 }

@@ -73,7 +73,7 @@ fun EntityColorPicker(selected: String, onSelected: (String) -> Unit) {
                 .size(44.dp)
                 .semantics { contentDescription = customColor },
             shape = CircleShape,
-            content = ComposableSingletonsEntityColorPickerKt.`lambda$_1740796965`,
+            content = ComposableSingletonsEntityColorPickerKt.customColorSwatch,
         )
         EntityColor.entries.forEach { color ->
             val isSelected = selected.equals(color.hex, ignoreCase = true)

@@ -414,14 +414,14 @@ private fun FinanceTransactionRowContent(
                     TransactionMarker(
                         tint = secondary,
                         fill = TransactionRowTokens.markerFill,
-                        content = ComposableSingletonsFinanceTransactionRowKt.`lambda$1079078685`,
+                        content = ComposableSingletonsFinanceTransactionRowKt.excludedFromStatisticsBadge,
                     )
                 }
                 if (excludedBudget) {
                     TransactionMarker(
                         tint = secondary,
                         fill = TransactionRowTokens.markerFill,
-                        content = ComposableSingletonsFinanceTransactionRowKt.`lambda$_843791428`,
+                        content = ComposableSingletonsFinanceTransactionRowKt.excludedFromBudgetBadge,
                     )
                 }
                 tags.forEach { tag ->
