@@ -12,7 +12,7 @@ internal object ComposableSingletonsCategoryTransactionDetailContent {
    * Retry label, padded 16dp sideways and 12dp vertically, tinted with detailGold rather than
    * a theme color.
    */
-  internal val `lambda$291410285`: @Composable () -> Unit = {
+  internal val retryText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.history_tap_retry),
       modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),

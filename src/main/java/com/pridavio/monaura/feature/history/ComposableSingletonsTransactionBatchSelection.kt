@@ -14,14 +14,14 @@ internal object ComposableSingletonsTransactionBatchSelection {
   /**
    * The RowScope receiver limits this to slots whose content runs in a row.
    */
-  internal val `lambda$_250976053`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.batch_cancel))
   }
 
   /**
    * Clear uses the action text size at normal weight. Undo uses the feedback size.
    */
-  internal val `lambda$_699614674`: @Composable RowScope.() -> Unit = {
+  internal val clearLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.batch_clear),
       fontSize = TransactionBatchTokens.actionText,
@@ -29,16 +29,16 @@ internal object ComposableSingletonsTransactionBatchSelection {
     )
   }
 
-  internal val `lambda$_763192191`: @Composable RowScope.() -> Unit = {
+  internal val undoLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.batch_undo),
         fontSize = TransactionBatchTokens.feedbackText)
   }
 
-  internal val `lambda$223539869`: @Composable () -> Unit = {
+  internal val errorTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.batch_error))
   }
 
-  internal val `lambda$948051094`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.batch_ok))
   }
 }

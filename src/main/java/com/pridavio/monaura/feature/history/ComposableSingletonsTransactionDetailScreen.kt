@@ -20,37 +20,37 @@ internal object ComposableSingletonsTransactionDetailScreen {
    * This is the framework's ok string, so its translation comes from the platform, not app
    * resources.
    */
-  internal val `lambda$_2069571330`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(android.R.string.ok))
   }
 
-  internal val `lambda$_1618795524`: @Composable () -> Unit = {
+  internal val markRefundedLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_mark_refunded))
   }
 
-  internal val `lambda$_1276356309`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_cancel))
   }
 
   /**
    * The LazyItemScope receiver makes this usable only as a lazy list item body.
    */
-  internal val `lambda$_1016599577`: @Composable LazyItemScope.() -> Unit = {
+  internal val readOnlyHintItem: @Composable LazyItemScope.() -> Unit = {
     DetailReadOnlyHint()
   }
 
-  internal val `lambda$_592207587`: @Composable () -> Unit = {
+  internal val markReimbursedLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_mark_reimbursed))
   }
 
-  internal val `lambda$614065076`: @Composable () -> Unit = {
+  internal val editLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_edit))
   }
 
   /**
    * The hint is drawn at 62% of onSurface so it stays muted yet follows the active theme.
    */
-  internal val `lambda$864486954`: @Composable () -> Unit = {
+  internal val deleteOnlyHintText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.history_delete_only_hint),
       modifier = Modifier.padding(18.dp),
@@ -63,21 +63,21 @@ internal object ComposableSingletonsTransactionDetailScreen {
   /**
    * Same text and color as the next lambda, but the receivers differ, so they fit different slots.
    */
-  internal val `lambda$1472527085`: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_delete),
         color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1649583835`: @Composable () -> Unit = {
+  internal val deleteLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_delete),
         color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1754294342`: @Composable () -> Unit = {
+  internal val deleteTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_delete_title))
   }
 
-  internal val `lambda$1879567877`: @Composable () -> Unit = {
+  internal val errorTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_detail_error_title))
   }
 }

@@ -29,7 +29,7 @@ internal object ComposableSingletonsTransactionHistoryScreen {
    * The error row is one lambda: icon, 12dp gap, then a title over a retry hint. As a single block
    * it fills one parameterless slot.
    */
-  internal val `lambda$1761348324`: @Composable () -> Unit = {
+  internal val loadErrorRow: @Composable () -> Unit = {
     Row(modifier = Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
       // The icon has no content description, so accessibility services rely on the text beside it.
       Icon(
@@ -53,34 +53,34 @@ internal object ComposableSingletonsTransactionHistoryScreen {
     }
   }
 
-  internal val `lambda$_1155478646`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_tap_retry))
   }
 
-  internal val `lambda$_1346528404`: @Composable RowScope.() -> Unit = {
+  internal val applyLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_apply))
   }
 
-  internal val `lambda$_911882534`: @Composable RowScope.() -> Unit = {
+  internal val batchCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.batch_cancel))
   }
 
-  internal val `lambda$_1410424650`: @Composable RowScope.() -> Unit = {
+  internal val selectButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.batch_select))
   }
 
   /**
    * This is the framework's ok string, translated by the platform rather than app resources.
    */
-  internal val `lambda$_963918386`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(android.R.string.ok))
   }
 
-  internal val `lambda$_1247927363`: @Composable () -> Unit = {
+  internal val editLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_edit))
   }
 
-  internal val `lambda$_668657004`: @Composable () -> Unit = {
+  internal val selectMenuLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.batch_select))
   }
 
@@ -88,34 +88,34 @@ internal object ComposableSingletonsTransactionHistoryScreen {
    * The loading placeholder is shown as a lazy list item and can only go where a LazyItemScope
    * body is expected.
    */
-  internal val `lambda$_653726130`: @Composable LazyItemScope.() -> Unit = {
+  internal val homeLoadingItem: @Composable LazyItemScope.() -> Unit = {
     LoadingState()
   }
 
-  internal val `lambda$_240857605`: @Composable () -> Unit = {
+  internal val markReimbursedLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_mark_reimbursed))
   }
 
-  internal val `lambda$_1884806374`: @Composable () -> Unit = {
+  internal val markRefundedLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_mark_refunded))
   }
 
-  internal val `lambda$_768500096`: @Composable RowScope.() -> Unit = {
+  internal val clearLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_clear))
   }
 
-  internal val `lambda$172069005`: @Composable RowScope.() -> Unit = {
+  internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_tap_retry))
   }
 
-  internal val `lambda$199555498`: @Composable RowScope.() -> Unit = {
+  internal val filterCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_cancel))
   }
 
   /**
    * Undo is gold and bold so the action stands out from the row's other text.
    */
-  internal val `lambda$208544193`: @Composable RowScope.() -> Unit = {
+  internal val undoLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.history_undo),
       color = gold,
@@ -127,37 +127,37 @@ internal object ComposableSingletonsTransactionHistoryScreen {
    * Delete takes the theme error color to mark it destructive. This row form and the parameterless
    * one below fit different slots.
    */
-  internal val `lambda$283245344`: @Composable RowScope.() -> Unit = {
+  internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_delete),
         color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$517910119`: @Composable () -> Unit = {
+  internal val detailErrorTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_detail_error_title))
   }
 
-  internal val `lambda$766212153`: @Composable () -> Unit = {
+  internal val deleteMenuLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_delete),
         color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$930538663`: @Composable () -> Unit = {
+  internal val deleteTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_delete_title))
   }
 
-  internal val `lambda$1403091164`: @Composable () -> Unit = {
+  internal val copyLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.history_copy))
   }
 
-  internal val `lambda$1521987874`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_cancel))
   }
 
-  internal val `lambda$1022806364`: @Composable RowScope.() -> Unit = {
+  internal val clearButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.history_clear))
   }
 
-  internal val `lambda$2107411782`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
     LoadingState()
   }
 }

@@ -221,29 +221,29 @@ fun TransactionDetailScreen(
                     }
                 }
             }
-            if (capabilities.isDeleteOnly) item(content = ComposableSingletonsTransactionDetailScreen.`lambda$_1016599577`)
+            if (capabilities.isDeleteOnly) item(content = ComposableSingletonsTransactionDetailScreen.readOnlyHintItem)
         }
     }
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = ComposableSingletonsTransactionDetailScreen.`lambda$1754294342`,
+            title = ComposableSingletonsTransactionDetailScreen.deleteTitle,
             text = { Text(stringResource(R.string.history_delete_message)) },
             confirmButton = {
-                TextButton({ confirmDelete = false; viewModel.deleteSelected() }, content = ComposableSingletonsTransactionDetailScreen.`lambda$1472527085`)
+                TextButton({ confirmDelete = false; viewModel.deleteSelected() }, content = ComposableSingletonsTransactionDetailScreen.deleteButtonLabel)
             },
             dismissButton = {
-                TextButton({ confirmDelete = false }, content = ComposableSingletonsTransactionDetailScreen.`lambda$_1276356309`)
+                TextButton({ confirmDelete = false }, content = ComposableSingletonsTransactionDetailScreen.cancelLabel)
             },
         )
     }
     state.detailErrorMessage?.let { code ->
         AlertDialog(
             onDismissRequest = viewModel::dismissDetailError,
-            title = ComposableSingletonsTransactionDetailScreen.`lambda$1879567877`,
+            title = ComposableSingletonsTransactionDetailScreen.errorTitle,
             text = { Text(stringResource(detailErrorText(code))) },
             confirmButton = {
-                TextButton(viewModel::dismissDetailError, content = ComposableSingletonsTransactionDetailScreen.`lambda$_2069571330`)
+                TextButton(viewModel::dismissDetailError, content = ComposableSingletonsTransactionDetailScreen.okLabel)
             },
         )
     }
