@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Stateless row content showing a plus-minus sign, reused wherever this value is passed.
  */
 internal object AccountFormFieldsComposables {
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text("±") }
+    val plusMinusLabel: @Composable RowScope.() -> Unit = { Text("±") }
 }

@@ -270,9 +270,9 @@ fun AccountRoute(
                 TextButton(onClick = {
                     deleting = null
                     viewModel.delete(id) { viewModel.closeDetail(); onChanged() }
-                }, content = AccountScreenComposables.`lambda-6`)
+                }, content = AccountScreenComposables.deleteConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = AccountScreenComposables.`lambda-5`) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = AccountScreenComposables.deleteCancelLabel) },
         )
     }
 
@@ -299,7 +299,7 @@ fun AccountRoute(
                     ),
                 )
             },
-            confirmButton = { TextButton(onClick = viewModel::dismissError, content = AccountScreenComposables.`lambda-15`) },
+            confirmButton = { TextButton(onClick = viewModel::dismissError, content = AccountScreenComposables.errorOkLabel) },
         )
     }
 
@@ -516,7 +516,7 @@ private fun AccountEditor(
         AlertDialog(
             onDismissRequest = { notice = null },
             text = { Text(stringResource(message)) },
-            confirmButton = { TextButton(onClick = { notice = null }, content = AccountScreenComposables.`lambda-16`) },
+            confirmButton = { TextButton(onClick = { notice = null }, content = AccountScreenComposables.noticeOkLabel) },
         )
     }
 }
