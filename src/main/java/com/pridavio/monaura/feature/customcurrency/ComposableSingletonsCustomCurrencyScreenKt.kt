@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * lambda instance rather than a new one.
  */
 internal object ComposableSingletonsCustomCurrencyScreenKt {
-    internal val `lambda$_649483395`: @Composable () -> Unit = {
+    internal val processingRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -36,56 +36,56 @@ internal object ComposableSingletonsCustomCurrencyScreenKt {
      * The RowScope receiver lets this fill a row-based slot such as a button's content; reset and
      * restore use the error color to mark them as destructive.
      */
-    internal val `lambda$517047468`: @Composable RowScope.() -> Unit = {
+    internal val resetLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.custom_currency_reset),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$_119507154`: @Composable RowScope.() -> Unit = {
+    internal val resetCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_cancel))
     }
 
-    internal val `lambda$_419372557`: @Composable () -> Unit = {
+    internal val resetAllTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_reset_all_title))
     }
 
-    internal val `lambda$1409833780`: @Composable () -> Unit = {
+    internal val resetAllMessage: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_reset_all_message))
     }
 
-    internal val `lambda$1530111318`: @Composable RowScope.() -> Unit = {
+    internal val restoreLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.custom_currency_restore),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$_1255755500`: @Composable RowScope.() -> Unit = {
+    internal val restoreCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_cancel))
     }
 
-    internal val `lambda$151802351`: @Composable () -> Unit = {
+    internal val restoreTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_restore_title))
     }
 
     /**
      * Uses the platform's OK string, so it needs no entry in this app's resources.
      */
-    internal val `lambda$1290089419`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = android.R.string.ok))
     }
 
-    internal val `lambda$_2112091565`: @Composable () -> Unit = {
+    internal val errorTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_error))
     }
 
-    internal val `lambda$1582814404`: @Composable RowScope.() -> Unit = {
+    internal val modelDownloadLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_model_download))
     }
 
-    internal val `lambda$_69465122`: @Composable RowScope.() -> Unit = {
+    internal val subjectRetryLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.custom_currency_subject_retry))
     }
 }

@@ -189,29 +189,29 @@ fun CustomCurrencyRoute(
     restoring?.let { denomination ->
         AlertDialog(
             onDismissRequest = { restoring = null },
-            title = ComposableSingletonsCustomCurrencyScreenKt.`lambda$151802351`,
+            title = ComposableSingletonsCustomCurrencyScreenKt.restoreTitle,
             confirmButton = {
-                TextButton({ restoring = null; RestoreDenominationAction(viewModel)(denomination) }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$1530111318`)
+                TextButton({ restoring = null; RestoreDenominationAction(viewModel)(denomination) }, content = ComposableSingletonsCustomCurrencyScreenKt.restoreLabel)
             },
-            dismissButton = { TextButton({ restoring = null }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_1255755500`) },
+            dismissButton = { TextButton({ restoring = null }, content = ComposableSingletonsCustomCurrencyScreenKt.restoreCancelLabel) },
         )
     }
     if (resetting) {
         AlertDialog(
             onDismissRequest = { resetting = false },
-            title = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_419372557`,
-            text = ComposableSingletonsCustomCurrencyScreenKt.`lambda$1409833780`,
+            title = ComposableSingletonsCustomCurrencyScreenKt.resetAllTitle,
+            text = ComposableSingletonsCustomCurrencyScreenKt.resetAllMessage,
             confirmButton = {
-                TextButton({ resetting = false; ResetAllAction(viewModel)() }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$517047468`)
+                TextButton({ resetting = false; ResetAllAction(viewModel)() }, content = ComposableSingletonsCustomCurrencyScreenKt.resetLabel)
             },
-            dismissButton = { TextButton({ resetting = false }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_119507154`) },
+            dismissButton = { TextButton({ resetting = false }, content = ComposableSingletonsCustomCurrencyScreenKt.resetCancelLabel) },
         )
     }
     if (ui.errorVisible) {
         AlertDialog(
             onDismissRequest = DismissErrorAction(viewModel),
-            title = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_2112091565`,
-            confirmButton = { TextButton(DismissErrorAction(viewModel), content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$1290089419`) },
+            title = ComposableSingletonsCustomCurrencyScreenKt.errorTitle,
+            confirmButton = { TextButton(DismissErrorAction(viewModel), content = ComposableSingletonsCustomCurrencyScreenKt.okLabel) },
         )
     }
 }
@@ -255,7 +255,7 @@ private fun UploadPreview(
                 } else if (prepared.value?.isFailure == true) {
                     Text(stringResource(R.string.custom_currency_decode_failed), color = MaterialTheme.colorScheme.error)
                 } else {
-                    ComposableSingletonsCustomCurrencyScreenKt.`lambda$_649483395`()
+                    ComposableSingletonsCustomCurrencyScreenKt.processingRow()
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -282,7 +282,7 @@ private fun UploadPreview(
                     )
                 }
                 if (useSubject.value && processed.value?.isFailure == true) {
-                    TextButton({ retry++ }, content = ComposableSingletonsCustomCurrencyScreenKt.`lambda$_69465122`)
+                    TextButton({ retry++ }, content = ComposableSingletonsCustomCurrencyScreenKt.subjectRetryLabel)
                 }
             }
         },
