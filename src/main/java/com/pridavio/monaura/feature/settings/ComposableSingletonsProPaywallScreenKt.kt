@@ -20,29 +20,29 @@ object ComposableSingletonsProPaywallScreenKt {
      * The RowScope receiver matches row-scoped content slots, and changing it breaks the call
      * sites that pass these lambdas there.
      */
-    internal val `lambda-1`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val manageSubscriptionLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(com.pridavio.monaura.core.designsystem.R.string.pro_manage))
     }
 
-    internal val `lambda-2`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val retryLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(com.pridavio.monaura.core.designsystem.R.string.pro_retry))
     }
 
-    internal val `lambda-3`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val okLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         // Unqualified R is this module's resource class, while the fully qualified references read
         // strings from the designsystem module.
         androidx.compose.material3.Text(text = stringResource(R.string.paywall_ok))
     }
 
-    internal val `lambda-4`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val redeemLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(com.pridavio.monaura.core.designsystem.R.string.pro_redeem))
     }
 
-    internal val `lambda-5`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val buyLifetimeLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(text = stringResource(R.string.paywall_lifetime_action))
     }
 
-    internal val `lambda-6`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(com.pridavio.monaura.core.designsystem.R.string.field_cancel))
     }
 
@@ -50,24 +50,24 @@ object ComposableSingletonsProPaywallScreenKt {
      * This one has no receiver, so it fits slots that take a plain composable rather than row
      * content.
      */
-    internal val `lambda-7`: @androidx.compose.runtime.Composable () -> Unit = @Composable {
+    internal val lifetimeTitle: @androidx.compose.runtime.Composable () -> Unit = @Composable {
         androidx.compose.material3.Text(text = stringResource(R.string.paywall_lifetime))
     }
 
-    internal val `lambda-8`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val codeNoteRedeemLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         // This shows the same text as lambda-4 but is a separate instance, so editing one leaves
         // the other unchanged.
         androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(com.pridavio.monaura.core.designsystem.R.string.pro_redeem))
     }
 
-    internal val `lambda-9`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val termsLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(
             text = stringResource(R.string.paywall_terms),
             fontSize = 11.sp,
         )
     }
 
-    internal val `lambda-10`: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
+    internal val privacyLabel: @androidx.compose.runtime.Composable (RowScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(
             text = stringResource(R.string.paywall_privacy),
             fontSize = 11.sp,
@@ -77,7 +77,7 @@ object ComposableSingletonsProPaywallScreenKt {
     /**
      * The LazyItemScope receiver limits this to use as lazy list item content.
      */
-    internal val `lambda-11`: @androidx.compose.runtime.Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val futureNoteItem: @androidx.compose.runtime.Composable (LazyItemScope.() -> Unit) = @Composable {
         androidx.compose.material3.Text(
             text = stringResource(R.string.paywall_future_note),
             modifier = Modifier.padding(top = 16.dp),

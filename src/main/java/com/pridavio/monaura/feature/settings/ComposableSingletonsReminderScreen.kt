@@ -15,14 +15,14 @@ import androidx.compose.ui.res.stringResource
 import com.pridavio.monaura.core.designsystem.MonauraSpacing
 
 // Shared, state-free composable lambdas used by the reminder screen.
-object `ComposableSingletonsReminderScreenKt` {
+object ComposableSingletonsReminderScreenKt {
 
     /**
      * Each value is built once and shared, so passing it as a slot creates no new lambda on
      * recomposition. The text is still looked up by stringResource during each composition, so it
      * follows locale changes.
      */
-    internal val `lambda$_2018735880`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reminder_retry))
     }
 
@@ -30,7 +30,7 @@ object `ComposableSingletonsReminderScreenKt` {
      * With a null content description, accessibility services skip the icon and read only the
      * adjacent text, so the action is announced once.
      */
-    internal val `lambda$1730741822`: @Composable RowScope.() -> Unit = {
+    internal val deleteSlotLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.DeleteOutline, null)
         Spacer(Modifier.width(MonauraSpacing.small))
         Text(stringResource(R.string.reminder_delete_slot))
@@ -39,25 +39,25 @@ object `ComposableSingletonsReminderScreenKt` {
     /**
      * The pattern matches the delete row: decorative icon, small gap, then the label.
      */
-    internal val `lambda$568208274`: @Composable RowScope.() -> Unit = {
+    internal val addReminderLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Add, null)
         Spacer(Modifier.width(MonauraSpacing.small))
         Text(stringResource(R.string.reminder_add))
     }
 
-    internal val `lambda$1200709060`: @Composable RowScope.() -> Unit = {
+    internal val panelOpenSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reminder_open_settings))
     }
 
-    internal val `lambda$_1447200261`: @Composable RowScope.() -> Unit = {
+    internal val timingSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reminder_timing_action))
     }
 
-    internal val `lambda$_2030571809`: @Composable RowScope.() -> Unit = {
+    internal val dialogOpenSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reminder_open_settings))
     }
 
-    internal val `lambda$_1604017311`: @Composable RowScope.() -> Unit = {
+    internal val permissionOkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tag_ok))
     }
 
@@ -65,23 +65,23 @@ object `ComposableSingletonsReminderScreenKt` {
      * This value has no RowScope receiver, so it suits plain slots such as dialog titles and
      * bodies rather than row content.
      */
-    internal val `lambda$1112273702`: @Composable () -> Unit = {
+    internal val permissionTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_permission_title))
     }
 
-    internal val `lambda$_821932697`: @Composable () -> Unit = {
+    internal val permissionDetail: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_permission_detail))
     }
 
-    internal val `lambda$1117854974`: @Composable RowScope.() -> Unit = {
+    internal val errorOkLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tag_ok))
     }
 
-    internal val `lambda$_34266811`: @Composable () -> Unit = {
+    internal val errorTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_error))
     }
 
-    internal val `lambda$_1968473210`: @Composable () -> Unit = {
+    internal val errorDetail: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_error_detail))
     }
 
@@ -89,38 +89,38 @@ object `ComposableSingletonsReminderScreenKt` {
      * The error colour is read from the current MaterialTheme when composed, so it follows theme
      * changes and marks this action as destructive.
      */
-    internal val `lambda$_28685539`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.reminder_delete),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$397868959`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reminder_cancel))
     }
 
-    internal val `lambda$_1175226052`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reminder_save))
     }
 
-    internal val `lambda$_748671554`: @Composable RowScope.() -> Unit = {
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.reminder_cancel))
     }
 
-    internal val `lambda$1967619459`: @Composable () -> Unit = {
+    internal val renameTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_rename))
     }
 
-    internal val `lambda$_1118253602`: @Composable () -> Unit = {
+    internal val soundNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_sound_name))
     }
 
-    internal val `lambda$308234219`: @Composable () -> Unit = {
+    internal val renameMenuText: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_rename))
     }
 
-    internal val `lambda$1750784212`: @Composable () -> Unit = {
+    internal val deleteMenuText: @Composable () -> Unit = {
         Text(stringResource(R.string.reminder_delete))
     }
 }

@@ -22,9 +22,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletonsSettingsInformationScreenKt` {
+internal object ComposableSingletonsSettingsInformationScreenKt {
 
-  internal val `lambda$-22506630`: @Composable ColumnScope.() -> Unit =
+  internal val ideaBody: @Composable ColumnScope.() -> Unit =
     {
       InfoBody(R.string.info_about_3)
     }
@@ -33,7 +33,7 @@ internal object `ComposableSingletonsSettingsInformationScreenKt` {
    * Rows appear in list order. With three entries, two dividers are drawn, one above each row
    * after the first.
    */
-  internal val `lambda$1376574563`: @Composable ColumnScope.() -> Unit =
+  internal val valueRows: @Composable ColumnScope.() -> Unit =
     {
       for ((index, entry) in (listOf(
 

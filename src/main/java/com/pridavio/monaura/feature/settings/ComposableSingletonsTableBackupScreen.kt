@@ -14,12 +14,12 @@ import com.pridavio.monaura.core.designsystem.SettingsOverviewHeading
 /**
  * Shared lambda instances that capture no state, so one instance serves every composition.
  */
-internal object `ComposableSingletonsTableBackupScreenKt` {
+internal object ComposableSingletonsTableBackupScreenKt {
 
   /**
    * Arguments are positional, so their order decides which slot each text fills.
    */
-  internal val `lambda$-1049274651`: @Composable ColumnScope.() -> Unit =
+  internal val overviewHeading: @Composable ColumnScope.() -> Unit =
     {
       SettingsOverviewHeading(
         ImageVector.vectorResource(id = R.drawable.backup_drive),
@@ -32,11 +32,11 @@ internal object `ComposableSingletonsTableBackupScreenKt` {
   /**
    * Drawn in the theme's error color, unlike the cancel label, which keeps the default text color.
    */
-  internal val `lambda$-791930487`: @Composable RowScope.() -> Unit =
+  internal val replaceLabel: @Composable RowScope.() -> Unit =
     {
       Text(text = stringResource(R.string.backup_replace), color = MaterialTheme.colorScheme.error)
     }
 
-  internal val `lambda$-293373685`: @Composable RowScope.() -> Unit =
+  internal val cancelLabel: @Composable RowScope.() -> Unit =
     { Text(text = stringResource(R.string.backup_cancel)) }
 }

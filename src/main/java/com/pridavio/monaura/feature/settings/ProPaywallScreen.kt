@@ -963,7 +963,7 @@ private fun ProComparison(onClose: () -> Unit) {
             }
             // The email notice is appended after the items, and only on the upcoming tab.
             if (showUpcoming) {
-                item(content = ComposableSingletonsProPaywallScreenKt.`lambda-11`)
+                item(content = ComposableSingletonsProPaywallScreenKt.futureNoteItem)
             }
         }
     }
