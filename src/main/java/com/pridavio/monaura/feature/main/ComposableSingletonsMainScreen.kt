@@ -17,19 +17,19 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsMainScreen {
 
     // Renders the given content unchanged.
-    internal val `lambda$-1511174490`: @Composable (@Composable () -> Unit) -> Unit = { content ->
+    internal val passThroughContent: @Composable (@Composable () -> Unit) -> Unit = { content ->
             content()
     }
 
     /**
      * The label comes from the budget feature's resources, not this module's own strings.
      */
-    internal val `lambda$1764146874`: @Composable RowScope.() -> Unit = { Text(text = stringResource(com.pridavio.monaura.feature.budget.R.string.budget_retry)) }
+    internal val budgetRetryLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(com.pridavio.monaura.feature.budget.R.string.budget_retry)) }
 
-    internal val `lambda$-936186039`: @Composable () -> Unit = { Text(text = stringResource(R.string.main_rates_unavailable), modifier = Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onSurface, fontSize = 12.sp, lineHeight = 17.sp) }
+    internal val ratesUnavailableText: @Composable () -> Unit = { Text(text = stringResource(R.string.main_rates_unavailable), modifier = Modifier.padding(14.dp), color = MaterialTheme.colorScheme.onSurface, fontSize = 12.sp, lineHeight = 17.sp) }
 
     /**
      * Uses onPrimary, so the text reads correctly only on a primary-coloured background.
      */
-    internal val `lambda$807915749`: @Composable () -> Unit = { Text(text = stringResource(R.string.main_retry), modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp), color = MaterialTheme.colorScheme.onPrimary, fontWeight = FontWeight.SemiBold) }
+    internal val retryButtonText: @Composable () -> Unit = { Text(text = stringResource(R.string.main_retry), modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp), color = MaterialTheme.colorScheme.onPrimary, fontWeight = FontWeight.SemiBold) }
 }

@@ -17,7 +17,7 @@ object ComposableSingletonsEarningsScreen {
    * The Close icon takes its content description from earnings_cancel, so accessibility services
    * announce it as cancel rather than by its shape.
    */
-  internal val `lambda$165099649`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = stringResource(R.string.earnings_cancel),
@@ -29,7 +29,7 @@ object ComposableSingletonsEarningsScreen {
    * The RowScope receiver lets this label fill a Row-based content slot, such as a button's
    * content.
    */
-  internal val `lambda$-786906669`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.earnings_retry),
     )
@@ -39,49 +39,49 @@ object ComposableSingletonsEarningsScreen {
    * This and three other values render the same earnings_ok label, but each is a distinct lambda
    * object.
    */
-  internal val `lambda$1675004313`: @Composable RowScope.() -> Unit = {
+  internal val errorOkLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.earnings_ok),
     )
   }
 
-  internal val `lambda$1366538610`: @Composable () -> Unit = {
+  internal val settingsTitle: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.earnings_save_title),
     )
   }
 
-  internal val `lambda$-1552245280`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.earnings_ok),
     )
   }
 
-  internal val `lambda$-1201685119`: @Composable RowScope.() -> Unit = {
+  internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.earnings_save),
     )
   }
 
-  internal val `lambda$2017892633`: @Composable RowScope.() -> Unit = {
+  internal val okLabel2: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.earnings_ok),
     )
   }
 
-  internal val `lambda$-958065806`: @Composable () -> Unit = {
+  internal val settingsTitle2: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.earnings_save_title),
     )
   }
 
-  internal val `lambda$2132152627`: @Composable RowScope.() -> Unit = {
+  internal val okLabel3: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.earnings_ok),
     )
   }
 
-  internal val `lambda$1389664972`: @Composable () -> Unit = {
+  internal val settingsTitle3: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.earnings_save_title),
     )
@@ -91,7 +91,7 @@ object ComposableSingletonsEarningsScreen {
    * stringResource resolves during composition, so the text follows the current locale and
    * configuration.
    */
-  internal val `lambda$1044749227`: @Composable () -> Unit = {
+  internal val saveErrorText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.earnings_save_error),
     )

@@ -113,7 +113,7 @@ fun EarningsScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onClose, content = ComposableSingletonsEarningsScreen.`lambda$165099649`)
+            IconButton(onClick = onClose, content = ComposableSingletonsEarningsScreen.closeIcon)
             Text(stringResource(R.string.earnings_title), Modifier.weight(1f), color = Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             if (!editing) {
                 IconButton(onClick = { editing = true }) { Icon(Icons.Rounded.Settings, stringResource(R.string.earnings_settings), tint = Ink) }
@@ -273,7 +273,7 @@ private fun EarningsSetup(current: EarningsSettings?, onSave: (EarningsSettings)
         AlertDialog(
             onDismissRequest = { error = null },
             text = { Text(stringResource(message)) },
-            confirmButton = { TextButton(onClick = { error = null }, content = ComposableSingletonsEarningsScreen.`lambda$1675004313`) },
+            confirmButton = { TextButton(onClick = { error = null }, content = ComposableSingletonsEarningsScreen.errorOkLabel) },
         )
     }
 }
