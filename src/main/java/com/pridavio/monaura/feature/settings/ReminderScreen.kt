@@ -619,10 +619,10 @@ internal fun finishInput(view: View, manager: FocusManager) {
     manager.clearFocus()
 }
 
-// Without validation the form goes back to editing; otherwise the draft is saved,
-// going through authorization first when a valid form has reminders enabled.
+// Without the editor shown, the button adds: the editor opens on a new slot. In the editor it
+// saves the draft, going through authorization first when reminders are enabled.
 internal fun onSaveClick(
-    validate: Boolean,
+    showEditor: Boolean,
     view: View,
     manager: FocusManager,
     context: Context,
@@ -644,7 +644,7 @@ internal fun onSaveClick(
     // without an active text field.
     finishInput(view, manager)
     when {
-        !validate -> edit(
+        !showEditor -> edit(
             isNewState, slotIdState, hourState, minuteState, labelState, soundIdState,
             enabledState, dialogOpenState, null,
         )
