@@ -580,7 +580,7 @@ fun TransactionEntryScreen(
         // protected.
         EntrySheet.IMAGES -> ImagesSheet(
             paths = state.attachmentPaths,
-            maxImages = 9,
+            maxImages = TransactionEntryViewModel.MAX_ATTACHMENTS,
             mediaStore = mediaStore,
             isImporting = state.isImportingAttachments,
             error = when (state.error) {

@@ -129,6 +129,7 @@ import com.pridavio.monaura.core.designsystem.financeAmbientCanvas
 import com.pridavio.monaura.core.domain.TransactionAccountOption
 import com.pridavio.monaura.core.domain.ManagedCategory
 import com.pridavio.monaura.core.domain.ManagedCategoryType
+import com.pridavio.monaura.core.domain.ProAccess
 import com.pridavio.monaura.core.designsystem.CategoryEntityIcon
 import com.pridavio.monaura.core.designsystem.categoryEntityColor
 import androidx.compose.material3.FilterChip
@@ -991,7 +992,7 @@ private fun addTag(
     onCreate: () -> Unit,
 ) {
     // Without a ProUi there is no limit check and onCreate runs at once.
-    if (ui != null) ui.addition(tags.size, 3, onCreate) else onCreate()
+    if (ui != null) ui.addition(tags.size, ProAccess.FREE_TAGS, onCreate) else onCreate()
 }
 
 private fun tagPickerSheetQuery(state: MutableState<String>): String {
@@ -1136,7 +1137,7 @@ private fun ColumnScope.TagPickerSheetContent(
                     )
                     // The quota is counted from all tag options, not from the visible list. For
                     // example, with 2 options and a limit of 3, the label gets 2 and 3.
-                    ProQuotaLabel(used = tagOptions.size, limit = 3)
+                    ProQuotaLabel(used = tagOptions.size, limit = ProAccess.FREE_TAGS)
                 }
             }
         }
@@ -1396,7 +1397,7 @@ private fun ColumnScope.TagPickerSheetContent(
                         fontWeight = FontWeight.SemiBold,
                     )
                     // This uses the same count and limit as the create row, so both labels agree.
-                    ProQuotaLabel(used = tagOptions.size, limit = 3)
+                    ProQuotaLabel(used = tagOptions.size, limit = ProAccess.FREE_TAGS)
                 }
             }
         }
@@ -1406,7 +1407,7 @@ private fun ColumnScope.TagPickerSheetContent(
 @Composable@OptIn(ExperimentalMaterial3Api::class)
 fun ImagesSheet(
     paths:List<String>,
-    maxImages:Int=9,
+    maxImages:Int=ProAccess.MAX_ATTACHMENTS,
     mediaStore:TransactionMediaStore,
     isImporting:Boolean,
     error:String?,
@@ -1422,7 +1423,7 @@ fun ImagesSheet(
     val captureTarget=rememberSaveable{mutableStateOf<String?>(null)}
     val proUi=LocalProUi.current
     // Non-pro users are limited to a single image
-    val imageLimit=if(proUi!=null&&!proUi.isPro)1 else maxImages
+    val imageLimit=if(proUi!=null&&!proUi.isPro)ProAccess.FREE_ATTACHMENTS else maxImages
     val remaining=imageLimit-paths.size
     // Stays at least 1 when the limit is already reached; for example 9 images against a limit of
     // 9 gives remaining 0, so the single picker opens.
