@@ -6,7 +6,7 @@ package com.pridavio.monaura.feature.budget
 private class BudgetRouteReorder(
     private val receiver: BudgetViewModel,
 ) : (List<String>) -> Unit {
-    override fun invoke(p1: List<String>) {
-        receiver.reorder(p1)
+    override fun invoke(orderedIds: List<String>) {
+        receiver.reorder(orderedIds)
     }
 }

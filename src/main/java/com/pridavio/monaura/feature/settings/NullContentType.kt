@@ -5,5 +5,5 @@ object NullContentType : (Any?) -> Nothing? {
   /**
    * Returning null gives every item the same content type, so rows can be reused across all items.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }
