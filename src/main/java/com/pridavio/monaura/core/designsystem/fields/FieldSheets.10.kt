@@ -87,10 +87,12 @@ fun TagPickerSheet(
         popped = true
     }
     // The header close button and the drag dismissal both end here. The sheet is hidden, any open
-    // color picker is closed, and only then is the caller told.
+    // color picker is closed, the caller gets the selection, and only then is it told of the
+    // dismissal.
     fun dismissLocalSheets() {
         popped = false
         colorPickerVisible.value = false
+        invokeWithSelectedTags(onTagsChanged, selected)
         onDismiss()
     }
 
@@ -201,6 +203,7 @@ fun TagPickerSheet(
                                     value = newTagName.value,
                                     onValueChange = {
                                         newTagName.value = it
+                                        searchQuery.value = it
                                         createError.value = null
                                     },
                                     modifier = Modifier
