@@ -158,6 +158,7 @@ class ScreenshotRulesScreenTest {
             run.compose.onNodeWithText("Edit").performClick()
             run.compose.onAllNodesWithContentDescription("Move down")[0].performClick()
             run.compose.waitUntil(5_000) { run.app.screenshotStore.rules().map { it.keywords.single() } == listOf("taxi", "coffee") }
+            run.compose.waitUntil(5_000) { run.compose.onAllNodes(hasContentDescription("Delete") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             run.compose.onAllNodesWithContentDescription("Delete")[0].performClick()
             run.compose.onNodeWithText("Delete").performClick()
             run.compose.waitUntil(5_000) { run.app.screenshotStore.rules().map { it.keywords.single() } == listOf("coffee") }

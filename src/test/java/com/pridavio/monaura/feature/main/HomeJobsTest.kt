@@ -269,8 +269,11 @@ class HomeJobsTest {
         record(TransactionKind.EXPENSE, "40", "Probe lunch")
         run.compose.waitForIdle()
         assertEquals(0, run.compose.onAllNodesWithContentDescription("$60.00").fetchSemanticsNodes().size)
-        run.compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Last 3 months"))).performTouchInput { swipeDown() }
-        run.compose.waitUntil(5_000) { run.compose.onAllNodesWithContentDescription("$60.00").fetchSemanticsNodes().isNotEmpty() }
+        // A pull is ignored while a reload runs (the start's rate refresh may begin one), so it pulls until one takes.
+        run.compose.waitUntil(5_000) {
+            run.compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Last 3 months"))).performTouchInput { swipeDown() }
+            run.compose.onAllNodesWithContentDescription("$60.00").fetchSemanticsNodes().isNotEmpty()
+        }
         waitFor("Probe lunch")
     }
 
